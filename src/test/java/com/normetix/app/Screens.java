@@ -1,0 +1,66 @@
+package com.normetix.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helpers that read and tap a screen the way a user sees it. */
+final class Screens {
+    private Screens() { }
+
+    static List<String> visibleTexts(Activity a) { return visibleTexts(a.getWindow().getDecorView()); }
+
+    static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the visible text (or the nearest clickable parent) and runs what the tap posted. */
+    static void click(Activity a, String text) {
+        TextView t = find(a, text);
+        if (t == null) throw new AssertionError("no visible \"" + text + "\" in " + visibleTexts(a));
+        View v = t;
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent nextStarted(Activity a) {
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        if (i == null) throw new AssertionError("no activity started");
+        return i;
+    }
+}
