@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * In-memory response cache plus a disk copy for selected endpoints; gzip responses; SSE streaming.
  */
 public final class Api {
-    public static final String BASE = "https://backend.example/api";
+    /** The backend's address; the system property "normetix.api" points runs and tests elsewhere. */
+    public static final String BASE = System.getProperty("normetix.api", "https://backend.example/api");
 
     private static final String PREFS = "algomatix_app";
     private static final String CACHE_PREFS = "algomatix_api_cache_v2";

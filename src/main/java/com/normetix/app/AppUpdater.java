@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public final class AppUpdater {
 
-    private static final String VERSION_URL = "https://updates.example/app-version.json";
+    private static final String VERSION_URL = System.getProperty("normetix.update", "https://updates.example/app-version.json");
     private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

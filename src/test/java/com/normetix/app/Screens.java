@@ -58,6 +58,22 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper until the condition holds (replies arrive from Api's threads). */
+    static void waitFor(String what, java.util.function.BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (ok.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Waits until the text shows on the activity's screen. */
+    static void waitForText(Activity a, String text) {
+        waitFor("\"" + text + "\"", () -> find(a, text) != null);
+    }
+
     static Intent nextStarted(Activity a) {
         Intent i = Shadows.shadowOf(a).getNextStartedActivity();
         if (i == null) throw new AssertionError("no activity started");
