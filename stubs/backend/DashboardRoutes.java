@@ -56,7 +56,7 @@ final class DashboardRoutes {
                 JSONArray trend = new JSONArray();
                 for (int k = 0; k <= 24; k++) {
                     long t = from + span * k / 24;
-                    trend.put(new JSONObject().put("time", Backend.isoTime(t)).put("equity", round(CAPITAL + pnlAt(rounds, t))));
+                    trend.put(new JSONObject().put("equity", round(CAPITAL + pnlAt(rounds, t))));
                 }
                 JSONObject out = tally(rounds, from, now, new JSONObject());
                 return out.put("total_pnl", total).put("timeframe_pnl", tf)
@@ -108,7 +108,7 @@ final class DashboardRoutes {
                     current += cost + open;
                     positions.put(new JSONObject().put("symbol", sym).put("type", t[0].optString("trade_type"))
                             .put("quantity", q).put("avg_price", t[0].optDouble("price")).put("pnl", round(open))
-                            .put("status", "OPEN").put("strategy_name", t[0].optString("strategy_name")));
+                            .put("status", "OPEN"));
                     double[] h = bySymbol.computeIfAbsent(sym, k -> new double[5]);
                     h[0] += q * side(t[0]); h[1] += q; h[2] += cost; h[3] += open; h[4]++;
                 }
@@ -129,8 +129,7 @@ final class DashboardRoutes {
                             .put("script", String.join(", ", Backend.symbols(s)))
                             .put("position", s.optString("strategy_position", "BUY"))
                             .put("total_trades", tally(own, 0, now, new JSONObject()).getInt("total_trades"))
-                            .put("pnl", pnlAt(own, now)).put("status", s.optBoolean("is_active") ? "Active" : "Paused")
-                            .put("mode", s.optString("mode")));
+                            .put("pnl", pnlAt(own, now)).put("status", s.optBoolean("is_active") ? "Active" : "Paused"));
                 }
                 JSONObject out = tally(rounds, 0, now, new JSONObject());
                 return out.put("current", round(current)).put("invested", round(invested)).put("pnl", total)

@@ -65,4 +65,18 @@ public class OrdersActivityTest {
         Screens.waitFor("page 2", () -> rows(a) == 27);
         assertNull(Screens.find(a, "Load more"));
     }
+
+    @Test
+    public void newAccountHasNoOrdersAndNoLoadMore() {
+        TestBackend.signIn(RuntimeEnvironment.getApplication());
+        OrdersActivity a = Robolectric.buildActivity(OrdersActivity.class).setup().get();
+        Screens.waitForText(a, "No orders yet.");
+        assertEquals(List.of("+₹0.00", "0", "0 / 0"), List.of(after(a, "Net P&L"), after(a, "Orders"), after(a, "Win / Loss")));
+        assertNull(Screens.find(a, "Load more"));
+    }
+
+    private static String after(OrdersActivity a, String label) {
+        List<String> t = Screens.visibleTexts(a);
+        return t.get(t.lastIndexOf(label) + 1);
+    }
 }
