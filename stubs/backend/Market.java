@@ -82,7 +82,7 @@ public final class Market {
         double t = epochSec / 60.0; // minutes
         double wave = 0;
         double[] periods = {9 * 1440, 2 * 1440, 390, 75, 17};
-        double[] sizes = {0.07, 0.035, 0.015, 0.006, 0.003};
+        double[] sizes = {0.07, 0.035, 0.015, 0.002, 0.001};
         for (int k = 0; k < periods.length; k++) {
             double period = periods[k] * (0.8 + 0.4 * unit(s, 10 + k));
             wave += sizes[k] * Math.sin(2 * Math.PI * (t / period + unit(s, 20 + k)));
