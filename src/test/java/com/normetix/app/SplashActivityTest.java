@@ -44,8 +44,7 @@ public class SplashActivityTest {
 
     @Test
     public void signedInUserGoesToMainTabs() {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        Api.saveSession(app, "token-1", "Asha", "asha@example.com");
+        TestBackend.signIn(org.robolectric.RuntimeEnvironment.getApplication());
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Intent next = Screens.nextStarted(a);
