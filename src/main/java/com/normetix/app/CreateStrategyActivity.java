@@ -62,17 +62,15 @@ public class CreateStrategyActivity extends AppCompatActivity {
         tradeScreen = new TradeScreen(this);
         tradeScreen.setEmbeddedInActivity(true);
         String symbol = getIntent().getStringExtra(EXTRA_SYMBOL);
+        // In edit mode the symbol extra is ignored. A blank symbol is ignored too. The symbol is
+        // selected before view(), so build() starts the scrip list from it alone.
+        if (!editing && symbol != null && !symbol.trim().isEmpty()) tradeScreen.selectSymbol(symbol);
         host.addView(tradeScreen.view(), Ui.fill());
         root.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         Ui.applyEdgeToEdge(this, root);
-        // In edit mode the symbol extra is ignored.
         if (editing) tradeScreen.loadForEdit(editStrategyId, strategyMode);
-        else {
-            // A blank symbol is ignored. The symbol is selected before load().
-            if (symbol != null && !symbol.trim().isEmpty()) tradeScreen.selectSymbol(symbol);
-            tradeScreen.load();
-        }
+        else tradeScreen.load();
     }
 
     /**

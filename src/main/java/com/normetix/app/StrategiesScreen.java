@@ -110,9 +110,10 @@ public class StrategiesScreen extends Screen {
                 if (s != null && s.optBoolean("is_active")) running++;
             }
             // This counts entries whose "is_active" is true. For example, 3 paper entries with 1
-            // active give "3 paper  •  1 running". The drafts branch drops the running part.
+            // active give "3 paper  •  1 running". The drafts branch drops the running part:
+            // "2 drafts".
             countTv.setText(arr.length() + " " + NAMES[mode].toLowerCase(Locale.US)
-                    + ("DRAFTS".equals(m) ? " drafts" : "  •  " + running + " running"));
+                    + ("DRAFTS".equals(m) ? "" : "  •  " + running + " running"));
             if (arr.length() == 0) { list.addView(Ui.emptyState(ctx, "No strategies here yet.\nTap + Create above or ask Zigo AI.")); return; }
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject s = arr.optJSONObject(i);
