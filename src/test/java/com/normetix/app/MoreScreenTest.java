@@ -85,10 +85,10 @@ public class MoreScreenTest {
 
         Screens.click(a, "Notifications & Defaults");
         View again = AuthActivityTest.sheet();
-        Screens.waitFor("saved values", () -> "25".equals(text(again, "10")));
+        // The two GETs answer in either order: wait for both.
+        Screens.waitFor("saved values", () -> "25".equals(text(again, "10")) && !box(again, "Trade execution alerts").isChecked());
         assertEquals("2.5", text(again, "SL %"));
         assertEquals("4.5", text(again, "Target %"));
-        assertFalse(box(again, "Trade execution alerts").isChecked());
         assertTrue(box(again, "Strategy signal alerts").isChecked());
         assertFalse(box(again, "Daily P&L summary").isChecked());
     }
