@@ -1,0 +1,40 @@
+package com.normetix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+/** J27: the plans list; a paid plan hands off to the web page, the free plan activates. */
+@RunWith(RobolectricTestRunner.class)
+public class PlansActivityTest {
+
+    @Test
+    public void paidPlanOpensWebPageAndFreePlanActivates() throws Exception {
+        Backend.User u = TestBackend.signIn(RuntimeEnvironment.getApplication());
+        PlansActivity a = Robolectric.buildActivity(PlansActivity.class).setup().get();
+        Screens.waitForText(a, "Activate Free");
+        Screens.click(a, "Upgrade to Pro");
+        assertEquals("Opening plans-portal.example checkout for Pro…", ShadowToast.getTextOfLatestToast());
+        Intent web = Screens.nextStarted(a);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://plans-portal.example/plans", web.getDataString());
+        assertNull(u.settings.get("subscription"));
+
+        Screens.click(a, "Activate Free");
+        Screens.waitFor("activation", () -> "Free plan activated".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject plan = u.settings.get("subscription").getJSONObject("plan");
+        assertEquals("Free", plan.getString("name"));
+        assertEquals(3, plan.getInt("max_strategies"));
+    }
+}
