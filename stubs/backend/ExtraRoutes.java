@@ -136,7 +136,7 @@ final class ExtraRoutes {
     }
 
     /** Only the last four characters of a key are shown. */
-    static String mask(String key) { return key.length() <= 4 ? "****" : "****" + key.substring(key.length() - 4); }
+    private static String mask(String key) { return key.length() <= 4 ? "****" : "****" + key.substring(key.length() - 4); }
 
     private static JSONObject plan(Object[] p) throws JSONException {
         return new JSONObject().put("id", p[0]).put("name", p[1]).put("price", p[2]).put("duration_days", p[3])
