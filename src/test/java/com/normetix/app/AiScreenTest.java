@@ -125,6 +125,11 @@ public class AiScreenTest {
         waitFor("draft", () -> saved("DRAFTS") != null);
         assertFalse(saved("DRAFTS").getBoolean("is_active"));
         waitFor("toast", () -> "Saved to Drafts".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The Strategies tab's Live list holds the deployed strategy, running.
+        Screens.click(a, "Strategies");
+        waitForText(a, "1 live  •  1 running");
+        assertTrue(Screens.visibleTexts(a).contains("[AI] SBIN 15m Trend Following"));
     }
 
     // ─── J13 ───

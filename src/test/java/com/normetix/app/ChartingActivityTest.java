@@ -44,7 +44,7 @@ public class ChartingActivityTest {
     }
 
     /** The OHLC readout line, once the candles of symbol at the timeframe label have loaded. */
-    private static String waitCandles(ChartingActivity a, String symbol, String tf) {
+    static String waitCandles(ChartingActivity a, String symbol, String tf) {
         String head = symbol + " " + tf + "  •  O ";
         Screens.waitFor(head, () -> readout(a).startsWith(head));
         return readout(a);
@@ -91,7 +91,7 @@ public class ChartingActivityTest {
         return sheet;
     }
 
-    private static View find(View v, Class<?> type) {
+    static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View c = find(((ViewGroup) v).getChildAt(i), type);

@@ -1,13 +1,16 @@
 package com.normetix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +56,12 @@ public class HomeDashboardTest {
         return t.get(t.indexOf(label) + 1);
     }
 
+    /** The price shown on the watchlist row of a symbol (the first row that names it). */
+    private static double watchPrice(Activity a, String sym) {
+        ViewGroup row = (ViewGroup) Screens.find(a, sym).getParent().getParent();
+        return amount(((TextView) ((ViewGroup) row.getChildAt(2)).getChildAt(0)).getText().toString());
+    }
+
     private static ChartView sparkline(View v) {
         if (v instanceof ChartView) return (ChartView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -80,6 +89,15 @@ public class HomeDashboardTest {
         assertEquals(50000 + pnlNow(u), amount(after(a, "LIVE Equity")), 5);
         assertTrue(sparkline(a.getWindow().getDecorView()).size() >= 2);
 
+        // Watchlist: the six NSE symbols at the feed's live prices; a row opens its chart.
+        String[] watch = {"RELIANCE", "HDFCBANK", "TCS", "INFY", "ICICIBANK", "SBIN"};
+        Screens.waitFor("live watchlist prices", () -> java.util.Arrays.stream(watch)
+                .allMatch(s -> Math.abs(watchPrice(a, s) - Market.priceNow(s)) < Market.priceNow(s) * 0.004));
+        Screens.click(a, "ICICIBANK");
+        Intent chart = Screens.nextStarted(a);
+        assertEquals(ChartingActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals("ICICIBANK", chart.getStringExtra("symbol"));
+
         // A timeframe chip refetches: one closed round in the last hour, shown with its win rate.
         Screens.click(a, "1H");
         Screens.waitForText(a, "Trades (1H)");
@@ -98,7 +116,10 @@ public class HomeDashboardTest {
         String[][] tiles = {{"Backtest", "BacktestActivity"}, {"Screener", "ScreenerActivity"}, {"Charts", "ChartingActivity"}, {"Create", "CreateStrategyActivity"}};
         for (String[] tile : tiles) {
             Screens.click(a, tile[0]);
-            assertEquals("com.normetix.app." + tile[1], Screens.nextStarted(a).getComponent().getClassName());
+            chart = Screens.nextStarted(a);
+            assertEquals("com.normetix.app." + tile[1], chart.getComponent().getClassName());
+            // J21: Charts opens on the default symbol.
+            if (tile[0].equals("Charts")) ChartingActivityTest.waitCandles(Robolectric.buildActivity(ChartingActivity.class, chart).setup().get(), "RELIANCE", "5m");
         }
 
         // The account switch to PAPER repaints the header and the hero on the paper base.
@@ -112,5 +133,24 @@ public class HomeDashboardTest {
         assertEquals("₹10,00,000.00", after(a, "PAPER Demo"));
         Screens.waitFor("the paper hero", () -> amount(after(a, "PAPER DEMO")) > 900000);
         assertEquals(1_000_000 + pnlNow(u), amount(after(a, "PAPER DEMO")), 5);
+
+        // Active Strategies of the paper account: the running short; Pause stops it, Run starts it again.
+        Screens.waitForText(a, "Open Short");
+        assertTrue(Screens.visibleTexts(a).contains("1 RUNNING") && Screens.find(a, "Closed Momentum") == null);
+        JSONObject paperRun = StrategyBuilderTest.strategy(u, "Open Short");
+        Screens.click(a, "Pause");
+        Screens.waitForText(a, "Run");
+        assertFalse(paperRun.getBoolean("is_active"));
+        synchronized (u) {
+            assertEquals("CLOSED", u.fills.get(2).getString("status"));
+            assertEquals(4, u.fills.size());
+        }
+        Screens.click(a, "Run");
+        Screens.waitForText(a, "Pause");
+        assertTrue(paperRun.getBoolean("is_active"));
+        synchronized (u) {
+            assertEquals(5, u.fills.size());
+            assertEquals("OPEN", u.fills.get(4).getString("status"));
+        }
     }
 }

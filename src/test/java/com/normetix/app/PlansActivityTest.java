@@ -2,6 +2,7 @@ package com.normetix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import backend.Backend;
 
@@ -36,5 +39,13 @@ public class PlansActivityTest {
         JSONObject plan = u.settings.get("subscription").getJSONObject("plan");
         assertEquals("Free", plan.getString("name"));
         assertEquals(3, plan.getInt("max_strategies"));
+
+        // The screen reloads with the banner and the current card; More's badge turns to the plan.
+        Screens.waitForText(a, "Active Plan: Free");
+        assertTrue(Screens.visibleTexts(a).containsAll(List.of("ACTIVE", "CURRENT PLAN", "Current Active Plan")));
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.click(m, "More");
+        // The plan is named Free, so the badge keeps its text and turns from blue to green.
+        Screens.waitFor("the plan badge", () -> Screens.find(m, "FREE").getCurrentTextColor() == 0xFF00C875);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -117,6 +119,13 @@ public class StrategyBuilderTest {
         Intent it = Screens.nextStarted(m);
         CreateStrategyActivity c = start(CreateStrategyActivity.class, it);
         Screens.click(c, "Expand all");
+        // A second scrip found by name through the scrip search.
+        Screens.click(c, "Add Scrip");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) ChartingActivityTest.find(sheet, EditText.class)).setText("tata st");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Screens.waitFor("the search reply", () -> Screens.find(sheet, "NSE  •  Tata Steel") != null);
+        clickInDialog("TATASTEEL");
         Screens.click(c, "Sell (Short)");
         Screens.click(c, "25");
         Screens.click(c, "Candlestick");
@@ -143,6 +152,7 @@ public class StrategyBuilderTest {
         assertEquals("14", conds.getJSONObject(0).getString("indicator_1"));
         assertEquals("EXIT", conds.getJSONObject(1).getString("condition_type"));
         assertEquals("cb", conds.getJSONObject(1).getString("comparator"));
+        assertEquals("[\"0*NSE*RELIANCE*RELIANCE\",\"895745*NSE*TATASTEEL*3499\"]", s.getJSONArray("scripts").toString());
         assertEquals("SELL", u.fills.get(0).getString("trade_type"));
 
         shadowOf(m).receiveResult(it, Activity.RESULT_OK, shadowOf(c).getResultIntent());
