@@ -52,14 +52,14 @@ public class AiScreenTest {
         Screens.click(a, "Zigo AI");
         dialogClick("Not Now");
         assertNotNull(Screens.find(a, "LIVE Equity"));
-        assertFalse(findInput(a.getWindow().getDecorView()).isShown());
+        assertFalse(Screens.first(a.getWindow().getDecorView(), EditText.class).isShown());
         Screens.click(a, "Zigo AI");
         dialogClick("I Accept");
         assertNull(dialogWith("Welcome to Zigo AI"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.click(again, "Zigo AI");
         assertNull(dialogWith("Welcome to Zigo AI"));
-        assertTrue(findInput(again.getWindow().getDecorView()).isShown());
+        assertTrue(Screens.first(again.getWindow().getDecorView(), EditText.class).isShown());
     }
 
     @Test
@@ -219,18 +219,9 @@ public class AiScreenTest {
         return a;
     }
 
-    private static EditText findInput(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = findInput(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     /** Types into the chat box and presses the keyboard's Send. */
     private static void type(Activity a, String text) {
-        EditText in = findInput(a.getWindow().getDecorView());
+        EditText in = Screens.first(a.getWindow().getDecorView(), EditText.class);
         in.setText(text);
         in.onEditorAction(EditorInfo.IME_ACTION_SEND);
         ShadowLooper.idleMainLooper();

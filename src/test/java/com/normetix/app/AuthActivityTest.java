@@ -29,7 +29,7 @@ public class AuthActivityTest {
     // ─── helpers shared by the account tests ───
 
     static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             EditText e = field(((ViewGroup) v).getChildAt(i), hint);
             if (e != null) return e;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,15 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BrokersActivityTest {
 
     static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    static EditText byHint(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = byHint(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
-    }
 
     static void tap(View root, String text) {
         View v = Screens.find(root, text);
@@ -63,8 +52,8 @@ public class BrokersActivityTest {
         Screens.click(a, "Connect"); // the first card: Zerodha
         tap(sheet(), "Save & Connect Zerodha Kite");
         assertEquals("API Key is required", ShadowToast.getTextOfLatestToast());
-        byHint(sheet(), "Client ID / User ID (e.g. AB1234)").setText("AB1234");
-        byHint(sheet(), "API Key *").setText("kite-key-9876");
+        AuthActivityTest.field(sheet(), "Client ID / User ID (e.g. AB1234)").setText("AB1234");
+        AuthActivityTest.field(sheet(), "API Key *").setText("kite-key-9876");
         tap(sheet(), "Save & Connect Zerodha Kite");
         Screens.waitForText(a, "ID: AB1234  •  Key: ****9876");
         assertNotNull(Screens.find(a, "LINKED"));
@@ -73,8 +62,8 @@ public class BrokersActivityTest {
         waitToast("Zerodha connection OK (client AB1234, key ****9876)");
 
         Screens.click(a, "Update");
-        assertEquals("AB1234", byHint(sheet(), "Client ID / User ID (e.g. AB1234)").getText().toString());
-        byHint(sheet(), "API Key *").setText("kite-key-5555");
+        assertEquals("AB1234", AuthActivityTest.field(sheet(), "Client ID / User ID (e.g. AB1234)").getText().toString());
+        AuthActivityTest.field(sheet(), "API Key *").setText("kite-key-5555");
         tap(sheet(), "Save & Connect Zerodha Kite");
         Screens.waitForText(a, "ID: AB1234  •  Key: ****5555");
         assertNull(Screens.find(a, "ID: AB1234  •  Key: ****9876"));

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,15 +54,6 @@ public class ChartingActivityTest {
         return "";
     }
 
-    private static ChartView chart(View v) {
-        if (v instanceof ChartView) return (ChartView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ChartView c = chart(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
-    }
-
     private static void tapIn(View v, float x) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
@@ -84,26 +74,17 @@ public class ChartingActivityTest {
         Screens.click(a, shown);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         if (query != null) {
-            ((EditText) find(sheet, EditText.class)).setText(query);
+            Screens.first(sheet, EditText.class).setText(query);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             Screens.waitFor(expect, () -> Screens.find(sheet, expect) != null);
         }
         return sheet;
     }
 
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View c = find(((ViewGroup) v).getChildAt(i), type);
-            if (c != null) return c;
-        }
-        return null;
-    }
-
     @Test
     public void chartsASymbolSwitchesAndHandsItOn() {
         ChartingActivity a = open("TCS");
-        ChartView chart = chart(a.getWindow().getDecorView());
+        ChartView chart = Screens.first(a.getWindow().getDecorView(), ChartView.class);
         // Header: the quote's price and % change against the previous session's close.
         long now = System.currentTimeMillis() / 1000;
         double price = Market.price("TCS", now);
@@ -156,7 +137,7 @@ public class ChartingActivityTest {
         for (String[] p : pills) {
             Screens.click(a, p[0]);
             String shown = waitCandles(a, "SBIN", p[0]);
-            assertEquals(300, chart(a.getWindow().getDecorView()).size());
+            assertEquals(300, Screens.first(a.getWindow().getDecorView(), ChartView.class).size());
             long bar = Long.parseLong(p[1]), now = System.currentTimeMillis() / 1000;
             long shift = bar == 86400 ? 19800 : 0, start = Math.floorDiv(now + shift, bar) * bar - shift;
             String open = shown.replaceAll(".*  O ([0-9.]+) .*", "$1");
@@ -174,7 +155,7 @@ public class ChartingActivityTest {
         View sheet = search(a, "ITC  NSE", "zzqx bse", "BSE  •  Custom symbol");
         tapRow(sheet, "ZZQX");
         String shown = waitCandles(a, "ZZQX", "5m");
-        assertEquals(180, chart(a.getWindow().getDecorView()).size());
+        assertEquals(180, Screens.first(a.getWindow().getDecorView(), ChartView.class).size());
         assertNotNull(Screens.find(a, "ZZQX  BSE"));
         double last = Double.parseDouble(header.replace("₹", "").replace(",", ""));
         assertTrue(shown, shown.endsWith(String.format(Locale.US, "C %.1f", last)));

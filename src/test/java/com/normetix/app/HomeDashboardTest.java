@@ -62,15 +62,6 @@ public class HomeDashboardTest {
         return amount(((TextView) ((ViewGroup) row.getChildAt(2)).getChildAt(0)).getText().toString());
     }
 
-    private static ChartView sparkline(View v) {
-        if (v instanceof ChartView) return (ChartView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ChartView c = sparkline(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsFiguresFromFillsAndSwitchesToPaper() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -87,7 +78,7 @@ public class HomeDashboardTest {
         Screens.waitFor("the 1W chart figures", () -> Screens.visibleTexts(a).stream().anyMatch(s -> s.startsWith("From ")));
         assertEquals(50000 + pnlNow(u), amount(after(a, "LIVE EQUITY")), 5);
         assertEquals(50000 + pnlNow(u), amount(after(a, "LIVE Equity")), 5);
-        assertTrue(sparkline(a.getWindow().getDecorView()).size() >= 2);
+        assertTrue(Screens.first(a.getWindow().getDecorView(), ChartView.class).size() >= 2);
 
         // Watchlist: the six NSE symbols at the feed's live prices; a row opens its chart.
         String[] watch = {"RELIANCE", "HDFCBANK", "TCS", "INFY", "ICICIBANK", "SBIN"};

@@ -32,7 +32,7 @@ public class OpenInterestActivityTest {
 
     static List<View> rows(OpenInterestActivity a) { return rows(a.getWindow().getDecorView(), new ArrayList<>()); }
 
-    static EditText input(OpenInterestActivity a, String hint) { return BrokersActivityTest.byHint(a.getWindow().getDecorView(), hint); }
+    static EditText input(OpenInterestActivity a, String hint) { return AuthActivityTest.field(a.getWindow().getDecorView(), hint); }
 
     static OpenInterestActivity open() {
         OpenInterestActivity a = Robolectric.buildActivity(OpenInterestActivity.class).setup().get();

@@ -48,6 +48,16 @@ final class Screens {
         return null;
     }
 
+    /** The first view of the type under v, in layout order. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T c = first(((ViewGroup) v).getChildAt(i), type);
+            if (c != null) return c;
+        }
+        return null;
+    }
+
     /** Taps the visible text (or the nearest clickable parent) and runs what the tap posted. */
     static void click(Activity a, String text) {
         TextView t = find(a, text);

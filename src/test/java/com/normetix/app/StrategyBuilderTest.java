@@ -122,7 +122,7 @@ public class StrategyBuilderTest {
         // A second scrip found by name through the scrip search.
         Screens.click(c, "Add Scrip");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((TextView) ChartingActivityTest.find(sheet, EditText.class)).setText("tata st");
+        Screens.first(sheet, EditText.class).setText("tata st");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Screens.waitFor("the search reply", () -> Screens.find(sheet, "NSE  •  Tata Steel") != null);
         clickInDialog("TATASTEEL");
