@@ -75,6 +75,19 @@ public class AppUpdaterTest {
         assertArrayEquals(Files.readAllBytes(Backend.DATA.resolve("normetix-3.1.0.apk")), Files.readAllBytes(apk.toPath()));
     }
 
+    /** The silent check when the main tabs start (once per launch) offers the update too. */
+    @Test
+    public void launchCheckOffersTheUpdate() throws Exception {
+        java.lang.reflect.Field once = AppUpdater.class.getDeclaredField("checkedThisLaunch");
+        once.setAccessible(true);
+        once.set(null, false);
+        TestBackend.signIn(RuntimeEnvironment.getApplication());
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.waitFor("update sheet", () -> ShadowDialog.getLatestDialog() != null
+                && Screens.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Update Available"));
+    }
+
     /** An update is offered only for a higher versionCode: the same code (21) reads as latest. */
     @Test
     public void sameVersionCodeIsLatest() {
