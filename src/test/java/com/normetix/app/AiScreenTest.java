@@ -107,14 +107,13 @@ public class AiScreenTest {
         type(a, "Build a SBIN 15m EMA supertrend strategy, stop loss 1.5% target 3%");
         waitForText(a, "Deploy & Run Live");
         Screens.click(a, "Deploy & Run Live");
-        waitFor("deployed", () -> saved("LIVE") != null);
+        waitFor("deploy message", () -> hasTextStarting(a, "Deployed \"[AI] SBIN 15m Trend Following\" to LIVE"));
         JSONObject live = saved("LIVE");
         assertEquals("[AI] SBIN 15m Trend Following", live.getString("strategy_name"));
         assertTrue(live.getBoolean("is_active"));
         assertEquals("15min", live.getString("strategy_interval"));
         assertEquals(1.5, live.getDouble("stop_loss"), 0);
         assertEquals(List.of("SBIN"), Backend.symbols(live));
-        waitFor("deploy message", () -> hasTextStarting(a, "Deployed \"[AI] SBIN 15m Trend Following\" to LIVE"));
         Screens.click(a, "Paper");
         waitFor("paper", () -> saved("PAPER") != null);
         Screens.click(a, "Backtest");
@@ -241,7 +240,8 @@ public class AiScreenTest {
     private static void waitForText(Activity a, String text) { waitFor("\"" + text + "\"", () -> Screens.find(a, text) != null); }
 
     private static boolean hasTextStarting(Activity a, String start) {
-        return Screens.visibleTexts(a).stream().anyMatch(s -> s.startsWith(start));
+        // A trailing cursor marks a reply still streaming; the tab takes no new prompt until it ends.
+        return Screens.visibleTexts(a).stream().anyMatch(s -> s.startsWith(start) && !s.endsWith("▍"));
     }
 
     /** The showing dialog with the text (another one, such as an update sheet, may be up too). */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class AppUpdaterTest {
         Screens.click(a, "More");
         ShadowDialog.reset(); // a sheet from the once-per-launch silent check doesn't count here
         Screens.click(a, "Check for Updates");
-        assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Checking for updates…")); // the answer's toast may already follow it
         return a;
     }
 
@@ -63,8 +65,10 @@ public class AppUpdaterTest {
         assertEquals("package:com.normetix.app", settings.getDataString());
 
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        ProgressBar bar = Screens.first(sheet, ProgressBar.class);
+        TextView label = (TextView) ((ViewGroup) bar.getParent()).getChildAt(0); // the download may finish before a look
+        assertEquals("Downloading update… 0%", label.getText().toString());
         BrokersActivityTest.tap(sheet, "Update Now");
-        TextView label = Screens.find(sheet, "Downloading update… 0%");
         Screens.waitFor("install", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("Downloading update… 100%"));
         Intent install = Screens.nextStarted(a);

@@ -88,8 +88,8 @@ public class ChartingActivityTest {
         // Header: the quote's price and % change against the previous session's close.
         long now = System.currentTimeMillis() / 1000;
         double price = Market.price("TCS", now);
-        assertTrue(Screens.visibleTexts(a).toString(), Screens.find(a, Ui.inr(price)) != null
-                || Screens.find(a, Ui.inr(Market.price("TCS", now - 60))) != null);
+        String shown = Screens.visibleTexts(a).stream().filter(t -> t.startsWith("₹")).findFirst().orElse("none");
+        assertEquals(shown, price, Double.parseDouble(shown.substring(1).replace(",", "")), price * 0.003); // quoted moments ago
         String pct = Screens.visibleTexts(a).stream().filter(t -> t.matches("[+-]\\d+\\.\\d\\d%")).findFirst().orElse("none");
         double prev = Market.price("TCS", prevSessionClose(now));
         assertEquals(pct, (price - prev) / prev * 100, Double.parseDouble(pct.replace("%", "")), 0.3);

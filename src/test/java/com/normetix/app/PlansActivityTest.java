@@ -34,6 +34,8 @@ public class PlansActivityTest {
         assertEquals("https://plans-portal.example/plans", web.getDataString());
         assertNull(u.settings.get("subscription"));
 
+        // The first /subscriptions/my answer must land before the POST clears the cache, or it refills it.
+        Screens.waitFor("plan answer", () -> a.getSharedPreferences("algomatix_api_cache_v2", 0).contains("c:/subscriptions/my"));
         Screens.click(a, "Activate Free");
         Screens.waitFor("activation", () -> "Free plan activated".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject plan = u.settings.get("subscription").getJSONObject("plan");

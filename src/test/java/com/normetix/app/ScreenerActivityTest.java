@@ -45,9 +45,9 @@ public class ScreenerActivityTest {
                 if (f.equals("High Volume")) assertTrue(vol.toString(), vol.get(i - 1) >= vol.get(i));
             }
             if (f.startsWith("Top") || f.equals("High Volume")) assertTrue(f, chg.size() > 10);
-            for (double r : rsi) {
-                if (f.equals("Oversold RSI")) assertTrue(f + " " + r, r < 30);
-                if (f.equals("Overbought RSI")) assertTrue(f + " " + r, r > 70);
+            for (double r : rsi) { // shown to one decimal, so 29.96 reads 30.0
+                if (f.equals("Oversold RSI")) assertTrue(f + " " + r, r <= 30);
+                if (f.equals("Overbought RSI")) assertTrue(f + " " + r, r >= 70);
             }
             if (f.equals("Bullish MACD")) for (String m : macd) assertEquals("Bullish", m);
             assertEquals(rsi.size(), vol.size());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,8 @@ public class StrategiesScreenTest {
         assertTrue(Screens.visibleTexts(m).contains("TCS, INFY  •  15min  •  CASH"));
 
         Screens.click(m, "Run");
-        Screens.waitFor("Beta to run", () -> beta.optBoolean("is_active"));
+        Screens.waitFor("Beta to run", () -> "Strategy running".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(beta.optBoolean("is_active"));
         assertEquals("RELIANCE", u.fills.get(u.fills.size() - 1).getString("symbol"));
 
         Screens.click(m, "Backtest");
