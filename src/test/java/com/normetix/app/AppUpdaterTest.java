@@ -49,8 +49,6 @@ public class AppUpdaterTest {
         return a;
     }
 
-    static void waitToast(String text) { Screens.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
-
     @Test
     public void sheetSettingsThenDownloadAndInstall() throws Exception {
         MainActivity a = checkFromMore();
@@ -59,7 +57,7 @@ public class AppUpdaterTest {
         List<String> texts = Screens.visibleTexts(sheet);
         assertTrue(texts.toString(), texts.contains("Update Available") && texts.contains("v3.1.0"));
 
-        BrokersActivityTest.tap(sheet, "Update Now"); // no install permission yet
+        Screens.tap(sheet, "Update Now"); // no install permission yet
         Intent settings = Screens.nextStarted(a);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.normetix.app", settings.getDataString());
@@ -68,7 +66,7 @@ public class AppUpdaterTest {
         ProgressBar bar = Screens.first(sheet, ProgressBar.class);
         TextView label = (TextView) ((ViewGroup) bar.getParent()).getChildAt(0); // the download may finish before a look
         assertEquals("Downloading update… 0%", label.getText().toString());
-        BrokersActivityTest.tap(sheet, "Update Now");
+        Screens.tap(sheet, "Update Now");
         Screens.waitFor("install", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("Downloading update… 100%"));
         Intent install = Screens.nextStarted(a);
@@ -98,7 +96,7 @@ public class AppUpdaterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.normetix.app").setLongVersionCode(21);
         checkFromMore();
-        waitToast("You're on the latest version (v3.0.9)");
+        Screens.waitForToast("You're on the latest version (v3.0.9)");
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
@@ -117,7 +115,7 @@ public class AppUpdaterTest {
         });
         try {
             checkFromMore();
-            waitToast("Unable to reach update server.");
+            Screens.waitForToast("Unable to reach update server.");
         } finally {
             ProxySelector.setDefault(before);
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -41,25 +37,6 @@ public class AuthActivityTest {
         EditText e = field(root, hint);
         assertNotNull("no field " + hint, e);
         e.setText(text);
-    }
-
-    /** Taps a text inside a dialog or any view tree. */
-    static void tap(View root, String text) {
-        View v = Screens.find(root, text);
-        assertNotNull("no \"" + text + "\" in " + Screens.visibleTexts(root), v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static View sheet() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        return d.getWindow().getDecorView();
-    }
-
-    static void waitForToast(String text) {
-        Screens.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Signs in on a fresh AuthActivity; returns it (finishing when the sign-in worked). */
@@ -128,10 +105,10 @@ public class AuthActivityTest {
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         type(a.getWindow().getDecorView(), "you@example.com", "someone@example.com");
         Screens.click(a, "Forgot password?");
-        View sheet = sheet();
+        View sheet = Screens.sheet();
         assertEquals("someone@example.com", field(sheet, "you@example.com").getText().toString());
-        tap(sheet, "Send reset link");
-        waitForToast("Reset link sent if account exists.");
+        Screens.tap(sheet, "Send reset link");
+        Screens.waitForToast("Reset link sent if account exists.");
     }
 
     // ─── rules ───

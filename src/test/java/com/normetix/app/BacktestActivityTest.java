@@ -1,6 +1,5 @@
 package com.normetix.app;
 
-import static com.normetix.app.StrategyBuilderTest.clickInDialog;
 import static com.normetix.app.StrategyBuilderTest.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +32,7 @@ public class BacktestActivityTest {
             Screens.click(a, "Custom Momentum Test");
             return StrategyBuilderTest.dialogTexts().contains("TCS  •  15min");
         });
-        clickInDialog("Momentum TCS");
+        Screens.tap(Screens.sheet(), "Momentum TCS");
         assertTrue(Screens.visibleTexts(a).contains("TCS"));
         Screens.click(a, "6M");
         StrategyBuilderTest.setField(a, "100000", "50000");

@@ -17,24 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J24: connect, list (masked key), test, update and remove a broker. */
 @RunWith(RobolectricTestRunner.class)
 public class BrokersActivityTest {
-
-    static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    static void tap(View root, String text) {
-        View v = Screens.find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" in " + Screens.visibleTexts(root));
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void waitToast(String text) { Screens.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     /** Configures a broker through the app's own Api, as another device would have. */
     static void configure(String name, String key, String clientId) throws Exception {
@@ -50,21 +37,21 @@ public class BrokersActivityTest {
         BrokersActivity a = Robolectric.buildActivity(BrokersActivity.class).setup().get();
         Screens.waitForText(a, "Zerodha Kite");
         Screens.click(a, "Connect"); // the first card: Zerodha
-        tap(sheet(), "Save & Connect Zerodha Kite");
+        Screens.tap(Screens.sheet(), "Save & Connect Zerodha Kite");
         assertEquals("API Key is required", ShadowToast.getTextOfLatestToast());
-        AuthActivityTest.field(sheet(), "Client ID / User ID (e.g. AB1234)").setText("AB1234");
-        AuthActivityTest.field(sheet(), "API Key *").setText("kite-key-9876");
-        tap(sheet(), "Save & Connect Zerodha Kite");
+        AuthActivityTest.field(Screens.sheet(), "Client ID / User ID (e.g. AB1234)").setText("AB1234");
+        AuthActivityTest.field(Screens.sheet(), "API Key *").setText("kite-key-9876");
+        Screens.tap(Screens.sheet(), "Save & Connect Zerodha Kite");
         Screens.waitForText(a, "ID: AB1234  •  Key: ****9876");
         assertNotNull(Screens.find(a, "LINKED"));
 
         Screens.click(a, "Test");
-        waitToast("Zerodha connection OK (client AB1234, key ****9876)");
+        Screens.waitForToast("Zerodha connection OK (client AB1234, key ****9876)");
 
         Screens.click(a, "Update");
-        assertEquals("AB1234", AuthActivityTest.field(sheet(), "Client ID / User ID (e.g. AB1234)").getText().toString());
-        AuthActivityTest.field(sheet(), "API Key *").setText("kite-key-5555");
-        tap(sheet(), "Save & Connect Zerodha Kite");
+        assertEquals("AB1234", AuthActivityTest.field(Screens.sheet(), "Client ID / User ID (e.g. AB1234)").getText().toString());
+        AuthActivityTest.field(Screens.sheet(), "API Key *").setText("kite-key-5555");
+        Screens.tap(Screens.sheet(), "Save & Connect Zerodha Kite");
         Screens.waitForText(a, "ID: AB1234  •  Key: ****5555");
         assertNull(Screens.find(a, "ID: AB1234  •  Key: ****9876"));
 
@@ -87,6 +74,6 @@ public class BrokersActivityTest {
         assertEquals(java.util.Arrays.asList("Dhan"), Screens.visibleTexts((View) Screens.find(a, "Dhan").getParent()));
         // A broker stored without a client ID fails its test with the stand-in's reason.
         Screens.click(a, "Test");
-        waitToast("angel-one: Client ID missing, update the broker");
+        Screens.waitForToast("angel-one: Client ID missing, update the broker");
     }
 }

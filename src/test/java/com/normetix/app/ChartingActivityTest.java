@@ -61,14 +61,6 @@ public class ChartingActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void tapRow(View root, String text) {
-        View v = Screens.find(root, text);
-        assertNotNull("no \"" + text + "\" in " + Screens.visibleTexts(root), v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Opens the symbol sheet, types a query and waits out the search's 220 ms pause. */
     private static View search(ChartingActivity a, String shown, String query, String expect) {
         Screens.click(a, shown);
@@ -115,7 +107,7 @@ public class ChartingActivityTest {
         View sheet = search(a, "TCS  NSE", null, null);
         assertEquals(12, Screens.visibleTexts(sheet).stream().filter("NSE Equity"::equals).count());
         sheet = search(a, "TCS  NSE", "infos", "INFY");
-        tapRow(sheet, "INFY");
+        Screens.tap(sheet, "INFY");
         waitCandles(a, "INFY", "1H");
         assertNotNull(Screens.find(a, "INFY  NSE"));
 
@@ -153,7 +145,7 @@ public class ChartingActivityTest {
         ChartingActivity a = open("ITC");
         String header = Screens.visibleTexts(a).stream().filter(t -> t.startsWith("₹")).findFirst().orElse("?");
         View sheet = search(a, "ITC  NSE", "zzqx bse", "BSE  •  Custom symbol");
-        tapRow(sheet, "ZZQX");
+        Screens.tap(sheet, "ZZQX");
         String shown = waitCandles(a, "ZZQX", "5m");
         assertEquals(180, Screens.first(a.getWindow().getDecorView(), ChartView.class).size());
         assertNotNull(Screens.find(a, "ZZQX  BSE"));

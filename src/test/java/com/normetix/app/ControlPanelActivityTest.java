@@ -1,6 +1,5 @@
 package com.normetix.app;
 
-import static com.normetix.app.StrategyBuilderTest.clickInDialog;
 import static com.normetix.app.StrategyBuilderTest.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +45,7 @@ public class ControlPanelActivityTest {
         assertFalse(a.getBoolean("is_active"));
 
         Screens.click(p, "Pause All Running Strategies");
-        clickInDialog("Pause All");
+        Screens.tap(Screens.sheet(), "Pause All");
         Screens.waitForText(p, "0 ACTIVE");
         assertFalse(b.getBoolean("is_active") || c.getBoolean("is_active"));
 

@@ -51,11 +51,6 @@ public class HomeDashboardTest {
         return sum;
     }
 
-    private static String after(Activity a, String label) {
-        List<String> t = Screens.visibleTexts(a);
-        return t.get(t.indexOf(label) + 1);
-    }
-
     /** The price shown on the watchlist row of a symbol (the first row that names it). */
     private static double watchPrice(Activity a, String sym) {
         ViewGroup row = (ViewGroup) Screens.find(a, sym).getParent().getParent();
@@ -76,8 +71,8 @@ public class HomeDashboardTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.waitForText(a, "1 / 2");
         Screens.waitFor("the 1W chart figures", () -> Screens.visibleTexts(a).stream().anyMatch(s -> s.startsWith("From ")));
-        assertEquals(50000 + pnlNow(u), amount(after(a, "LIVE EQUITY")), 5);
-        assertEquals(50000 + pnlNow(u), amount(after(a, "LIVE Equity")), 5);
+        assertEquals(50000 + pnlNow(u), amount(Screens.after(a, "LIVE EQUITY")), 5);
+        assertEquals(50000 + pnlNow(u), amount(Screens.after(a, "LIVE Equity")), 5);
         assertTrue(Screens.first(a.getWindow().getDecorView(), ChartView.class).size() >= 2);
 
         // Watchlist: the six NSE symbols at the feed's live prices; a row opens its chart.
@@ -92,10 +87,10 @@ public class HomeDashboardTest {
         // A timeframe chip refetches: one closed round in the last hour, shown with its win rate.
         Screens.click(a, "1H");
         Screens.waitForText(a, "Trades (1H)");
-        Screens.waitFor("the 1H figures", () -> "1".equals(after(a, "Trades (1H)")));
+        Screens.waitFor("the 1H figures", () -> "1".equals(Screens.after(a, "Trades (1H)")));
         double closed = 0;
         synchronized (u) { closed = u.fills.get(1).optDouble("pnl"); }
-        assertEquals(closed > 0 ? "100.0%" : "0.0%", after(a, "Win Rate (1H)"));
+        assertEquals(closed > 0 ? "100.0%" : "0.0%", Screens.after(a, "Win Rate (1H)"));
 
         // Recent orders: the three fills, newest first.
         Screens.waitFor("recent orders", () -> Screens.visibleTexts(a).stream().filter(s -> s.startsWith("Qty ")).count() == 3);
@@ -121,9 +116,9 @@ public class HomeDashboardTest {
         paper.performClick();
         ShadowLooper.idleMainLooper();
         Screens.waitForText(a, "PAPER DEMO");
-        assertEquals("₹10,00,000.00", after(a, "PAPER Demo"));
-        Screens.waitFor("the paper hero", () -> amount(after(a, "PAPER DEMO")) > 900000);
-        assertEquals(1_000_000 + pnlNow(u), amount(after(a, "PAPER DEMO")), 5);
+        assertEquals("₹10,00,000.00", Screens.after(a, "PAPER Demo"));
+        Screens.waitFor("the paper hero", () -> amount(Screens.after(a, "PAPER DEMO")) > 900000);
+        assertEquals(1_000_000 + pnlNow(u), amount(Screens.after(a, "PAPER DEMO")), 5);
 
         // Active Strategies of the paper account: the running short; Pause stops it, Run starts it again.
         Screens.waitForText(a, "Open Short");

@@ -49,12 +49,12 @@ public class MainActivityTest {
         TestBackend.signIn(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.click(a, "LIVE Equity");
-        AuthActivityTest.tap(AuthActivityTest.sheet(), "Paper Demo");
+        Screens.tap(Screens.sheet(), "Paper Demo");
         Screens.waitForText(a, "PAPER Demo");
         assertTrue(Screens.visibleTexts(a).contains("₹10,00,000.00"));
         assertEquals("PAPER", Api.accountMode(a));
         Screens.click(a, "PAPER Demo");
-        AuthActivityTest.tap(AuthActivityTest.sheet(), "Live Equities");
+        Screens.tap(Screens.sheet(), "Live Equities");
         Screens.waitForText(a, "LIVE Equity");
         assertEquals("LIVE", Api.accountMode(a));
     }

@@ -46,19 +46,19 @@ public class MoreScreenTest {
                 .put("plan", new JSONObject().put("id", 1).put("name", "Starter").put("max_strategies", 2).put("max_brokers", 1))
                 .put("subscription", new JSONObject().put("end_date", Backend.isoTime(System.currentTimeMillis() + 86_400_000L))));
         Screens.click(a, "Edit");
-        View sheet = AuthActivityTest.sheet();
+        View sheet = Screens.sheet();
         AuthActivityTest.type(sheet, "Full Name", "  ");
-        AuthActivityTest.tap(sheet, "Update Profile");
-        AuthActivityTest.waitForToast("Enter your name");
+        Screens.tap(sheet, "Update Profile");
+        Screens.waitForToast("Enter your name");
         AuthActivityTest.type(sheet, "Full Name", "Meera Rao");
         AuthActivityTest.type(sheet, "Mobile Number", "9876543210");
-        AuthActivityTest.tap(sheet, "Update Profile");
-        AuthActivityTest.waitForToast("Profile updated");
+        Screens.tap(sheet, "Update Profile");
+        Screens.waitForToast("Profile updated");
         Screens.waitForText(a, "Meera Rao");
         Screens.waitForText(a, "STARTER");
         assertEquals("9876543210", u.mobile);
         Screens.click(a, "Edit");
-        assertEquals("9876543210", text(AuthActivityTest.sheet(), "Mobile Number"));
+        assertEquals("9876543210", text(Screens.sheet(), "Mobile Number"));
     }
 
     @Test
@@ -71,20 +71,20 @@ public class MoreScreenTest {
                 .put("default_target", 3.0).put("max_daily_loss", 5.0));
         MainActivity a = openMore();
         Screens.click(a, "Notifications & Defaults");
-        View sheet = AuthActivityTest.sheet();
+        View sheet = Screens.sheet();
         Screens.waitFor("stored values", () -> "12".equals(text(sheet, "10")) && box(sheet, "Daily P&L summary").isChecked());
         box(sheet, "Trade execution alerts").setChecked(false);
         box(sheet, "Daily P&L summary").setChecked(false);
         AuthActivityTest.type(sheet, "10", "25");
         AuthActivityTest.type(sheet, "SL %", "2.5");
         AuthActivityTest.type(sheet, "Target %", "4.5");
-        AuthActivityTest.tap(sheet, "Save Preferences");
-        AuthActivityTest.waitForToast("Preferences saved");
+        Screens.tap(sheet, "Save Preferences");
+        Screens.waitForToast("Preferences saved");
         // The app sends the two PUTs unordered and waits only for the trading one.
         Screens.waitFor("notifications stored", () -> !u.settings.get("notifications").optBoolean("trade_alerts"));
 
         Screens.click(a, "Notifications & Defaults");
-        View again = AuthActivityTest.sheet();
+        View again = Screens.sheet();
         // The two GETs answer in either order: wait for both.
         Screens.waitFor("saved values", () -> "25".equals(text(again, "10")) && !box(again, "Trade execution alerts").isChecked());
         assertEquals("2.5", text(again, "SL %"));
@@ -98,25 +98,25 @@ public class MoreScreenTest {
         Backend.User u = TestBackend.signIn(app);
         MainActivity a = openMore();
         Screens.click(a, "Change Password");
-        View sheet = AuthActivityTest.sheet();
+        View sheet = Screens.sheet();
         AuthActivityTest.type(sheet, "New Password (min 6 chars)", "newpass1");
-        AuthActivityTest.tap(sheet, "Update Password");
-        AuthActivityTest.waitForToast("New password must be 6+ characters");
+        Screens.tap(sheet, "Update Password");
+        Screens.waitForToast("New password must be 6+ characters");
         AuthActivityTest.type(sheet, "Current Password", "secret123");
         AuthActivityTest.type(sheet, "New Password (min 6 chars)", "short");
-        AuthActivityTest.tap(sheet, "Update Password");
-        AuthActivityTest.waitForToast("New password must be 6+ characters");
+        Screens.tap(sheet, "Update Password");
+        Screens.waitForToast("New password must be 6+ characters");
         AuthActivityTest.type(sheet, "Current Password", "not-mine");
         AuthActivityTest.type(sheet, "New Password (min 6 chars)", "newpass1");
-        AuthActivityTest.tap(sheet, "Update Password");
-        AuthActivityTest.waitForToast("Current password is incorrect");
+        Screens.tap(sheet, "Update Password");
+        Screens.waitForToast("Current password is incorrect");
 
         Screens.click(a, "Change Password");
-        View again = AuthActivityTest.sheet();
+        View again = Screens.sheet();
         AuthActivityTest.type(again, "Current Password", "secret123");
         AuthActivityTest.type(again, "New Password (min 6 chars)", "newpass1");
-        AuthActivityTest.tap(again, "Update Password");
-        AuthActivityTest.waitForToast("Password updated");
+        Screens.tap(again, "Update Password");
+        Screens.waitForToast("Password updated");
 
         Api.logout(app);
         AuthActivity old = AuthActivityTest.signInThrough(u.email, "secret123");

@@ -91,7 +91,7 @@ public class OpenInterestActivityTest {
         }
         String[] tabs = {"Long Buildup", "Short Buildup", "Short Covering", "Long Unwinding", "All F&O"};
         for (int i = 0; i < tabs.length; i++) {
-            clickTab(a, tabs[i]);
+            Screens.tapLast(a, tabs[i]);
             perTab[i] = rows(a).size();
         }
         assertEquals(perTab[4], perTab[0] + perTab[1] + perTab[2] + perTab[3]);
@@ -119,19 +119,6 @@ public class OpenInterestActivityTest {
         assertEquals(compact(parts[1]) / compact(parts[0]), pcr, 0.02);
         assertNotEquals(-1, t.indexOf("Support / Resistance"));
         assertTrue(t.get(t.indexOf("Support / Resistance") + 1).matches("S:[\\d,]+ / R:[\\d,]+"));
-    }
-
-    static void clickTab(OpenInterestActivity a, String label) {
-        // The tab chips sit after the KPI cards, so the last view with the label is the tab.
-        List<TextView> all = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), label, all);
-        all.get(all.size() - 1).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-    }
-
-    static void collect(View v, String text, List<TextView> out) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
     }
 
     static double compact(String s) {

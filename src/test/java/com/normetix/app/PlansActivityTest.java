@@ -37,7 +37,7 @@ public class PlansActivityTest {
         // The first /subscriptions/my answer must land before the POST clears the cache, or it refills it.
         Screens.waitFor("plan answer", () -> a.getSharedPreferences("algomatix_api_cache_v2", 0).contains("c:/subscriptions/my"));
         Screens.click(a, "Activate Free");
-        Screens.waitFor("activation", () -> "Free plan activated".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.waitForToast("Free plan activated");
         JSONObject plan = u.settings.get("subscription").getJSONObject("plan");
         assertEquals("Free", plan.getString("name"));
         assertEquals(3, plan.getInt("max_strategies"));

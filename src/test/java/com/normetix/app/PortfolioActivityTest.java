@@ -21,11 +21,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioActivityTest {
 
-    private static String after(PortfolioActivity a, String label) {
-        List<String> t = Screens.visibleTexts(a);
-        return t.get(t.indexOf(label) + 1);
-    }
-
     @Test
     public void heroTabsAndRowsFromFills() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -46,28 +41,28 @@ public class PortfolioActivityTest {
         Screens.waitForText(a, "Holdings (2)");
         assertNotNull(Screens.find(a, "Positions (2)"));
         assertNotNull(Screens.find(a, "Strategies (2)"));
-        assertEquals(invested + HomeDashboardTest.pnlNow(u) - closed, HomeDashboardTest.amount(after(a, "LIVE EQUITY")), 5);
-        assertEquals(Ui.inr(Math.round(invested * 100) / 100.0), after(a, "Invested"));
-        assertEquals(closed > 0 ? "100.0%" : "0.0%", after(a, "Win Rate"));
-        assertEquals("1", after(a, "Trades"));
+        assertEquals(invested + HomeDashboardTest.pnlNow(u) - closed, HomeDashboardTest.amount(Screens.after(a, "LIVE EQUITY")), 5);
+        assertEquals(Ui.inr(Math.round(invested * 100) / 100.0), Screens.after(a, "Invested"));
+        assertEquals(closed > 0 ? "100.0%" : "0.0%", Screens.after(a, "Win Rate"));
+        assertEquals("1", Screens.after(a, "Trades"));
         for (String tile : new String[]{"1D P&L", "1W P&L", "1M P&L"}) {
-            assertEquals(HomeDashboardTest.pnlNow(u), HomeDashboardTest.amount(after(a, tile)), 5);
+            assertEquals(HomeDashboardTest.pnlNow(u), HomeDashboardTest.amount(Screens.after(a, tile)), 5);
         }
 
-        assertEquals("LONG", after(a, "RELIANCE"));
-        assertEquals("3 qty  •  1 trades", after(a, "LONG"));
+        assertEquals("LONG", Screens.after(a, "RELIANCE"));
+        assertEquals("3 qty  •  1 trades", Screens.after(a, "LONG"));
         Screens.click(a, "RELIANCE");
         Intent chart = Screens.nextStarted(a);
         assertEquals(ChartingActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals("RELIANCE", chart.getStringExtra("symbol"));
 
         Screens.click(a, "Positions (2)");
-        assertEquals("BUY", after(a, "TCS"));
+        assertEquals("BUY", Screens.after(a, "TCS"));
         Screens.click(a, "TCS");
         assertEquals("TCS", Screens.nextStarted(a).getStringExtra("symbol"));
 
         Screens.click(a, "Strategies (2)");
-        assertEquals("RELIANCE, TCS  •  BUY  •  0 trades", after(a, "Swing Long"));
+        assertEquals("RELIANCE, TCS  •  BUY  •  0 trades", Screens.after(a, "Swing Long"));
         List<String> t = Screens.visibleTexts(a);
         int row = t.indexOf("Closed Short");
         assertEquals(List.of("INFY  •  SELL  •  1 trades", Ui.inrSigned(closed), "PAUSED"), t.subList(row + 1, row + 4));

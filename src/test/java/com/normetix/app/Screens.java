@@ -1,13 +1,16 @@
 package com.normetix.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,13 +62,49 @@ final class Screens {
     }
 
     /** Taps the visible text (or the nearest clickable parent) and runs what the tap posted. */
-    static void click(Activity a, String text) {
-        TextView t = find(a, text);
-        if (t == null) throw new AssertionError("no visible \"" + text + "\" in " + visibleTexts(a));
-        View v = t;
+    static void click(Activity a, String text) { tap(a.getWindow().getDecorView(), text); }
+
+    /** Like click, inside a dialog or any view tree. */
+    static void tap(View root, String text) {
+        TextView t = find(root, text);
+        if (t == null) throw new AssertionError("no visible \"" + text + "\" in " + visibleTexts(root));
+        tap(t);
+    }
+
+    static void tap(View v) {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the last visible view showing the text (a card's button or a tab chip, not an earlier label). */
+    static void tapLast(Activity a, String text) {
+        List<TextView> all = new ArrayList<>();
+        collectShowing(a.getWindow().getDecorView(), text, all);
+        tap(all.get(all.size() - 1));
+    }
+
+    private static void collectShowing(View v, String text, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectShowing(((ViewGroup) v).getChildAt(i), text, out);
+    }
+
+    /** The dialog shown last (alert or bottom sheet). */
+    static View sheet() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null) throw new AssertionError("no dialog shown");
+        return d.getWindow().getDecorView();
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text shown right after a label (a KPI's value). */
+    static String after(Activity a, String label) {
+        List<String> t = visibleTexts(a);
+        return t.get(t.indexOf(label) + 1);
     }
 
     /** Runs the main looper until the condition holds (replies arrive from Api's threads). */

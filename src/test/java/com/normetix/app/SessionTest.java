@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,7 +41,7 @@ public class SessionTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.click(a, "More");
         Screens.click(a, "Log out");
-        AuthActivityTest.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log out");
+        Screens.tap(Screens.sheet(), "Log out");
         assertBackOnSignIn();
     }
 
@@ -52,7 +51,7 @@ public class SessionTest {
         Api.saveSession(app, "token-from-before-restart", "Asha", "asha@example.com");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.click(a, "More");
-        AuthActivityTest.waitForToast("Session expired. Please sign in.");
+        Screens.waitForToast("Session expired. Please sign in.");
         assertBackOnSignIn();
     }
 

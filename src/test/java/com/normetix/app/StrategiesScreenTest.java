@@ -1,6 +1,5 @@
 package com.normetix.app;
 
-import static com.normetix.app.StrategyBuilderTest.clickInDialog;
 import static com.normetix.app.StrategyBuilderTest.seed;
 import static com.normetix.app.StrategyBuilderTest.strategy;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -35,22 +31,6 @@ public class StrategiesScreenTest {
         return m;
     }
 
-    /** Taps the last visible view showing the text (a card's button, not the tab of that name). */
-    private static void clickLast(MainActivity m, String text) {
-        List<TextView> all = new ArrayList<>();
-        collect(m.getWindow().getDecorView(), text, all);
-        StrategyBuilderTest.tap(all.get(all.size() - 1));
-    }
-
-    private static void collect(android.view.View v, String text, List<TextView> out) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add((TextView) v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), text, out);
-        }
-    }
-
     @Test
     public void listsWithCountsRunDeleteDeployAndLinks() throws Exception {
         Backend.User u = TestBackend.signIn(app);
@@ -62,7 +42,7 @@ public class StrategiesScreenTest {
         assertTrue(Screens.visibleTexts(m).contains("TCS, INFY  •  15min  •  CASH"));
 
         Screens.click(m, "Run");
-        Screens.waitFor("Beta to run", () -> "Strategy running".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.waitForToast("Strategy running");
         assertTrue(beta.optBoolean("is_active"));
         assertEquals("RELIANCE", u.fills.get(u.fills.size() - 1).getString("symbol"));
 
@@ -75,14 +55,14 @@ public class StrategiesScreenTest {
         assertEquals("TCS", Screens.nextStarted(m).getStringExtra("symbol"));
 
         Screens.click(m, "Delete");
-        clickInDialog("Delete");
+        Screens.tap(Screens.sheet(), "Delete");
         Screens.waitForText(m, "1 live  •  1 running");
         assertNull(strategy(u, "Alpha Trend"));
         assertEquals("CLOSED", u.fills.get(0).getString("status"));
 
         Screens.click(m, "Drafts");
         Screens.waitForText(m, "1 drafts");
-        clickLast(m, "Paper");
+        Screens.tapLast(m, "Paper");
         Screens.waitForText(m, "0 drafts");
         assertEquals("PAPER", gamma.getString("mode"));
         assertTrue(gamma.getBoolean("is_active"));
@@ -105,7 +85,7 @@ public class StrategiesScreenTest {
         assertTrue(texts.contains("-  •  15min  •  CASH"));
         Screens.click(m, "Chart");
         assertEquals("SBIN", Screens.nextStarted(m).getStringExtra("symbol"));
-        clickLast(m, "Chart");
+        Screens.tapLast(m, "Chart");
         assertEquals("RELIANCE", Screens.nextStarted(m).getStringExtra("symbol"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -58,21 +57,7 @@ public class StrategyBuilderTest {
         return null;
     }
 
-    /** Taps a text inside the dialog shown last (alert or bottom sheet). */
-    static void clickInDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = Screens.find(d.getWindow().getDecorView(), text);
-        if (t == null) throw new AssertionError("no \"" + text + "\" in " + Screens.visibleTexts(d.getWindow().getDecorView()));
-        tap(t);
-    }
-
     static String dialogTexts() { return Screens.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString(); }
-
-    static void tap(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     static void setField(Activity a, String current, String text) {
         TextView t = Screens.find(a, current);
@@ -125,20 +110,20 @@ public class StrategyBuilderTest {
         Screens.first(sheet, EditText.class).setText("tata st");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Screens.waitFor("the search reply", () -> Screens.find(sheet, "NSE  •  Tata Steel") != null);
-        clickInDialog("TATASTEEL");
+        Screens.tap(Screens.sheet(), "TATASTEEL");
         Screens.click(c, "Sell (Short)");
         Screens.click(c, "25");
         Screens.click(c, "Candlestick");
-        clickInDialog("Heikin-Ashi");
+        Screens.tap(Screens.sheet(), "Heikin-Ashi");
         Screens.click(c, "RSI Oversold");
         setField(c, "1.5", "2");
         Screens.click(c, "Add Exit Condition");
         Screens.click(c, "Select indicator");
-        clickInDialog("Close (CClose)");
+        Screens.tap(Screens.sheet(), "Close (CClose)");
         Screens.click(c, "Select Comparator");
-        clickInDialog("Crosses Below");
+        Screens.tap(Screens.sheet(), "Crosses Below");
         Screens.click(c, "Select indicator");
-        clickInDialog("Previous Close (PClose)");
+        Screens.tap(Screens.sheet(), "Previous Close (PClose)");
         assertEquals(0, submit(c, "Save & Play"));
 
         JSONObject s = strategy(u, "RELIANCE RSI 5m");
@@ -239,7 +224,7 @@ public class StrategyBuilderTest {
         }
         setField(c, "Swing Pair", "Swing Pair Edited");
         Screens.click(c, "Reload Saved");
-        clickInDialog("Reload");
+        Screens.tap(Screens.sheet(), "Reload");
         Screens.waitForText(c, "Swing Pair");
 
         setField(c, "7", "9");
