@@ -1062,12 +1062,13 @@ public class AiScreen extends Screen {
 
     private void runAiBacktest(JSONObject strategy) {
         // Shares the busy flag with chat turns, so a backtest cannot start while a reply is
-        // pending, and the reverse.
-        if (busy) return; busy = true;
+        // pending, and the reverse. It takes a turn id too, so a new or loaded chat drops its reply.
+        if (busy) return; busy = true; final int turnId = ++activeTurnId;
         showThinking(false, "Running AI backtest");
         try {
             JSONObject p = new JSONObject().put("strategy", strategy);
             Api.post(ctx, "/strategies/ai/backtest", p, (c, b, a, m) -> {
+                if (turnId != activeTurnId) return;
                 stopThinking();
                 // Any non-2xx code or a missing body counts as failure.
                 if (c < 200 || c >= 300 || b == null) {

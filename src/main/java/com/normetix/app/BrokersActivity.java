@@ -113,6 +113,8 @@ public class BrokersActivity extends DetailActivity {
                     if (i > 0) connectedBox.addView(Ui.divider(this));
                     connectedBox.addView(connectedRow(b));
                 }
+            } else if (arr == null) {
+                connectedBox.addView(Ui.emptyState(this, "Couldn't load your brokers.\nPull down to retry."));
             } else {
                 connectedBox.addView(Ui.emptyState(this, "No broker connected yet.\nTap any of the " + SUPPORTED.length + " brokers below to link your API credentials."));
             }

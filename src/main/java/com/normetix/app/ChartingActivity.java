@@ -329,7 +329,7 @@ public class ChartingActivity extends DetailActivity {
                 String daily = "/udf/history?symbol=" + encSym + "&resolution=D"
                         + "&from=" + (to - 365L * 86400L) + "&to=" + to;
                 Api.get(this, daily, (s2, o2, a2, e2) -> {
-                    if (!sym.equals(symbol)) return;
+                    if (!sym.equals(symbol) || requestedTfIdx != tfIdx) return;
                     if (!applyUdf(o2)) renderFallback(sym);
                 });
             }
@@ -603,9 +603,10 @@ public class ChartingActivity extends DetailActivity {
         catch (Exception ex) { enc = sym + suffix; }
         final String ticker = sym + suffix;
         Api.getFresh(this, "/udf/ticker-quotes?symbols=" + enc, (s, o, a, err) -> {
-            // Re-check the preconditions in the frame the reply lands in.
-            if (!screenActive || !sym.equals(symbol)) return;
-            if (o != null) {
+            // Re-check the preconditions in the frame the reply lands in. A reply for a symbol the
+            // user has left updates nothing but still reschedules the next tick.
+            if (!screenActive) return;
+            if (o != null && sym.equals(symbol)) {
                 JSONObject meta = o.optJSONObject("_meta");
                 // The floor keeps polling at 5000 ms or slower. If _meta is present without
                 // poll_ms, the cadence becomes 60000 ms; without _meta, the previous cadence is

@@ -141,6 +141,7 @@ public class ControlPanelActivity extends DetailActivity {
             // refresh.
             activeLiveIds.clear();
             runningList.removeAllViews();
+            if (arr == null) { runningCountTv.setText("Offline"); runningList.addView(Ui.emptyState(this, "Couldn't load live strategies.\nPull down to retry.")); return; }
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject s = arr.optJSONObject(i);
@@ -189,8 +190,10 @@ public class ControlPanelActivity extends DetailActivity {
         pause.setOnClickListener(v -> {
             Ui.haptic(v);
             // Calls the LIVE toggle endpoint for this id. On a 2xx it reloads, so the row and the
-            // ids drop out.
+            // ids drop out. Disabled while the request is out, so a second tap can't resume it.
+            pause.setEnabled(false);
             Api.put(this, "/strategies/" + id + "/toggle?mode=LIVE", null, (c, o, a, e) -> {
+                pause.setEnabled(true);
                 if (c >= 200 && c < 300) { Ui.toast(this, "Strategy paused"); load(); }
                 else Ui.toast(this, Api.errorMessage(c, o, "Couldn't pause strategy"));
             });
@@ -207,15 +210,16 @@ public class ControlPanelActivity extends DetailActivity {
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Pause All", (d, w) -> {
                     // Fire every toggle in parallel; report once they've all settled.
-                    final int[] remaining = {activeLiveIds.size()};
+                    final int[] remaining = {activeLiveIds.size()}, failed = {0};
                     // Iterates over a copy, because load() from a finished callback clears and
                     // refills activeLiveIds.
                     for (int id : new ArrayList<>(activeLiveIds)) {
                         Api.put(this, "/strategies/" + id + "/toggle?mode=LIVE", null,
                                 (c, o, a, e) -> {
                             // Counts every response, failed or not. Once the last one settles it
-                            // shows a single toast and a single reload.
-                            if (--remaining[0] <= 0) { Ui.toast(this, "All live strategies paused"); load(); }
+                            // shows a single toast, naming any that failed, and a single reload.
+                            if (c < 200 || c >= 300) failed[0]++;
+                            if (--remaining[0] <= 0) { Ui.toast(this, failed[0] == 0 ? "All live strategies paused" : "Couldn't pause all live strategies (" + failed[0] + " failed)"); load(); }
                         });
                     }
                 }).show();

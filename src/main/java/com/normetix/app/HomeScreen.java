@@ -376,9 +376,9 @@ public class HomeScreen extends Screen {
         int bgTint = isLive ? 0x2200C875 : (isPre ? 0x22F5A623 : 0x228893A8);
         marketBadgeWrap.setBackground(Ui.rounded(ctx, bgTint, 8));
         marketDot.setBackground(Ui.rounded(ctx, tint, 6));
-        // The pulse may have left the dot at 0.3 alpha; reset it so non-live states show a solid
-        // dot.
-        marketDot.setAlpha(1);
+        // The pulse may have left the dot at 0.3 alpha, or be fading toward it; cancel the fade and
+        // reset it so non-live states show a solid dot.
+        marketDot.animate().cancel(); marketDot.setAlpha(1);
         marketStatusTv.setText(isLive ? "LIVE" : (isPre ? "PRE-OPEN" : "CLOSED"));
         marketStatusTv.setTextColor(tint);
         // Clears any pending pulse so repeated status updates don't start parallel pulse chains. A
@@ -654,6 +654,8 @@ public class HomeScreen extends Screen {
     private void loadActiveStrategies() {
         String mode = Api.accountMode(ctx);
         Api.get(ctx, "/strategies/list?mode=" + mode, (status, data, arr, raw) -> {
+            // A late reply for a mode the user has since left is dropped.
+            if (!mode.equals(Api.accountMode(ctx))) return;
             activeBotsBox.removeAllViews();
             if (arr == null || arr.length() == 0) {
                 activeBotsCountTv.setText("0 " + mode);

@@ -67,8 +67,10 @@ public class OrdersActivity extends DetailActivity {
             // while a request is in flight.
             if (reset) list.removeAllViews();
             if (o == null) {
-                // A failed load-more keeps the rows already shown and adds no message.
+                // A failed load-more keeps the rows already shown and adds no message. It steps the
+                // page back, so the next tap asks for the same page again.
                 if (reset) list.addView(Ui.emptyState(this, "Couldn't load orders.\nPull down to retry."));
+                else page--;
                 return;
             }
             double np = o.optDouble("net_pnl", 0);

@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity implements TextureView.Sur
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextureView textureView;
     private MediaPlayer player;
+    private Surface surface;
     private FrameLayout logoStage, flashStage;
     private LinearLayout tipsPanel, dotsRow;
     private TextView tipTitle, tipDesc, tipStepLabel, skipBtn, nextBtn;
@@ -147,7 +148,7 @@ public class SplashActivity extends AppCompatActivity implements TextureView.Sur
         // Tapping a dot restarts the 4500 ms timer.
         dotsRow.removeAllViews(); for (int i = 0; i < TIPS.length; i++) { View dot = new View(this); boolean active = i == tipIdx; dot.setBackground(Ui.rounded(this, active ? 0xFF3B82F6 : 0x44FFFFFF, 4)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, active ? 22 : 7), Ui.dp(this, 7)); lp.rightMargin = Ui.dp(this, 6); int idx = i; dot.setOnClickListener(v -> { handler.removeCallbacks(autoTip); tipIdx = idx; renderTip(true); handler.postDelayed(autoTip, 4500); }); dotsRow.addView(dot, lp); }
     }
-    @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) { prepareVideo(new Surface(st), w, h); }
+    @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) { prepareVideo(surface = new Surface(st), w, h); }
     /**
      * For example, a 1080x2400 view with a 720x1280 video has ratios of 0.45 and 0.5625, so sx =
      * 1.25 and sy = 1, which trims the sides.
@@ -177,7 +178,7 @@ public class SplashActivity extends AppCompatActivity implements TextureView.Sur
      * if startActivity throws.
      */
     private void route() { if (routed) return; routed = true; handler.removeCallbacksAndMessages(null); releasePlayer(); try { startActivity(new Intent(this, Api.loggedIn(this) ? MainActivity.class : AuthActivity.class)); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); } catch (Throwable x) { Ui.toast(this, "Error: " + x.getMessage()); } finish(); }
-    private void releasePlayer() { if (player != null) { try { player.setSurface(null); } catch (Throwable ignored) {} try { if (player.isPlaying()) player.stop(); } catch (Throwable ignored) {} try { player.release(); } catch (Throwable ignored) {} player = null; } }
+    private void releasePlayer() { if (player != null) { try { player.setSurface(null); } catch (Throwable ignored) {} try { if (player.isPlaying()) player.stop(); } catch (Throwable ignored) {} try { player.release(); } catch (Throwable ignored) {} player = null; } if (surface != null) { surface.release(); surface = null; } }
     @Override protected void onPause() { super.onPause(); if (player != null) { try { if (player.isPlaying()) player.pause(); } catch (Throwable ignored) {} } }
     /**
      * Playback resumes only once the video is showing and before routing. Before the transition,

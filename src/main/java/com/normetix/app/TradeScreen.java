@@ -1147,24 +1147,26 @@ public class TradeScreen extends Screen {
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         apply.setOnClickListener(v -> {
             Ui.haptic(v);
+            final Map<String, String> staged = new HashMap<>();
             for (StrategyIndicators.FieldDef f : fields) {
                 if ("OHLC".equals(f.type)) {
                     // OHLC fields always end with one of open, high, low or close, because the
                     // selection starts at "close" when empty.
-                    params.put(f.attr, ohlcSel.get(f.attr));
+                    staged.put(f.attr, ohlcSel.get(f.attr));
                 } else {
                     EditText e = inputs.get(f.attr);
                     String val = e != null ? e.getText().toString().trim() : "";
-                    // Fields are written into params as the loop runs, so a missing required field
-                    // stops it after earlier fields are already stored in the row.
+                    // Fields are staged as the loop runs and reach the row only once all are valid,
+                    // so a missing required field leaves the row unchanged.
                     if (f.required && val.isEmpty()) {
                         Ui.toast(ctx, "Please enter " + f.label);
                         return;
                     }
                     // A blank optional field keeps the value already in params.
-                    if (!val.isEmpty()) params.put(f.attr, val);
+                    if (!val.isEmpty()) staged.put(f.attr, val);
                 }
             }
+            params.putAll(staged);
             dialog.dismiss();
             if (onDone != null) onDone.run();
         });
@@ -2068,12 +2070,12 @@ public class TradeScreen extends Screen {
         }
         String ex = "BSE".equalsIgnoreCase(symbolExchange) ? ".BO" : ".NS";
         String activeSym = symbol + ex;
-        // This is a substring check on the joined list, so an active symbol already in the popular
-        // list is not requested twice.
-        if (!syms.toString().contains(activeSym)) {
+        // A whole-entry check on the joined list, so an active symbol already in the popular list
+        // is not requested twice.
+        if (!("," + syms + ",").contains("," + activeSym + ",")) {
             syms.append(',').append(activeSym);
         }
-        Api.get(ctx, "/udf/ticker-quotes?symbols=" + syms, (code, o, arr, err) -> {
+        Api.get(ctx, "/udf/ticker-quotes?symbols=" + android.net.Uri.encode(syms.toString(), ","), (code, o, arr, err) -> {
             stopRefresh();
             if (o != null) {
                 quotes = o;
@@ -2140,9 +2142,9 @@ public class TradeScreen extends Screen {
                         long f2 = to - 365L * 86400L;
                         Api.get(ctx, "/udf/history?symbol=" + encoded + "&resolution=D&from=" + f2 + "&to=" + to,
                                 (c2, o2, a2, e2) -> {
-                                    // Only the symbol is rechecked here, because this daily series
-                                    // stands in for whichever timeframe is selected.
-                                    if (!sym.equals(symbol)) return;
+                                    // The symbol and timeframe are rechecked here too, so a daily
+                                    // series that arrives after the user moved on is dropped.
+                                    if (!sym.equals(symbol) || tf != tfIdx) return;
                                     if (!applyUdfResponse(o2)) renderAnchoredFallback(sym);
                                 });
                     } else {

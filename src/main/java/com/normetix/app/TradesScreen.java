@@ -179,10 +179,11 @@ public class TradesScreen extends Screen {
             // Only the orders callback ends the pull-to-refresh indicator.
             stopRefresh();
             // Only the first page clears the list. Load-more appends, and a failed load-more
-            // leaves the rows already shown in place.
+            // leaves the rows already shown in place and steps the page back for the next tap.
             if (first) ordersBox.removeAllViews();
             if (o == null) {
                 if (first) ordersBox.addView(Ui.emptyState(ctx,"Couldn't load orders.\nPull down to retry."));
+                else page--;
                 return;
             }
             total = o.optInt("total",0);

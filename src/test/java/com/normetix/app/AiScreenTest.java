@@ -25,12 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import backend.Backend;
@@ -39,9 +38,8 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class AiScreenTest {
     private Backend.User user;
-    private final List<Runnable> restore = new ArrayList<>();
 
-    @After public void putRoutesBack() { for (Runnable r : restore) r.run(); }
+    @After public void putRoutesBack() { TestBackend.putRoutesBack(); }
 
     // ─── J11 ───
 
@@ -85,9 +83,9 @@ public class AiScreenTest {
     public void streamFailureFallsBackToRefineOrGenerateAsThePromptAsks() {
         MainActivity a = openAi();
         List<String> hits = new ArrayList<>();
-        swap("/strategies/ai/stream", old -> r -> { throw new Backend.Fail(503, "stream down"); });
+        TestBackend.swap("/strategies/ai/stream", old -> r -> { throw new Backend.Fail(503, "stream down"); });
         for (String p : new String[]{"/strategies/ai/generate", "/strategies/ai/refine"})
-            swap(p, old -> r -> { hits.add(p.substring(p.lastIndexOf('/') + 1) + (r.body.has("current_strategy") ? "+current" : "")); return old.handle(r); });
+            TestBackend.swap(p, old -> r -> { hits.add(p.substring(p.lastIndexOf('/') + 1) + (r.body.has("current_strategy") ? "+current" : "")); return old.handle(r); });
         Screens.click(a, "Create RELIANCE 15m breakout, 1% SL");
         waitForText(a, "Deploy & Run Live");
         assertTrue(Screens.visibleTexts(a).contains("RELIANCE 15m Breakout"));
@@ -131,6 +129,30 @@ public class AiScreenTest {
         assertTrue(Screens.visibleTexts(a).contains("[AI] SBIN 15m Trend Following"));
     }
 
+    /** A backtest answered after the user opened a new chat and asked there stays out of that chat. */
+    @Test
+    public void backtestReplyAfterNewChatIsDropped() throws Exception {
+        MainActivity a = openAi();
+        type(a, "Build a SBIN 15m EMA supertrend strategy, stop loss 1.5% target 3%");
+        waitForText(a, "Deploy & Run Live");
+        CountDownLatch gate = new CountDownLatch(1), answered = new CountDownLatch(1);
+        TestBackend.swap("/strategies/ai/backtest", old -> r -> {
+            gate.await(15, TimeUnit.SECONDS);
+            try { return old.handle(r); } finally { answered.countDown(); }
+        });
+        Screens.click(a, "Backtest");
+        Screens.click(a, "New");
+        type(a, "What is a stop loss?");
+        gate.countDown();
+        waitFor("answer", () -> hasTextStarting(a, "You asked: \"What is a stop loss?\""));
+        assertTrue(answered.await(15, TimeUnit.SECONDS));
+        long settle = System.currentTimeMillis() + 1500;
+        waitFor("late reply", () -> System.currentTimeMillis() > settle);
+        assertFalse(hasTextStarting(a, "AI Backtest"));
+        String chats = a.getSharedPreferences("algomatix_zigo_chats_v1", 0).getString("sessions_" + user.email, "");
+        assertFalse(chats, chats.contains("AI Backtest"));
+    }
+
     // ─── J13 ───
 
     @Test
@@ -166,7 +188,7 @@ public class AiScreenTest {
     public void historyAndSavedChatsAreCapped() throws Exception {
         MainActivity a = openAi();
         List<JSONArray> sent = new ArrayList<>();
-        swap("/strategies/ai/stream", old -> r -> { sent.add(r.body.getJSONArray("history")); return old.handle(r); });
+        TestBackend.swap("/strategies/ai/stream", old -> r -> { sent.add(r.body.getJSONArray("history")); return old.handle(r); });
         for (int i = 1; i <= 7; i++) {
             type(a, "question " + i);
             int n = i;
@@ -279,23 +301,5 @@ public class AiScreenTest {
             for (JSONObject s : user.strategies) if (mode.equals(s.optString("mode"))) return s;
         }
         return null;
-    }
-
-    /** Wraps the stand-in's route for a path for this test (the stand-in keeps its routes private). */
-    private void swap(String path, UnaryOperator<Backend.Route> wrap) {
-        try {
-            Field routes = Backend.class.getDeclaredField("routes");
-            routes.setAccessible(true);
-            for (Object e : (List<?>) routes.get(TestBackend.get())) {
-                Field pattern = e.getClass().getDeclaredField("pattern"), route = e.getClass().getDeclaredField("route");
-                pattern.setAccessible(true); route.setAccessible(true);
-                if (!((Pattern) pattern.get(e)).matcher(path).matches()) continue;
-                Backend.Route old = (Backend.Route) route.get(e);
-                route.set(e, wrap.apply(old));
-                restore.add(() -> { try { route.set(e, old); } catch (IllegalAccessException x) { throw new AssertionError(x); } });
-                return;
-            }
-        } catch (ReflectiveOperationException x) { throw new AssertionError(x); }
-        throw new AssertionError("no route " + path);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import backend.Market;
@@ -35,6 +40,8 @@ public class ChartingActivityTest {
     @Before
     public void signIn() { TestBackend.signIn(RuntimeEnvironment.getApplication()); }
 
+    @After public void putRoutesBack() { TestBackend.putRoutesBack(); }
+
     private static ChartingActivity open(String symbol) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ChartingActivity.class).putExtra("symbol", symbol);
         ChartingActivity a = Robolectric.buildActivity(ChartingActivity.class, i).setup().get();
@@ -43,18 +50,18 @@ public class ChartingActivityTest {
     }
 
     /** The OHLC readout line, once the candles of symbol at the timeframe label have loaded. */
-    static String waitCandles(ChartingActivity a, String symbol, String tf) {
+    static String waitCandles(Activity a, String symbol, String tf) {
         String head = symbol + " " + tf + "  •  O ";
         Screens.waitFor(head, () -> readout(a).startsWith(head));
         return readout(a);
     }
 
-    private static String readout(ChartingActivity a) {
+    private static String readout(Activity a) {
         for (String t : Screens.visibleTexts(a)) if (t.contains("  •  O ") || t.startsWith("Loading ")) return t;
         return "";
     }
 
-    private static void tapIn(View v, float x) {
+    static void tapIn(View v, float x) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
@@ -151,6 +158,57 @@ public class ChartingActivityTest {
         assertNotNull(Screens.find(a, "ZZQX  BSE"));
         double last = Double.parseDouble(header.replace("₹", "").replace(",", ""));
         assertTrue(shown, shown.endsWith(String.format(Locale.US, "C %.1f", last)));
+    }
+
+    /** The live-price poll keeps ticking after the user switches symbol while a tick's request is out. */
+    @Test
+    public void livePollOutlivesASymbolSwitchMidRequest() throws Exception {
+        ChartingActivity a = open("TCS");
+        AtomicInteger polls = new AtomicInteger();
+        CountDownLatch gate = new CountDownLatch(1), answered = new CountDownLatch(1);
+        TestBackend.swap("/udf/ticker-quotes", old -> r -> {
+            if (polls.incrementAndGet() > 1) return old.handle(r);
+            gate.await(15, TimeUnit.SECONDS);
+            try { return old.handle(r); } finally { answered.countDown(); }
+        });
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Screens.waitFor("first tick", () -> polls.get() == 1);
+        Screens.tap(search(a, "TCS  NSE", null, null), "INFY");
+        gate.countDown();
+        waitCandles(a, "INFY", "5m");
+        assertTrue(answered.await(15, TimeUnit.SECONDS));
+        long settle = System.currentTimeMillis() + 500;
+        Screens.waitFor("stale tick", () -> System.currentTimeMillis() > settle);
+        int before = polls.get();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Screens.waitFor("next tick", () -> polls.get() > before);
+    }
+
+    /** A daily retry still out when the user picks another timeframe leaves that timeframe's candles alone. */
+    @Test
+    public void dailyRetryForAnEarlierTimeframeIsDropped() throws Exception {
+        dailyRetryIsDropped(open("SBIN"), "SBIN");
+    }
+
+    /** 15m finds nothing, so its daily retry goes out; 1H loads before that retry is answered. */
+    static void dailyRetryIsDropped(Activity a, String symbol) throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), gate = new CountDownLatch(1), answered = new CountDownLatch(1);
+        TestBackend.swap("/udf/history", old -> r -> {
+            if ("15".equals(r.q("resolution", ""))) return new JSONObject().put("s", "no_data");
+            if (!"D".equals(r.q("resolution", ""))) return old.handle(r);
+            asked.countDown();
+            gate.await(15, TimeUnit.SECONDS);
+            try { return old.handle(r); } finally { answered.countDown(); }
+        });
+        Screens.click(a, "15m");
+        Screens.waitFor("daily retry", () -> asked.getCount() == 0);
+        Screens.click(a, "1H");
+        String hourly = waitCandles(a, symbol, "1H");
+        gate.countDown();
+        assertTrue(answered.await(15, TimeUnit.SECONDS));
+        long settle = System.currentTimeMillis() + 500;
+        Screens.waitFor("stale daily reply", () -> System.currentTimeMillis() > settle);
+        assertEquals(hourly, readout(a));
     }
 
     private static long prevSessionClose(long now) {

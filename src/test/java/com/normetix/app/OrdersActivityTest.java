@@ -3,23 +3,30 @@ package com.normetix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
 /** J18: Orders sums the user's fills and lists them newest first, 20 a page. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersActivityTest {
+
+    @After public void putRoutesBack() { TestBackend.putRoutesBack(); }
 
     private static long rows(OrdersActivity a) {
         return Screens.visibleTexts(a).stream().filter(s -> s.startsWith("Qty ")).count();
@@ -61,6 +68,19 @@ public class OrdersActivityTest {
         assertEquals("BUY", t.get(first - 1));
         assertEquals("@ " + Ui.inr(newest.optDouble("price")), t.get(first + 2));
 
+        // A load-more that fails (a gateway's page, not JSON) is asked again by the next tap.
+        CountDownLatch failed = new CountDownLatch(1);
+        TestBackend.swap("/trades/", old -> r -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            failed.countDown();
+            return new Backend.Reply(502, "text/html", page.length, out -> out.write(page));
+        });
+        Screens.click(a, "Load more");
+        assertTrue(failed.await(15, TimeUnit.SECONDS));
+        long settle = System.currentTimeMillis() + 500;
+        Screens.waitFor("failed page", () -> System.currentTimeMillis() > settle);
+        assertEquals(20, rows(a));
+        TestBackend.putRoutesBack();
         Screens.click(a, "Load more");
         Screens.waitFor("page 2", () -> rows(a) == 27);
         assertNull(Screens.find(a, "Load more"));

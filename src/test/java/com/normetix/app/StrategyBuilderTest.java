@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class StrategyBuilderTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After public void putRoutesBack() { TestBackend.putRoutesBack(); }
 
     // ── helpers shared by the strategy tests ──
 
@@ -143,6 +146,15 @@ public class StrategyBuilderTest {
         shadowOf(m).receiveResult(it, Activity.RESULT_OK, shadowOf(c).getResultIntent());
         Screens.waitForText(m, "1 live  •  1 running");
         assertTrue(Screens.visibleTexts(m).contains("RELIANCE RSI 5m"));
+    }
+
+    /** The builder's chart, like Charting's, drops a daily retry that lands after another timeframe loaded. */
+    @Test
+    public void chartDropsADailyRetryForAnEarlierTimeframe() throws Exception {
+        TestBackend.signIn(app);
+        CreateStrategyActivity c = start(CreateStrategyActivity.class, new Intent(app, CreateStrategyActivity.class));
+        ChartingActivityTest.waitCandles(c, "RELIANCE", "5m");
+        ChartingActivityTest.dailyRetryIsDropped(c, "RELIANCE");
     }
 
     @Test
