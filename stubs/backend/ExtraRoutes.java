@@ -284,7 +284,7 @@ final class ExtraRoutes {
             if (!"NSE".equals(i.exchange)) continue;
             double ltp = futPrice(i.symbol, t, exp), before = futPrice(i.symbol, dayAgo, exp);
             long oi = futOi(i.symbol, t, k), oiBefore = futOi(i.symbol, dayAgo, k);
-            String sig = signal(ltp - before, oi - oiBefore);
+            String sig = signal(pct(ltp, before), oi - oiBefore); // the sign of the change it reports
             double pcr = chain(i.symbol, t, k).getDouble("option_chain_pcr");
             JSONObject row = new JSONObject().put("symbol", i.symbol).put("tradingSymbol", futSymbol(i.symbol, exp)).put("ltp", ltp)
                     .put("percentChange", pct(ltp, before)).put("openInterest", oi).put("oiChange", oi - oiBefore)

@@ -177,8 +177,7 @@ public class ChartingActivityTest {
         gate.countDown();
         waitCandles(a, "INFY", "5m");
         assertTrue(answered.await(15, TimeUnit.SECONDS));
-        long settle = System.currentTimeMillis() + 500;
-        Screens.waitFor("stale tick", () -> System.currentTimeMillis() > settle);
+        Screens.settle();
         int before = polls.get();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         Screens.waitFor("next tick", () -> polls.get() > before);
@@ -206,8 +205,7 @@ public class ChartingActivityTest {
         String hourly = waitCandles(a, symbol, "1H");
         gate.countDown();
         assertTrue(answered.await(15, TimeUnit.SECONDS));
-        long settle = System.currentTimeMillis() + 500;
-        Screens.waitFor("stale daily reply", () -> System.currentTimeMillis() > settle);
+        Screens.settle();
         assertEquals(hourly, readout(a));
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -74,15 +76,16 @@ public class ControlPanelActivityTest {
         TestBackend.putRoutesBack();
 
         AtomicInteger toggles = new AtomicInteger();
-        TestBackend.swap("/strategies/1/toggle", old -> r -> { toggles.incrementAndGet(); return old.handle(r); });
+        CountDownLatch gate = new CountDownLatch(1);
+        TestBackend.swap("/strategies/1/toggle", old -> r -> { toggles.incrementAndGet(); gate.await(15, TimeUnit.SECONDS); return old.handle(r); });
         ControlPanelActivity p = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
         Screens.waitForText(p, "3 ACTIVE");
         TextView pause = Screens.find(p, "Pause");
         ChartingActivityTest.tapIn(pause, pause.getWidth() / 2f);
-        ChartingActivityTest.tapIn(pause, pause.getWidth() / 2f);
+        ChartingActivityTest.tapIn(pause, pause.getWidth() / 2f); // before the first tap's answer
+        gate.countDown();
         Screens.waitForText(p, "2 ACTIVE");
-        long settle = System.currentTimeMillis() + 500;
-        Screens.waitFor("second toggle", () -> System.currentTimeMillis() > settle);
+        Screens.settle();
         assertEquals(1, toggles.get());
         assertFalse(a.getBoolean("is_active"));
 

@@ -77,8 +77,7 @@ public class OrdersActivityTest {
         });
         Screens.click(a, "Load more");
         assertTrue(failed.await(15, TimeUnit.SECONDS));
-        long settle = System.currentTimeMillis() + 500;
-        Screens.waitFor("failed page", () -> System.currentTimeMillis() > settle);
+        Screens.settle();
         assertEquals(20, rows(a));
         TestBackend.putRoutesBack();
         Screens.click(a, "Load more");

@@ -118,6 +118,17 @@ final class Screens {
         }
     }
 
+    /** Waits until Api has no request out, then runs what the answers posted. */
+    static void settle() {
+        try {
+            java.lang.reflect.Field f = Api.class.getDeclaredField("POOL");
+            f.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+            waitFor("Api's requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            ShadowLooper.idleMainLooper();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     /** Waits until the text shows on the activity's screen. */
     static void waitForText(Activity a, String text) {
         waitFor("\"" + text + "\"", () -> find(a, text) != null);
