@@ -141,7 +141,6 @@ public class ControlPanelActivity extends DetailActivity {
             // refresh.
             activeLiveIds.clear();
             runningList.removeAllViews();
-            if (arr == null) { runningCountTv.setText("Offline"); runningList.addView(Ui.emptyState(this, "Couldn't load live strategies.\nPull down to retry.")); return; }
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject s = arr.optJSONObject(i);
@@ -154,7 +153,7 @@ public class ControlPanelActivity extends DetailActivity {
                     if (runningList.getChildCount() > 0) runningList.addView(Ui.insetDivider(this));
                     runningList.addView(runningRow(s));
                 }
-            }
+            } else { runningCountTv.setText("Offline"); runningList.addView(Ui.emptyState(this, "Couldn't load live strategies.\nPull down to retry.")); return; }
             runningCountTv.setText(activeLiveIds.size() + " ACTIVE");
             // The button is only dimmed when empty and stays clickable; confirmPauseAll reports
             // the empty case.

@@ -84,7 +84,7 @@ public class ScreenerActivity extends DetailActivity {
             if (!f.equals(FILTERS[filterIdx])) return; // filter changed mid-flight
             list.removeAllViews();
             if (c < 200 || c >= 300 || obj == null) { countTv.setText("Offline  •  " + f); list.addView(Ui.emptyState(this, "Couldn't load the screener.\nPull down to retry.")); return; }
-            JSONArray assets = obj != null ? obj.optJSONArray("assets") : null;
+            JSONArray assets = obj.optJSONArray("assets");
             // A missing "assets" array or an empty one shows the same empty state.
             if (assets == null || assets.length() == 0) {
                 countTv.setText("0 matches  •  " + f);
