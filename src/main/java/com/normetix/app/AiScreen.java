@@ -96,40 +96,40 @@ public class AiScreen extends Screen {
         // Built once. Later calls return the same tree, and the restored session lives in it.
         if (root != null) return root;
         root = Ui.vbox(ctx);
-        root.setBackgroundColor(-16118508);
+        root.setBackgroundColor(0xFF0A0D14);
 
         LinearLayout header = Ui.hbox(ctx);
         header.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         LinearLayout mark = new LinearLayout(ctx); mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.hGradient(ctx, -12877066, -10788881, 14f));
+        mark.setBackground(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 14f));
         mark.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFFFFFFFF, 19f));
         header.addView(mark, new LinearLayout.LayoutParams(Ui.dp(ctx,36), Ui.dp(ctx,36)));
         LinearLayout info = Ui.vbox(ctx);
-        info.addView(Ui.displayText(ctx, "Zigo AI", 17.5f, -525828, true));
+        info.addView(Ui.displayText(ctx, "Zigo AI", 17.5f, 0xFFF7F9FC, true));
         LinearLayout sub = Ui.hbox(ctx);
-        sub.addView(Ui.dot(ctx, -16725899, 6f));
-        creditsPill = Ui.text(ctx, "AI Assistant", 11f, -7826520, false);
+        sub.addView(Ui.dot(ctx, 0xFF00C875, 6f));
+        creditsPill = Ui.text(ctx, "AI Assistant", 11f, 0xFF8893A8, false);
         sub.addView(creditsPill, Ui.lpMargins(ctx, -2,-2,5,0,0,0));
         info.addView(sub, Ui.lpMargins(ctx, -2,-2,0,2,0,0));
         LinearLayout.LayoutParams is = new LinearLayout.LayoutParams(0, -2, 1); is.setMargins(Ui.dp(ctx,10),0,Ui.dp(ctx,6),0);
         header.addView(info, is);
 
         LinearLayout chatsBtn = Ui.hbox(ctx);
-        chatsBtn.setBackground(Ui.ripple(Ui.outlined(ctx, -15525854, -14472131, 10f)));
+        chatsBtn.setBackground(Ui.ripple(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 10f)));
         chatsBtn.setPadding(Ui.dp(ctx,10), Ui.dp(ctx,7), Ui.dp(ctx,10), Ui.dp(ctx,7));
         chatsBtn.setClickable(true);
-        chatsBtn.addView(Ui.icon(ctx, R.drawable.ic_history, -3419167, 14f));
-        historyCountTv = Ui.text(ctx, "Chats", 12f, -3419167, true);
+        chatsBtn.addView(Ui.icon(ctx, R.drawable.ic_history, 0xFFCBD3E1, 14f));
+        historyCountTv = Ui.text(ctx, "Chats", 12f, 0xFFCBD3E1, true);
         chatsBtn.addView(historyCountTv, Ui.lpMargins(ctx, -2,-2,5,0,0,0));
         chatsBtn.setOnClickListener(v -> { Ui.haptic(v); openSavedChatsSheet(); });
         header.addView(chatsBtn, Ui.lpMargins(ctx, -2,-2,0,0,7,0));
 
         LinearLayout newBtn = Ui.hbox(ctx);
-        newBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 574325494, 10f)));
+        newBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 0x223B82F6, 10f)));
         newBtn.setPadding(Ui.dp(ctx,10), Ui.dp(ctx,7), Ui.dp(ctx,11), Ui.dp(ctx,7));
         newBtn.setClickable(true);
-        newBtn.addView(Ui.icon(ctx, R.drawable.ic_plus, -12877066, 13f));
-        newBtn.addView(Ui.text(ctx, "New", 12f, -12877066, true), Ui.lpMargins(ctx, -2,-2,4,0,0,0));
+        newBtn.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 13f));
+        newBtn.addView(Ui.text(ctx, "New", 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, -2,-2,4,0,0,0));
         newBtn.setOnClickListener(v -> { Ui.haptic(v); startNewSession(); Ui.toast(ctx, "Started a new chat"); });
         header.addView(newBtn);
         root.addView(header);
@@ -156,14 +156,14 @@ public class AiScreen extends Screen {
         hs.addView(suggestions); root.addView(hs);
 
         refineBar = Ui.hbox(ctx); refineBar.setVisibility(View.GONE);
-        refineBar.setBackground(Ui.outlined(ctx, -15524560, 1144750838, 12f));
+        refineBar.setBackground(Ui.outlined(ctx, 0xFF131D30, 0x443B82F6, 12f));
         refineBar.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,8), Ui.dp(ctx,10), Ui.dp(ctx,8));
-        refineBar.addView(Ui.icon(ctx, R.drawable.ic_sparkle, -12877066, 14f));
-        refineLabel = Ui.text(ctx, "Active strategy", 12f, -3419167, true);
+        refineBar.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFF3B82F6, 14f));
+        refineLabel = Ui.text(ctx, "Active strategy", 12f, 0xFFCBD3E1, true);
         refineLabel.setSingleLine(true); refineLabel.setEllipsize(TextUtils.TruncateAt.END);
         refineBar.addView(refineLabel, new LinearLayout.LayoutParams(0, -2, 1));
         ((LinearLayout.LayoutParams)refineLabel.getLayoutParams()).leftMargin = Ui.dp(ctx,8);
-        TextView clr = Ui.text(ctx, "Clear", 11.5f, -12877066, true);
+        TextView clr = Ui.text(ctx, "Clear", 11.5f, 0xFF3B82F6, true);
         clr.setPadding(Ui.dp(ctx,8), Ui.dp(ctx,3), Ui.dp(ctx,4), Ui.dp(ctx,3));
         // Persisted right away so the cleared state survives a reload. This only happens when the
         // chat already has items.
@@ -174,10 +174,10 @@ public class AiScreen extends Screen {
         LinearLayout inputBar = Ui.hbox(ctx);
         inputBar.setPadding(Ui.dp(ctx,14), Ui.dp(ctx,6), Ui.dp(ctx,14), Ui.dp(ctx,12));
         LinearLayout pill = Ui.hbox(ctx);
-        pill.setBackground(Ui.outlined(ctx, -15525854, -14472131, 26f));
+        pill.setBackground(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 26f));
         pill.setPadding(Ui.dp(ctx,16), Ui.dp(ctx,4), Ui.dp(ctx,6), Ui.dp(ctx,4));
         input = new EditText(ctx); input.setHint("Ask Zigo AI anything or describe a strategy…");
-        input.setHintTextColor(-10852998); input.setTextColor(-525828); input.setTextSize(14.5f);
+        input.setHintTextColor(0xFF5A657A); input.setTextColor(0xFFF7F9FC); input.setTextSize(14.5f);
         input.setBackground(null); input.setPadding(0, Ui.dp(ctx,10), Ui.dp(ctx,8), Ui.dp(ctx,10));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setSingleLine(false); input.setHorizontallyScrolling(false); input.setMaxLines(4);
@@ -201,7 +201,7 @@ public class AiScreen extends Screen {
         });
         pill.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout send = new LinearLayout(ctx); send.setGravity(Gravity.CENTER);
-        send.setBackground(Ui.ripple(Ui.hGradient(ctx, -12877066, -10788881, 20f)));
+        send.setBackground(Ui.ripple(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 20f)));
         send.addView(Ui.icon(ctx, R.drawable.ic_send, 0xFFFFFFFF, 18f));
         send.setOnClickListener(v -> { Ui.haptic(v); sendMessage(null); });
         pill.addView(send, new LinearLayout.LayoutParams(Ui.dp(ctx,40), Ui.dp(ctx,40)));
@@ -350,10 +350,10 @@ public class AiScreen extends Screen {
         List<JSONObject> sessions = loadAllSessions();
         LinearLayout box = Ui.vbox(ctx);
         LinearLayout head = Ui.hbox(ctx);
-        head.addView(Ui.displayText(ctx, "Previous Chats", 19f, -525828, true),
+        head.addView(Ui.displayText(ctx, "Previous Chats", 19f, 0xFFF7F9FC, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // This count is read once when the sheet opens.
-        head.addView(Ui.badge(ctx, sessions.size() + " SAVED", -12877066));
+        head.addView(Ui.badge(ctx, sessions.size() + " SAVED", 0xFF3B82F6));
         box.addView(head, Ui.lpMargins(ctx, -1,-2,0,0,0,12));
         BottomSheetDialog dlg = Ui.bottomSheet(ctx, box);
         TextView newBtn = Ui.primaryButton(ctx, "+ Start New Chat");
@@ -380,24 +380,24 @@ public class AiScreen extends Screen {
             // precedence over STRATEGY.
             boolean active = id.equals(currentSessionId);
             LinearLayout row = Ui.hbox(ctx);
-            row.setBackground(Ui.ripple(Ui.outlined(ctx, active ? -15392712 : -14998992,
-                    active ? -12877066 : -14472131, 14f)));
+            row.setBackground(Ui.ripple(Ui.outlined(ctx, active ? 0xFF152038 : 0xFF1B2230,
+                    active ? 0xFF3B82F6 : 0xFF232C3D, 14f)));
             row.setPadding(Ui.dp(ctx,13), Ui.dp(ctx,12), Ui.dp(ctx,10), Ui.dp(ctx,12));
             row.setClickable(true);
             LinearLayout info = Ui.vbox(ctx);
             LinearLayout top = Ui.hbox(ctx);
-            TextView title = Ui.text(ctx, session.optString("title", "Chat"), 14f, -525828, true);
+            TextView title = Ui.text(ctx, session.optString("title", "Chat"), 14f, 0xFFF7F9FC, true);
             title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
             top.addView(title, new LinearLayout.LayoutParams(0,-2,1));
-            if (active) top.addView(Ui.badge(ctx, "OPEN", -16725899), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
+            if (active) top.addView(Ui.badge(ctx, "OPEN", 0xFF00C875), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
             else if (session.optJSONObject("activeStrategy") != null)
-                top.addView(Ui.badge(ctx, "STRATEGY", -13058568), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
+                top.addView(Ui.badge(ctx, "STRATEGY", 0xFF38BDF8), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
             info.addView(top);
             // Newlines become spaces so the single-line preview does not cut off after its first
             // line.
             String preview = session.optString("preview", "").replace("\n", " ").trim();
             if (!preview.isEmpty()) {
-                TextView pv = Ui.text(ctx, preview, 12f, -7826520, false);
+                TextView pv = Ui.text(ctx, preview, 12f, 0xFF8893A8, false);
                 pv.setSingleLine(true); pv.setEllipsize(TextUtils.TruncateAt.END);
                 info.addView(pv, Ui.lpMargins(ctx,-1,-2,0,3,0,0));
             }
@@ -405,9 +405,9 @@ public class AiScreen extends Screen {
             // Counts every stored item, strategy cards included.
             int cnt = items != null ? items.length() : 0;
             info.addView(Ui.text(ctx, formatRelTime(session.optLong("updatedAt", 0)) + "  •  " + cnt + " messages",
-                    10.5f, -10852998, false), Ui.lpMargins(ctx,-2,-2,0,4,0,0));
+                    10.5f, 0xFF5A657A, false), Ui.lpMargins(ctx,-2,-2,0,4,0,0));
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
-            ImageView del = Ui.icon(ctx, R.drawable.ic_trash, -50340, 16f);
+            ImageView del = Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 16f);
             del.setPadding(Ui.dp(ctx,10), Ui.dp(ctx,8), Ui.dp(ctx,4), Ui.dp(ctx,8));
             del.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -491,12 +491,12 @@ public class AiScreen extends Screen {
         if (consentDialog != null && consentDialog.isShowing()) return;
 
         LinearLayout card = Ui.vbox(ctx);
-        card.setBackground(Ui.outlined(ctx, -15525594, 1429963510, 22f));
+        card.setBackground(Ui.outlined(ctx, 0xFF131926, 0x553B82F6, 22f));
         card.setPadding(Ui.dp(ctx,22), Ui.dp(ctx,22), Ui.dp(ctx,22), Ui.dp(ctx,20));
 
         LinearLayout headRow = Ui.hbox(ctx);
         LinearLayout badge = new LinearLayout(ctx); badge.setGravity(Gravity.CENTER);
-        badge.setBackground(Ui.hGradient(ctx, -12877066, -10788881, 12f));
+        badge.setBackground(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 12f));
         badge.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFFFFFFFF, 18f));
         headRow.addView(badge, new LinearLayout.LayoutParams(Ui.dp(ctx,36), Ui.dp(ctx,36)));
         headRow.addView(Ui.displayText(ctx, "Welcome to Zigo AI", 18.5f, 0xFFFFFFFF, true),
@@ -504,19 +504,19 @@ public class AiScreen extends Screen {
         card.addView(headRow);
 
         LinearLayout discBox = Ui.vbox(ctx);
-        discBox.setBackground(Ui.outlined(ctx, 452306467, 1156949539, 13f));
+        discBox.setBackground(Ui.outlined(ctx, 0x1AF5A623, 0x44F5A623, 13f));
         discBox.setPadding(Ui.dp(ctx,13), Ui.dp(ctx,11), Ui.dp(ctx,13), Ui.dp(ctx,11));
-        discBox.addView(Ui.text(ctx, "DISCLAIMER", 10.5f, -678365, true));
+        discBox.addView(Ui.text(ctx, "DISCLAIMER", 10.5f, 0xFFF5A623, true));
         TextView discTv = Ui.text(ctx,
             "AI can make mistakes. You are advised to include proper controls in your prompts for creating, testing and running your AI created strategies.",
-            13f, -525828, false);
+            13f, 0xFFF7F9FC, false);
         discTv.setLineSpacing(0, 1.32f);
         discBox.addView(discTv, Ui.lpMargins(ctx, -1,-2,0,5,0,0));
         card.addView(discBox, Ui.lpMargins(ctx, -1,-2,0,16,0,12));
 
         TextView tc = Ui.text(ctx,
             "By proceeding, you agree to our terms and acknowledge the risks associated with automated trading strategies.",
-            13f, -7826520, false);
+            13f, 0xFF8893A8, false);
         tc.setLineSpacing(0, 1.32f);
         card.addView(tc, Ui.lpMargins(ctx, -1,-2,0,0,0,18));
 
@@ -525,7 +525,7 @@ public class AiScreen extends Screen {
         iAccept.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,13),Ui.dp(ctx,14),Ui.dp(ctx,13));
         card.addView(iAccept);
 
-        TextView later = Ui.text(ctx, "Not Now", 13f, -7826520, true);
+        TextView later = Ui.text(ctx, "Not Now", 13f, 0xFF8893A8, true);
         later.setGravity(Gravity.CENTER);
         later.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,11), Ui.dp(ctx,12), Ui.dp(ctx,4));
         card.addView(later, Ui.lpMargins(ctx, -1,-2,0,6,0,0));
@@ -668,21 +668,21 @@ public class AiScreen extends Screen {
         thinkTick = 0; thinkIsStrategy = isStrategy;
         LinearLayout row = Ui.hbox(ctx); row.setGravity(Gravity.TOP);
         LinearLayout mark = new LinearLayout(ctx); mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.rounded(ctx, 641434358, 14f));
-        mark.addView(Ui.icon(ctx, R.drawable.ic_sparkle, -12877066, 14f));
+        mark.setBackground(Ui.rounded(ctx, 0x263B82F6, 14f));
+        mark.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFF3B82F6, 14f));
         row.addView(mark, new LinearLayout.LayoutParams(Ui.dp(ctx,28), Ui.dp(ctx,28)));
         LinearLayout bubble = Ui.vbox(ctx);
-        bubble.setBackground(Ui.outlined(ctx, -15525077, 1144750838, 18f));
+        bubble.setBackground(Ui.outlined(ctx, 0xFF131B2B, 0x443B82F6, 18f));
         bubble.setPadding(Ui.dp(ctx,14), Ui.dp(ctx,10), Ui.dp(ctx,16), Ui.dp(ctx,10));
         LinearLayout line = Ui.hbox(ctx);
         ProgressBar spin = new ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall);
-        spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(-12877066));
+        spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF3B82F6));
         line.addView(spin, new LinearLayout.LayoutParams(Ui.dp(ctx,15), Ui.dp(ctx,15)));
-        thinkingTitleTv = Ui.text(ctx, title != null ? title : "Thinking", 13.5f, -525828, true);
+        thinkingTitleTv = Ui.text(ctx, title != null ? title : "Thinking", 13.5f, 0xFFF7F9FC, true);
         line.addView(thinkingTitleTv, Ui.lpMargins(ctx, -2,-2,9,0,0,0));
         bubble.addView(line);
         if (isStrategy) {
-            thinkingSubTv = Ui.text(ctx, "Analyzing symbol & timeframe…", 11.5f, -7826520, false);
+            thinkingSubTv = Ui.text(ctx, "Analyzing symbol & timeframe…", 11.5f, 0xFF8893A8, false);
             bubble.addView(thinkingSubTv, Ui.lpMargins(ctx, -2,-2,0,4,0,0));
         } else thinkingSubTv = null;
         row.addView(bubble, Ui.lpMargins(ctx, -2,-2,8,0,0,0));
@@ -742,12 +742,12 @@ public class AiScreen extends Screen {
         // Only one phase pill is shown at a time.
         hideInlinePhasePill();
         LinearLayout pill = Ui.hbox(ctx);
-        pill.setBackground(Ui.outlined(ctx, -15525077, 1144750838, 14f));
+        pill.setBackground(Ui.outlined(ctx, 0xFF131B2B, 0x443B82F6, 14f));
         pill.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,8), Ui.dp(ctx,14), Ui.dp(ctx,8));
         ProgressBar spin = new ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall);
-        spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(-12877066));
+        spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF3B82F6));
         pill.addView(spin, new LinearLayout.LayoutParams(Ui.dp(ctx,14), Ui.dp(ctx,14)));
-        pill.addView(Ui.text(ctx, phaseText, 12f, -12877066, true), Ui.lpMargins(ctx, -2,-2,8,0,0,0));
+        pill.addView(Ui.text(ctx, phaseText, 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, -2,-2,8,0,0,0));
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
         rp.setMargins(Ui.dp(ctx,36), Ui.dp(ctx,2), 0, Ui.dp(ctx,8));
         pill.setLayoutParams(rp);
@@ -907,7 +907,7 @@ public class AiScreen extends Screen {
     private void renderUserBubble(String text) {
         TextView tv = Ui.text(ctx, text, 14.5f, 0xFFFFFFFF, false);
         tv.setLineSpacing(0, 1.2f);
-        tv.setBackground(Ui.hGradient(ctx, -12877066, -10788881, 18f));
+        tv.setBackground(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 18f));
         tv.setPadding(Ui.dp(ctx,15), Ui.dp(ctx,11), Ui.dp(ctx,15), Ui.dp(ctx,11));
         tv.setMaxWidth(Ui.dp(ctx,275));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
@@ -923,12 +923,12 @@ public class AiScreen extends Screen {
     private TextView addAiBubbleAndReturnText(String text) {
         LinearLayout row = Ui.hbox(ctx); row.setGravity(Gravity.TOP);
         LinearLayout mk = new LinearLayout(ctx); mk.setGravity(Gravity.CENTER);
-        mk.setBackground(Ui.rounded(ctx, 574325494, 14f));
-        mk.addView(Ui.icon(ctx, R.drawable.ic_sparkle, -12877066, 14f));
+        mk.setBackground(Ui.rounded(ctx, 0x223B82F6, 14f));
+        mk.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFF3B82F6, 14f));
         row.addView(mk, new LinearLayout.LayoutParams(Ui.dp(ctx,28), Ui.dp(ctx,28)));
-        TextView tv = Ui.text(ctx, text, 14f, -525828, false);
+        TextView tv = Ui.text(ctx, text, 14f, 0xFFF7F9FC, false);
         tv.setLineSpacing(0, 1.28f);
-        tv.setBackground(Ui.outlined(ctx, -15525854, -14472131, 18f));
+        tv.setBackground(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 18f));
         tv.setPadding(Ui.dp(ctx,14), Ui.dp(ctx,11), Ui.dp(ctx,14), Ui.dp(ctx,11));
         tv.setMaxWidth(Ui.dp(ctx,275));
         row.addView(tv, Ui.lpMargins(ctx, -2,-2,8,0,0,0));
@@ -945,27 +945,27 @@ public class AiScreen extends Screen {
     private void addStrategyCard(JSONObject st) {
         LinearLayout card = Ui.card(ctx);
         // The card fades in over 260 ms.
-        card.setBackground(Ui.outlined(ctx, -15525854, 1429963510, 20f));
+        card.setBackground(Ui.outlined(ctx, 0xFF131822, 0x553B82F6, 20f));
         card.setAlpha(0f); card.animate().alpha(1f).setDuration(260).start();
         LinearLayout head = Ui.hbox(ctx);
-        head.addView(Ui.text(ctx, st.optString("strategy_name", "Generated Strategy"), 15.5f, -525828, true),
+        head.addView(Ui.text(ctx, st.optString("strategy_name", "Generated Strategy"), 15.5f, 0xFFF7F9FC, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // Anything other than SELL, in any case, shows as LONG, including a missing position.
         boolean sell = "SELL".equalsIgnoreCase(st.optString("position", "BUY"));
-        head.addView(Ui.badge(ctx, sell ? "SHORT" : "LONG", sell ? -50340 : -16725899));
+        head.addView(Ui.badge(ctx, sell ? "SHORT" : "LONG", sell ? 0xFFFF3B5C : 0xFF00C875));
         card.addView(head);
         String risk = st.optString("risk_level", "Moderate");
         card.addView(Ui.text(ctx, st.optString("symbol","") + "  •  " + st.optString("timeframe","")
-                + "  •  " + st.optString("strategy_type","") + "  •  " + risk, 12f, -7826520, false),
+                + "  •  " + st.optString("strategy_type","") + "  •  " + risk, 12f, 0xFF8893A8, false),
                 Ui.lpMargins(ctx, -2,-2,0,5,0,12));
         LinearLayout box = Ui.vbox(ctx);
-        box.setBackground(Ui.rounded(ctx, -14998992, 12f));
+        box.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12f));
         box.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,10), Ui.dp(ctx,12), Ui.dp(ctx,10));
         JSONObject risk_mgmt = st.optJSONObject("risk_management");
         if (risk_mgmt != null) { LinearLayout row = Ui.hbox(ctx);
-            kv(row, "Stop Loss", risk_mgmt.optString("stop_loss","-"), -50340);
-            kv(row, "Target", risk_mgmt.optString("target","-"), -16725899);
-            kv(row, "R:R Ratio", risk_mgmt.optString("risk_reward","-"), -678365);
+            kv(row, "Stop Loss", risk_mgmt.optString("stop_loss","-"), 0xFFFF3B5C);
+            kv(row, "Target", risk_mgmt.optString("target","-"), 0xFF00C875);
+            kv(row, "R:R Ratio", risk_mgmt.optString("risk_reward","-"), 0xFFF5A623);
             box.addView(row);
         }
         JSONObject bt = st.optJSONObject("backtest");
@@ -973,37 +973,37 @@ public class AiScreen extends Screen {
             // The divider appears only when both the risk row and the backtest row are shown.
             if (risk_mgmt != null) box.addView(Ui.divider(ctx), Ui.lpMargins(ctx, -1,1,0,8,0,8));
             LinearLayout row = Ui.hbox(ctx);
-            kv(row, "Win Rate", bt.optString("win_rate","-"), -16725899);
-            kv(row, "Return", bt.optString("total_return","-"), -16725899);
-            kv(row, "Drawdown", bt.optString("max_drawdown","-"), -50340);
+            kv(row, "Win Rate", bt.optString("win_rate","-"), 0xFF00C875);
+            kv(row, "Return", bt.optString("total_return","-"), 0xFF00C875);
+            kv(row, "Drawdown", bt.optString("max_drawdown","-"), 0xFFFF3B5C);
             box.addView(row);
         }
         card.addView(box);
         JSONArray ent = st.optJSONArray("entry_conditions");
         if (ent != null && ent.length() > 0) {
-            card.addView(Ui.text(ctx, "ENTRY RULES", 10.5f, -10852998, true),
+            card.addView(Ui.text(ctx, "ENTRY RULES", 10.5f, 0xFF5A657A, true),
                 Ui.lpMargins(ctx, -2,-2,0,14,0,5));
             // At most 4 entry rules are shown. Exit rules and filters show at most 3 each.
             for (int i = 0; i < Math.min(ent.length(), 4); i++) {
-                TextView rule = Ui.text(ctx, "•  " + ent.optString(i), 12.5f, -3419167, false);
+                TextView rule = Ui.text(ctx, "•  " + ent.optString(i), 12.5f, 0xFFCBD3E1, false);
                 rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
             }
         }
         JSONArray ex = st.optJSONArray("exit_conditions");
         if (ex != null && ex.length() > 0) {
-            card.addView(Ui.text(ctx, "EXIT RULES", 10.5f, -10852998, true),
+            card.addView(Ui.text(ctx, "EXIT RULES", 10.5f, 0xFF5A657A, true),
                 Ui.lpMargins(ctx, -2,-2,0,11,0,5));
             for (int i = 0; i < Math.min(ex.length(), 3); i++) {
-                TextView rule = Ui.text(ctx, "•  " + ex.optString(i), 12.5f, -7826520, false);
+                TextView rule = Ui.text(ctx, "•  " + ex.optString(i), 12.5f, 0xFF8893A8, false);
                 rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
             }
         }
         JSONArray flt = st.optJSONArray("filters");
         if (flt != null && flt.length() > 0) {
-            card.addView(Ui.text(ctx, "ADDITIONAL FILTERS", 10.5f, -10852998, true),
+            card.addView(Ui.text(ctx, "ADDITIONAL FILTERS", 10.5f, 0xFF5A657A, true),
                 Ui.lpMargins(ctx, -2,-2,0,11,0,5));
             for (int i = 0; i < Math.min(flt.length(), 3); i++) {
-                TextView rule = Ui.text(ctx, "•  " + flt.optString(i), 12f, -7826520, false);
+                TextView rule = Ui.text(ctx, "•  " + flt.optString(i), 12f, 0xFF8893A8, false);
                 rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
             }
         }
@@ -1016,14 +1016,14 @@ public class AiScreen extends Screen {
                 + ") aligns momentum and trend confirmation with disciplined stop-loss and target controls. Test in Paper mode or Backtest before deploying Live.";
         }
         LinearLayout insightBox = Ui.vbox(ctx);
-        insightBox.setBackground(Ui.outlined(ctx, 445340918, 1435196662, 14f));
+        insightBox.setBackground(Ui.outlined(ctx, 0x1A8B5CF6, 0x558B5CF6, 14f));
         insightBox.setPadding(Ui.dp(ctx,13), Ui.dp(ctx,11), Ui.dp(ctx,13), Ui.dp(ctx,11));
         LinearLayout iTop = Ui.hbox(ctx);
-        iTop.addView(Ui.icon(ctx, R.drawable.ic_sparkle, -5796870, 15f));
-        iTop.addView(Ui.text(ctx, "AI Insights & Analysis", 12.5f, -3885571, true),
+        iTop.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFFA78BFA, 15f));
+        iTop.addView(Ui.text(ctx, "AI Insights & Analysis", 12.5f, 0xFFC4B5FD, true),
                 Ui.lpMargins(ctx, -2,-2,7,0,0,0));
         insightBox.addView(iTop);
-        TextView itxt = Ui.text(ctx, cleanMd(insights), 12.5f, -3419167, false);
+        TextView itxt = Ui.text(ctx, cleanMd(insights), 12.5f, 0xFFCBD3E1, false);
         itxt.setLineSpacing(0, 1.3f);
         insightBox.addView(itxt, Ui.lpMargins(ctx, -1,-2,0,6,0,0));
         card.addView(insightBox, Ui.lpMargins(ctx, -1,-2,0,13,0,0));
@@ -1033,9 +1033,9 @@ public class AiScreen extends Screen {
         deploy.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "LIVE"); });
         card.addView(deploy, Ui.lpMargins(ctx, -1,-2,0,14,0,8));
         LinearLayout btns = Ui.hbox(ctx);
-        TextView bt1 = Ui.ghostButton(ctx, "Backtest", -13058568);
-        TextView bt2 = Ui.ghostButton(ctx, "Paper", -3419167);
-        TextView dft = Ui.ghostButton(ctx, "Draft", -3419167);
+        TextView bt1 = Ui.ghostButton(ctx, "Backtest", 0xFF38BDF8);
+        TextView bt2 = Ui.ghostButton(ctx, "Paper", 0xFFCBD3E1);
+        TextView dft = Ui.ghostButton(ctx, "Draft", 0xFFCBD3E1);
         bt1.setTextSize(12.5f); bt2.setTextSize(12.5f); dft.setTextSize(12.5f);
         bt1.setOnClickListener(v -> { Ui.haptic(v); runAiBacktest(st); });
         bt2.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "PAPER"); });
@@ -1055,7 +1055,7 @@ public class AiScreen extends Screen {
 
     private void kv(LinearLayout r, String l, String v, int color) {
         LinearLayout c = Ui.vbox(ctx);
-        c.addView(Ui.text(ctx, l, 10.5f, -7826520, false));
+        c.addView(Ui.text(ctx, l, 10.5f, 0xFF8893A8, false));
         c.addView(Ui.text(ctx, v, 13.5f, color, true), Ui.lpMargins(ctx, -2,-2,0,3,0,0));
         r.addView(c, new LinearLayout.LayoutParams(0,-2,1));
     }

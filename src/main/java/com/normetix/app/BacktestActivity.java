@@ -95,32 +95,32 @@ public class BacktestActivity extends DetailActivity {
         // ── Input card ───────────────────────────────────────────────────
         LinearLayout input = Ui.card(this);
 
-        input.addView(Ui.displayText(this, "Simulation Setup", 16.5f, -525828, true),
+        input.addView(Ui.displayText(this, "Simulation Setup", 16.5f, 0xFFF7F9FC, true),
                 Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
 
-        input.addView(Ui.text(this, "Strategy", 12f, -7826520, true));
+        input.addView(Ui.text(this, "Strategy", 12f, 0xFF8893A8, true));
         LinearLayout stratPick = pickerTile(selectedStrategyName, this::openStrategyPicker);
         // pickerTile always adds the value TextView as child 0, and this cast depends on that.
         stratPickerVal = (TextView) stratPick.getChildAt(0);
         input.addView(stratPick, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
 
-        input.addView(Ui.text(this, "Market Symbol (NSE)", 12f, -7826520, true));
+        input.addView(Ui.text(this, "Market Symbol (NSE)", 12f, 0xFF8893A8, true));
         LinearLayout symPick = pickerTile(selectedSymbol, this::openSymbolPicker);
         symPickerVal = (TextView) symPick.getChildAt(0);
         input.addView(symPick, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
 
-        input.addView(Ui.text(this, "Lookback Period", 12f, -7826520, true));
+        input.addView(Ui.text(this, "Lookback Period", 12f, 0xFF8893A8, true));
         rangeRow = Ui.hbox(this);
         // Chips are added in index order, and paintRangeChips relies on rangeRow holding only
         // these chips in that order.
         for (int i = 0; i < RANGE_LABELS.length; i++) {
             final int idx = i;
             TextView chip = Ui.text(this, RANGE_LABELS[i], 12f,
-                    i == rangeIdx ? Color.WHITE : -7826520, true);
+                    i == rangeIdx ? Color.WHITE : 0xFF8893A8, true);
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(0, Ui.dp(this, 9), 0, Ui.dp(this, 9));
             chip.setBackground(Ui.rounded(this,
-                    i == rangeIdx ? -12877066 : -14998992, 10));
+                    i == rangeIdx ? 0xFF3B82F6 : 0xFF1B2230, 10));
             chip.setOnClickListener(v -> {
                 Ui.haptic(v);
                 rangeIdx = idx;
@@ -134,16 +134,16 @@ public class BacktestActivity extends DetailActivity {
         }
         input.addView(rangeRow, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
 
-        input.addView(Ui.text(this, "Initial Capital (₹)", 12f, -7826520, true));
+        input.addView(Ui.text(this, "Initial Capital (₹)", 12f, 0xFF8893A8, true));
         capitalInput = new EditText(this);
         capitalInput.setText("100000");
         capitalInput.setHint("e.g. 100000");
-        capitalInput.setHintTextColor(-10852998);
-        capitalInput.setTextColor(-525828);
+        capitalInput.setHintTextColor(0xFF5A657A);
+        capitalInput.setTextColor(0xFFF7F9FC);
         capitalInput.setTextSize(14.5f);
         capitalInput.setSingleLine(true);
         capitalInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-        capitalInput.setBackground(Ui.rounded(this, -14998992, 12));
+        capitalInput.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
         capitalInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         input.addView(capitalInput, Ui.lpMargins(this, -1, -2, 0, 6, 0, 16));
 
@@ -159,9 +159,9 @@ public class BacktestActivity extends DetailActivity {
 
         LinearLayout chartCard = Ui.card(this);
         LinearLayout chartHead = Ui.hbox(this);
-        chartHead.addView(Ui.displayText(this, "Equity Curve", 16f, -525828, true),
+        chartHead.addView(Ui.displayText(this, "Equity Curve", 16f, 0xFFF7F9FC, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        statusNote = Ui.badge(this, "SIMULATED", -12877066);
+        statusNote = Ui.badge(this, "SIMULATED", 0xFF3B82F6);
         chartHead.addView(statusNote);
         chartCard.addView(chartHead);
 
@@ -197,12 +197,12 @@ public class BacktestActivity extends DetailActivity {
      */
     private LinearLayout pickerTile(String value, Runnable onTap) {
         LinearLayout tile = Ui.hbox(this);
-        tile.setBackground(Ui.ripple(Ui.rounded(this, -14998992, 12)));
+        tile.setBackground(Ui.ripple(Ui.rounded(this, 0xFF1B2230, 12)));
         tile.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         tile.setClickable(true);
-        TextView val = Ui.text(this, value, 14f, -525828, true);
+        TextView val = Ui.text(this, value, 14f, 0xFFF7F9FC, true);
         tile.addView(val, new LinearLayout.LayoutParams(0, -2, 1));
-        tile.addView(Ui.icon(this, R.drawable.ic_chevron_down, -7826520, 16));
+        tile.addView(Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 16));
         tile.setOnClickListener(v -> { Ui.haptic(v); onTap.run(); });
         return tile;
     }
@@ -214,8 +214,8 @@ public class BacktestActivity extends DetailActivity {
     private TextView kpiTile(LinearLayout row, String label) {
         LinearLayout tile = Ui.card(this);
         tile.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14));
-        tile.addView(Ui.text(this, label, 11.5f, -7826520, false));
-        TextView val = Ui.text(this, "--", 18f, -525828, true);
+        tile.addView(Ui.text(this, label, 11.5f, 0xFF8893A8, false));
+        TextView val = Ui.text(this, "--", 18f, 0xFFF7F9FC, true);
         tile.addView(val, Ui.lpMargins(this, -2, -2, 0, 5, 0, 0));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
         if (row.getChildCount() > 0) p.leftMargin = Ui.dp(this, 8);
@@ -227,8 +227,8 @@ public class BacktestActivity extends DetailActivity {
         for (int i = 0; i < rangeRow.getChildCount(); i++) {
             TextView chip = (TextView) rangeRow.getChildAt(i);
             boolean active = (i == rangeIdx);
-            chip.setTextColor(active ? Color.WHITE : -7826520);
-            chip.setBackground(Ui.rounded(this, active ? -12877066 : -14998992, 10));
+            chip.setTextColor(active ? Color.WHITE : 0xFF8893A8);
+            chip.setBackground(Ui.rounded(this, active ? 0xFF3B82F6 : 0xFF1B2230, 10));
         }
     }
 
@@ -252,7 +252,7 @@ public class BacktestActivity extends DetailActivity {
     // ── strategy picker ──────────────────────────────────────────────────
     private void openStrategyPicker() {
         LinearLayout sheet = Ui.vbox(this);
-        sheet.addView(Ui.displayText(this, "Choose Strategy", 18f, -525828, true),
+        sheet.addView(Ui.displayText(this, "Choose Strategy", 18f, 0xFFF7F9FC, true),
                 Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
 
         ScrollView sv = new ScrollView(this);
@@ -300,7 +300,7 @@ public class BacktestActivity extends DetailActivity {
 
     private void openSymbolPicker() {
         LinearLayout sheet = Ui.vbox(this);
-        sheet.addView(Ui.displayText(this, "Choose NSE Stock", 18f, -525828, true),
+        sheet.addView(Ui.displayText(this, "Choose NSE Stock", 18f, 0xFFF7F9FC, true),
                 Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
 
         ScrollView sv = new ScrollView(this);
@@ -324,8 +324,8 @@ public class BacktestActivity extends DetailActivity {
         LinearLayout row = Ui.vbox(this);
         row.setPadding(Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12));
         row.setClickable(true);
-        row.addView(Ui.text(this, title, 14f, -525828, true));
-        row.addView(Ui.text(this, sub, 11.5f, -7826520, false),
+        row.addView(Ui.text(this, title, 14f, 0xFFF7F9FC, true));
+        row.addView(Ui.text(this, sub, 11.5f, 0xFF8893A8, false),
                 Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
         row.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return row;
@@ -403,17 +403,17 @@ public class BacktestActivity extends DetailActivity {
 
         kpiWinRate.setText(String.format(Locale.US, "%.1f%%", winRatePct));
         // A win rate of 50% or more is colored as a gain.
-        kpiWinRate.setTextColor(winRatePct >= 50 ? -16725899 : -678365);
+        kpiWinRate.setTextColor(winRatePct >= 50 ? 0xFF00C875 : 0xFFF5A623);
 
         kpiProfitFactor.setText(String.format(Locale.US, "%.2f", profitFactor));
         // Only a profit factor of 1.5 or more is highlighted. Lower values use the normal text
         // color.
-        kpiProfitFactor.setTextColor(profitFactor >= 1.5 ? -16725899 : -525828);
+        kpiProfitFactor.setTextColor(profitFactor >= 1.5 ? 0xFF00C875 : 0xFFF7F9FC);
 
         // Taking the absolute value before adding the minus sign shows drawdown as negative either
         // way. For example, 12.3 and -12.3 both render "-12.30%".
         kpiDrawdown.setText(String.format(Locale.US, "-%.2f%%", Math.abs(drawdownPct)));
-        kpiDrawdown.setTextColor(-50340);
+        kpiDrawdown.setTextColor(0xFFFF3B5C);
 
         kpiTrades.setText(String.valueOf(totalTrades));
         kpiWL.setText(wins + "W / " + losses + "L");
@@ -433,7 +433,7 @@ public class BacktestActivity extends DetailActivity {
                 // Non-object entries or entries without equity are plotted as 0.
                 pts[i] = p != null ? p.optDouble("equity", 0) : 0;
             }
-            equityChart.setLine(pts, netProfitPct >= 0 ? -16725899 : -50340);
+            equityChart.setLine(pts, netProfitPct >= 0 ? 0xFF00C875 : 0xFFFF3B5C);
         }
     }
 

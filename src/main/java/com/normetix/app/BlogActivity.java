@@ -18,7 +18,7 @@ public class BlogActivity extends DetailActivity {
 
     @Override
     protected void buildContent() {
-        content.addView(Ui.text(this, "Algorithmic trading insights, guides & market updates.", 12.5f, -7826520, false),
+        content.addView(Ui.text(this, "Algorithmic trading insights, guides & market updates.", 12.5f, 0xFF8893A8, false),
                 Ui.lpMargins(this, -1, -2, 2, 0, 0, 14));
         list = Ui.vbox(this);
         content.addView(list);
@@ -63,23 +63,23 @@ public class BlogActivity extends DetailActivity {
         card.setClickable(true);
 
         LinearLayout top = Ui.hbox(this);
-        top.addView(Ui.badge(this, "INSIGHT", -12877066));
+        top.addView(Ui.badge(this, "INSIGHT", 0xFF3B82F6));
         // This zero-width weighted spacer pushes the date to the right edge.
         top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        top.addView(Ui.text(this, date, 11.5f, -10852998, false));
+        top.addView(Ui.text(this, date, 11.5f, 0xFF5A657A, false));
         card.addView(top);
 
-        card.addView(Ui.displayText(this, title, 16f, -525828, true),
+        card.addView(Ui.displayText(this, title, 16f, 0xFFF7F9FC, true),
                 Ui.lpMargins(this, -1, -2, 0, 10, 0, 6));
 
-        TextView ex = Ui.text(this, excerpt, 13f, -3419167, false);
+        TextView ex = Ui.text(this, excerpt, 13f, 0xFFCBD3E1, false);
         // The excerpt is capped at three lines, and the rest is ellipsized.
         ex.setMaxLines(3);
         ex.setEllipsize(TextUtils.TruncateAt.END);
         ex.setLineSpacing(0, 1.25f);
         card.addView(ex);
 
-        card.addView(Ui.text(this, "Read article  ›", 12.5f, -12877066, true),
+        card.addView(Ui.text(this, "Read article  ›", 12.5f, 0xFF3B82F6, true),
                 Ui.lpMargins(this, -2, -2, 0, 10, 0, 0));
 
         card.setOnClickListener(v -> { Ui.haptic(v); openReader(p); });
@@ -92,15 +92,15 @@ public class BlogActivity extends DetailActivity {
 
     private void openReader(JSONObject p) {
         LinearLayout sheet = Ui.vbox(this);
-        sheet.addView(Ui.displayText(this, p.optString("title", "Article"), 19f, -525828, true));
+        sheet.addView(Ui.displayText(this, p.optString("title", "Article"), 19f, 0xFFF7F9FC, true));
         String date = p.optString("added_date", "");
         if (date.length() >= 10) date = date.substring(0, 10);
         sheet.addView(Ui.text(this, date + "  •  " + p.optInt("views", 0) + " views",
-                11.5f, -7826520, false), Ui.lpMargins(this, -1, -2, 0, 5, 0, 14));
+                11.5f, 0xFF8893A8, false), Ui.lpMargins(this, -1, -2, 0, 5, 0, 14));
 
         ScrollView sv = new ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
-        TextView body = Ui.text(this, "", 14f, -3419167, false);
+        TextView body = Ui.text(this, "", 14f, 0xFFCBD3E1, false);
         body.setLineSpacing(0, 1.35f);
         body.setText(HtmlCompat.fromHtml(p.optString("content", ""), HtmlCompat.FROM_HTML_MODE_COMPACT));
         sv.addView(body);

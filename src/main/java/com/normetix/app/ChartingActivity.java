@@ -100,7 +100,7 @@ public class ChartingActivity extends DetailActivity {
 
         // Symbol selector pill (avatar + symbol + current price + chevron)
         LinearLayout symPill = Ui.hbox(this);
-        symPill.setBackground(Ui.ripple(Ui.rounded(this, -14998992, 12)));
+        symPill.setBackground(Ui.ripple(Ui.rounded(this, 0xFF1B2230, 12)));
         symPill.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         symPill.setClickable(true);
         symPill.setOnClickListener(v -> { Ui.haptic(v); openSymbolSearch(); });
@@ -109,15 +109,15 @@ public class ChartingActivity extends DetailActivity {
         symPill.addView(symAvatar);
 
         LinearLayout nameCol = Ui.vbox(this);
-        symName = Ui.text(this, symbol + "  NSE", 14.5f, -525828, true);
+        symName = Ui.text(this, symbol + "  NSE", 14.5f, 0xFFF7F9FC, true);
         symPill.addView(nameCol, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ((LinearLayout.LayoutParams) nameCol.getLayoutParams()).setMargins(
                 Ui.dp(this, 10), 0, Ui.dp(this, 6), 0);
         nameCol.addView(symName);
         LinearLayout priceLine = Ui.hbox(this);
-        symPrice = Ui.text(this, Ui.inr(currentPrice), 13f, -3419167, true);
-        symChg = Ui.text(this, "+0.00%", 11.5f, -16725899, true);
+        symPrice = Ui.text(this, Ui.inr(currentPrice), 13f, 0xFFCBD3E1, true);
+        symChg = Ui.text(this, "+0.00%", 11.5f, 0xFF00C875, true);
         priceLine.addView(symPrice);
         LinearLayout.LayoutParams plp = Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0);
@@ -125,7 +125,7 @@ public class ChartingActivity extends DetailActivity {
         nameCol.addView(priceLine, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
 
-        ImageView chev = Ui.icon(this, R.drawable.ic_chevron_down, -7826520, 18);
+        ImageView chev = Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 18);
         symPill.addView(chev);
 
         topRow.addView(symPill, new LinearLayout.LayoutParams(0,
@@ -134,8 +134,8 @@ public class ChartingActivity extends DetailActivity {
         // Mode toggle (candles ↔ line)
         LinearLayout modeBtn = new LinearLayout(this);
         modeBtn.setGravity(Gravity.CENTER);
-        modeBtn.setBackground(Ui.ripple(Ui.rounded(this, -14998992, 11)));
-        modeIcon = Ui.icon(this, R.drawable.ic_candles, -12877066, 19);
+        modeBtn.setBackground(Ui.ripple(Ui.rounded(this, 0xFF1B2230, 11)));
+        modeIcon = Ui.icon(this, R.drawable.ic_candles, 0xFF3B82F6, 19);
         modeBtn.addView(modeIcon);
         modeBtn.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -147,27 +147,27 @@ public class ChartingActivity extends DetailActivity {
         topRow.addView(modeBtn, Ui.lpMargins(this, Ui.dp(this, 40), Ui.dp(this, 40), 8, 0, 0, 0));
 
         // EMA overlay toggle
-        emaBtn = Ui.text(this, "EMA", 11f, -13058568, true);
+        emaBtn = Ui.text(this, "EMA", 11f, 0xFF38BDF8, true);
         emaBtn.setGravity(Gravity.CENTER);
-        emaBtn.setBackground(Ui.ripple(Ui.rounded(this, 574143992, 11)));
+        emaBtn.setBackground(Ui.ripple(Ui.rounded(this, 0x2238BDF8, 11)));
         emaBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             boolean on = !chart.isShowEma();
             chart.setShowEma(on);
-            emaBtn.setTextColor(on ? -13058568 : -7826520);
-            emaBtn.setBackground(Ui.ripple(Ui.rounded(this, on ? 574143992 : -14998992, 11)));
+            emaBtn.setTextColor(on ? 0xFF38BDF8 : 0xFF8893A8);
+            emaBtn.setBackground(Ui.ripple(Ui.rounded(this, on ? 0x2238BDF8 : 0xFF1B2230, 11)));
         });
         topRow.addView(emaBtn, Ui.lpMargins(this, Ui.dp(this, 44), Ui.dp(this, 40), 6, 0, 0, 0));
         head.addView(topRow);
 
         // OHLC readout line (updates as user scrubs / on load)
-        ohlcTv = Ui.text(this, "Slide left/right for history  •  Pinch to zoom", 11f, -10852998, false);
+        ohlcTv = Ui.text(this, "Slide left/right for history  •  Pinch to zoom", 11f, 0xFF5A657A, false);
         head.addView(ohlcTv, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 2, 10, 2, 6));
 
         // ── Scrollable/zoomable chart canvas ──
         FrameLayout chartWrap = new FrameLayout(this);
-        chartWrap.setBackground(Ui.rounded(this, -15986664, 14));
+        chartWrap.setBackground(Ui.rounded(this, 0xFF0C1018, 14));
         chart = new ChartView(this);
         chart.setOnPick(idx -> {
             // A negative or out-of-range pick, or no candles loaded yet, reverts the readout to
@@ -192,10 +192,10 @@ public class ChartingActivity extends DetailActivity {
         for (int i = 0; i < StrategyIndicators.INTERVALS.length; i++) {
             final int idx = i;
             TextView iv = Ui.text(this, StrategyIndicators.INTERVALS[i][1], 11.5f,
-                    i == tfIdx ? -1 : -7826520, true);
+                    i == tfIdx ? -1 : 0xFF8893A8, true);
             iv.setGravity(Gravity.CENTER);
             iv.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-            iv.setBackground(Ui.rounded(this, i == tfIdx ? -12877066 : -14998992, 9));
+            iv.setBackground(Ui.rounded(this, i == tfIdx ? 0xFF3B82F6 : 0xFF1B2230, 9));
             iv.setOnClickListener(v -> {
                 Ui.haptic(v);
                 // Selects the new timeframe, repaints the pills, then refetches. The previous
@@ -223,7 +223,7 @@ public class ChartingActivity extends DetailActivity {
             it.putExtra("symbol", symbol);
             startActivity(it);
         });
-        TextView backtestBtn = Ui.ghostButton(this, "Backtest", -13058568);
+        TextView backtestBtn = Ui.ghostButton(this, "Backtest", 0xFF38BDF8);
         backtestBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             Intent it = new Intent(this, BacktestActivity.class);
@@ -245,8 +245,8 @@ public class ChartingActivity extends DetailActivity {
             // This cast assumes tfRow holds only the TextView pills added in buildContent.
             TextView iv = (TextView) tfRow.getChildAt(i);
             boolean on = (i == tfIdx);
-            iv.setTextColor(on ? -1 : -7826520);
-            iv.setBackground(Ui.rounded(this, on ? -12877066 : -14998992, 9));
+            iv.setTextColor(on ? -1 : 0xFF8893A8);
+            iv.setBackground(Ui.rounded(this, on ? 0xFF3B82F6 : 0xFF1B2230, 9));
         }
     }
 
@@ -431,15 +431,15 @@ public class ChartingActivity extends DetailActivity {
 
     private void openSymbolSearch() {
         LinearLayout sheet = Ui.vbox(this);
-        sheet.addView(Ui.displayText(this, "Switch Symbol", 18f, -525828, true));
+        sheet.addView(Ui.displayText(this, "Switch Symbol", 18f, 0xFFF7F9FC, true));
 
         EditText search = new EditText(this);
         search.setHint("Search NSE / BSE stock…");
-        search.setHintTextColor(-10852998);
-        search.setTextColor(-525828);
+        search.setHintTextColor(0xFF5A657A);
+        search.setTextColor(0xFFF7F9FC);
         search.setTextSize(14f);
         search.setSingleLine(true);
-        search.setBackground(Ui.rounded(this, -14998992, 12));
+        search.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
         search.setPadding(Ui.dp(this, 14), Ui.dp(this, 11), Ui.dp(this, 14), Ui.dp(this, 11));
         sheet.addView(search, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 10));
@@ -546,8 +546,8 @@ public class ChartingActivity extends DetailActivity {
         row.setPadding(Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12));
         row.addView(Ui.avatar(this, sym, 34));
         LinearLayout txt = Ui.vbox(this);
-        txt.addView(Ui.text(this, sym, 14f, -525828, true));
-        txt.addView(Ui.text(this, sub, 11.5f, -7826520, false),
+        txt.addView(Ui.text(this, sym, 14f, 0xFFF7F9FC, true));
+        txt.addView(Ui.text(this, sub, 11.5f, 0xFF8893A8, false),
                 Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
         row.addView(txt, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -625,10 +625,10 @@ public class ChartingActivity extends DetailActivity {
                     symChg.setTextColor(Ui.pnlColor(currentChange));
                     // Flash the price up/down colour, then settle.
                     if (prev > 0 && Math.abs(currentPrice - prev) >= 0.01) {
-                        symPrice.setTextColor(currentPrice > prev ? -16725899 : -50340);
+                        symPrice.setTextColor(currentPrice > prev ? 0xFF00C875 : 0xFFFF3B5C);
                         // After 650 ms the colour returns to the price text's resting colour, the
                         // same one set in buildContent.
-                        searchHandler.postDelayed(() -> symPrice.setTextColor(-3419167), 650);
+                        searchHandler.postDelayed(() -> symPrice.setTextColor(0xFFCBD3E1), 650);
                         // Keep the newest candle tracking the live price so the
                         // chart's "now" matches the header.
                         if (closes != null && closes.length > 0) {

@@ -220,12 +220,12 @@ public class TradeScreen extends Screen {
         if (!embeddedInActivity) {
             LinearLayout head = Ui.hbox(ctx);
             LinearLayout title = Ui.vbox(ctx);
-            title.addView(Ui.displayText(ctx, "Create a Strategy", 23.5f, -525828, true));
-            title.addView(Ui.text(ctx, "Configure scrips, indicators, risk & automate", 12f, -7826520, false),
+            title.addView(Ui.displayText(ctx, "Create a Strategy", 23.5f, 0xFFF7F9FC, true));
+            title.addView(Ui.text(ctx, "Configure scrips, indicators, risk & automate", 12f, 0xFF8893A8, false),
                     Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
             head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-            TextView listBtn = Ui.text(ctx, "My Strategies", 11.5f, -12877066, true);
-            listBtn.setBackground(Ui.ripple(Ui.outlined(ctx, 440107766, 1144750838, 12)));
+            TextView listBtn = Ui.text(ctx, "My Strategies", 11.5f, 0xFF3B82F6, true);
+            listBtn.setBackground(Ui.ripple(Ui.outlined(ctx, 0x1A3B82F6, 0x443B82F6, 12)));
             listBtn.setPadding(Ui.dp(ctx, 11), Ui.dp(ctx, 7), Ui.dp(ctx, 11), Ui.dp(ctx, 7));
             listBtn.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -240,7 +240,7 @@ public class TradeScreen extends Screen {
 
         LinearLayout assetRow = Ui.hbox(ctx);
         LinearLayout assetPill = Ui.hbox(ctx);
-        assetPill.setBackground(Ui.ripple(Ui.rounded(ctx, -14998992, 12)));
+        assetPill.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF1B2230, 12)));
         assetPill.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 8), Ui.dp(ctx, 10), Ui.dp(ctx, 8));
         assetPill.setClickable(true);
         assetPill.setOnClickListener(v -> {
@@ -250,25 +250,25 @@ public class TradeScreen extends Screen {
         assetPill.addView(assetAvatar = Ui.avatar(ctx, symbol, 32));
         LinearLayout assetMeta = Ui.vbox(ctx);
         LinearLayout a1 = Ui.hbox(ctx);
-        a1.addView(assetName = Ui.text(ctx, symbol, 14.5f, -525828, true));
-        a1.addView(assetExch = Ui.text(ctx, " " + symbolExchange, 10.5f, -10852998, true));
+        a1.addView(assetName = Ui.text(ctx, symbol, 14.5f, 0xFFF7F9FC, true));
+        a1.addView(assetExch = Ui.text(ctx, " " + symbolExchange, 10.5f, 0xFF5A657A, true));
         assetMeta.addView(a1);
         LinearLayout a2 = Ui.hbox(ctx);
-        assetPrice = Ui.text(ctx, Ui.inr(currentPrice), 13f, -3419167, true);
-        assetChg = Ui.text(ctx, "+0.14%", 11.5f, -16725899, true);
+        assetPrice = Ui.text(ctx, Ui.inr(currentPrice), 13f, 0xFFCBD3E1, true);
+        assetChg = Ui.text(ctx, "+0.14%", 11.5f, 0xFF00C875, true);
         a2.addView(assetPrice);
         a2.addView(assetChg, Ui.lpMargins(ctx, -2, -2, 6, 0, 0, 0));
         assetMeta.addView(a2, Ui.lpMargins(ctx, -2, -2, 0, 2, 0, 0));
         LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, -2, 1f);
         ml.setMargins(Ui.dp(ctx, 10), 0, Ui.dp(ctx, 6), 0);
         assetPill.addView(assetMeta, ml);
-        assetPill.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, -7826520, 18));
+        assetPill.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, 0xFF8893A8, 18));
         assetRow.addView(assetPill, new LinearLayout.LayoutParams(0, -2, 1f));
 
         LinearLayout modeBtn = new LinearLayout(ctx);
         modeBtn.setGravity(Gravity.CENTER);
-        modeBtn.setBackground(Ui.ripple(Ui.rounded(ctx, -14998992, 11)));
-        chartModeIcon = Ui.icon(ctx, R.drawable.ic_candles, -12877066, 19);
+        modeBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF1B2230, 11)));
+        chartModeIcon = Ui.icon(ctx, R.drawable.ic_candles, 0xFF3B82F6, 19);
         modeBtn.addView(chartModeIcon);
         modeBtn.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -278,26 +278,26 @@ public class TradeScreen extends Screen {
         });
         assetRow.addView(modeBtn, Ui.lpMargins(ctx, Ui.dp(ctx, 40), Ui.dp(ctx, 40), 8, 0, 0, 0));
 
-        emaBtn = Ui.text(ctx, "EMA", 11f, -13058568, true);
+        emaBtn = Ui.text(ctx, "EMA", 11f, 0xFF38BDF8, true);
         emaBtn.setGravity(Gravity.CENTER);
-        emaBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 574143992, 11)));
+        emaBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 0x2238BDF8, 11)));
         emaBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             // shown holds the state before the toggle, so the colours below describe the new
             // state.
             boolean shown = chart.isShowEma();
             chart.setShowEma(!shown);
-            emaBtn.setTextColor(shown ? -7826520 : -13058568);
-            emaBtn.setBackground(Ui.ripple(Ui.rounded(ctx, shown ? -14998992 : 574143992, 11)));
+            emaBtn.setTextColor(shown ? 0xFF8893A8 : 0xFF38BDF8);
+            emaBtn.setBackground(Ui.ripple(Ui.rounded(ctx, shown ? 0xFF1B2230 : 0x2238BDF8, 11)));
         });
         assetRow.addView(emaBtn, Ui.lpMargins(ctx, Ui.dp(ctx, 44), Ui.dp(ctx, 40), 6, 0, 0, 0));
         chartCard.addView(assetRow);
 
-        ohlcText = Ui.text(ctx, "Slide left/right for history  •  Tap for OHLC", 11f, -10852998, false);
+        ohlcText = Ui.text(ctx, "Slide left/right for history  •  Tap for OHLC", 11f, 0xFF5A657A, false);
         chartCard.addView(ohlcText, Ui.lpMargins(ctx, -1, -2, 2, 10, 2, 6));
 
         FrameLayout chartFrame = new FrameLayout(ctx);
-        chartFrame.setBackground(Ui.rounded(ctx, -15986664, 12));
+        chartFrame.setBackground(Ui.rounded(ctx, 0xFF0C1018, 12));
         chart = new ChartView(ctx);
         chart.setOnPick(idx -> {
             // Any index outside the loaded candles, including a negative one, restores the
@@ -317,10 +317,10 @@ public class TradeScreen extends Screen {
         for (int i = 0; i < StrategyIndicators.INTERVALS.length; i++) {
             final int idx = i;
             TextView b = Ui.text(ctx, StrategyIndicators.INTERVALS[i][1], 11.5f,
-                    i == tfIdx ? Color.WHITE : -7826520, true);
+                    i == tfIdx ? Color.WHITE : 0xFF8893A8, true);
             b.setGravity(Gravity.CENTER);
             b.setPadding(0, Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8));
-            b.setBackground(Ui.rounded(ctx, i == tfIdx ? -12877066 : -14998992, 9));
+            b.setBackground(Ui.rounded(ctx, i == tfIdx ? 0xFF3B82F6 : 0xFF1B2230, 9));
             b.setOnClickListener(v -> {
                 Ui.haptic(v);
                 tfIdx = idx;
@@ -336,9 +336,9 @@ public class TradeScreen extends Screen {
         content.addView(chartCard);
 
         LinearLayout stepsHead = Ui.hbox(ctx);
-        stepsHead.addView(Ui.text(ctx, "CONFIGURE STRATEGY STEPS", 10.5f, -10852998, true),
+        stepsHead.addView(Ui.text(ctx, "CONFIGURE STRATEGY STEPS", 10.5f, 0xFF5A657A, true),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        expandAllBtn = Ui.text(ctx, "Expand all", 11.5f, -12877066, true);
+        expandAllBtn = Ui.text(ctx, "Expand all", 11.5f, 0xFF3B82F6, true);
         expandAllBtn.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 2), Ui.dp(ctx, 4));
         expandAllBtn.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -359,14 +359,14 @@ public class TradeScreen extends Screen {
         accScrip = collapsibleStep("1", "Scrip & Candle", false);
         LinearLayout sb = accScrip.body;
         LinearLayout inst = Ui.hbox(ctx);
-        inst.addView(Ui.text(ctx, "Selected Instruments", 12f, -7826520, true),
+        inst.addView(Ui.text(ctx, "Selected Instruments", 12f, 0xFF8893A8, true),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         LinearLayout addScripPill = Ui.hbox(ctx);
-        addScripPill.setBackground(Ui.ripple(Ui.rounded(ctx, 574325494, 10)));
+        addScripPill.setBackground(Ui.ripple(Ui.rounded(ctx, 0x223B82F6, 10)));
         addScripPill.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 11), Ui.dp(ctx, 6));
         addScripPill.setClickable(true);
-        addScripPill.addView(Ui.icon(ctx, R.drawable.ic_plus, -12877066, 13));
-        addScripPill.addView(Ui.text(ctx, "Add Scrip", 11.5f, -12877066, true),
+        addScripPill.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 13));
+        addScripPill.addView(Ui.text(ctx, "Add Scrip", 11.5f, 0xFF3B82F6, true),
                 Ui.lpMargins(ctx, -2, -2, 4, 0, 0, 0));
         addScripPill.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -381,7 +381,7 @@ public class TradeScreen extends Screen {
         scripScroll.addView(scripChipsWrap);
         sb.addView(scripScroll, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 14));
 
-        sb.addView(Ui.text(ctx, "Candle Type", 12f, -7826520, true));
+        sb.addView(Ui.text(ctx, "Candle Type", 12f, 0xFF8893A8, true));
         LinearLayout candleTile = selectorTile(StrategyIndicators.candleTypeLabel(candleType), this::openCandleTypeSheet);
         candleTypeValue = (TextView) candleTile.getChildAt(0);
         sb.addView(candleTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
@@ -390,12 +390,12 @@ public class TradeScreen extends Screen {
         accPosition = collapsibleStep("2", "Position & Execution", false);
         LinearLayout pb = accPosition.body;
 
-        pb.addView(Ui.text(ctx, "Position", 12f, -7826520, true));
+        pb.addView(Ui.text(ctx, "Position", 12f, 0xFF8893A8, true));
         LinearLayout dirRow = Ui.hbox(ctx);
-        dirRow.setBackground(Ui.rounded(ctx, -14998992, 12));
+        dirRow.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         dirRow.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
         dirBuyBtn = Ui.text(ctx, "Buy (Long)", 13f, Color.WHITE, true);
-        dirSellBtn = Ui.text(ctx, "Sell (Short)", 13f, -7826520, true);
+        dirSellBtn = Ui.text(ctx, "Sell (Short)", 13f, 0xFF8893A8, true);
         for (TextView t : new TextView[]{dirBuyBtn, dirSellBtn}) {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9));
@@ -413,7 +413,7 @@ public class TradeScreen extends Screen {
         });
         pb.addView(dirRow, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 14));
 
-        pb.addView(Ui.text(ctx, "Quantity", 12f, -7826520, true));
+        pb.addView(Ui.text(ctx, "Quantity", 12f, 0xFF8893A8, true));
         qtyInput = numericField("Enter quantity (e.g. 10)", "10");
         qtyInput.addTextChangedListener(summaryWatcher());
         pb.addView(qtyInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 8));
@@ -421,9 +421,9 @@ public class TradeScreen extends Screen {
         final String[] qtyPresets = {"1", "10", "25", "50", "100"};
         for (int qp = 0; qp < qtyPresets.length; qp++) {
             final String q = qtyPresets[qp];
-            TextView chip = Ui.text(ctx, q, 11.5f, -3419167, true);
+            TextView chip = Ui.text(ctx, q, 11.5f, 0xFFCBD3E1, true);
             chip.setGravity(Gravity.CENTER);
-            chip.setBackground(Ui.ripple(Ui.rounded(ctx, -14998992, 9)));
+            chip.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF1B2230, 9)));
             chip.setPadding(0, Ui.dp(ctx, 7), 0, Ui.dp(ctx, 7));
             chip.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -435,12 +435,12 @@ public class TradeScreen extends Screen {
         }
         pb.addView(qtyQuick, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
 
-        pb.addView(Ui.text(ctx, "Execution Frequency", 12f, -7826520, true));
+        pb.addView(Ui.text(ctx, "Execution Frequency", 12f, 0xFF8893A8, true));
         LinearLayout execRow = Ui.hbox(ctx);
-        execRow.setBackground(Ui.rounded(ctx, -14998992, 12));
+        execRow.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         execRow.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
         execMultiBtn = Ui.text(ctx, "Multiple", 13f, Color.WHITE, true);
-        execOnceBtn = Ui.text(ctx, "Once", 13f, -7826520, true);
+        execOnceBtn = Ui.text(ctx, "Once", 13f, 0xFF8893A8, true);
         for (TextView t : new TextView[]{execMultiBtn, execOnceBtn}) {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9));
@@ -467,8 +467,8 @@ public class TradeScreen extends Screen {
         final String[] names = {"EMA Cross", "RSI Oversold", "MACD Cross", "SuperTrend"};
         for (int pi = 0; pi < names.length; pi++) {
             final int idx = pi;
-            TextView chip = Ui.text(ctx, names[pi], 11.5f, -12877066, true);
-            chip.setBackground(Ui.ripple(Ui.outlined(ctx, 372998902, 1077641974, 16)));
+            TextView chip = Ui.text(ctx, names[pi], 11.5f, 0xFF3B82F6, true);
+            chip.setBackground(Ui.ripple(Ui.outlined(ctx, 0x163B82F6, 0x403B82F6, 16)));
             chip.setPadding(Ui.dp(ctx, 11), Ui.dp(ctx, 6), Ui.dp(ctx, 11), Ui.dp(ctx, 6));
             chip.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -496,15 +496,15 @@ public class TradeScreen extends Screen {
         LinearLayout rb = accRisk.body;
         LinearLayout rg = Ui.hbox(ctx);
         LinearLayout slCol = Ui.vbox(ctx);
-        slCol.addView(Ui.text(ctx, "Stop Loss (%)", 12f, -50340, true));
+        slCol.addView(Ui.text(ctx, "Stop Loss (%)", 12f, 0xFFFF3B5C, true));
         slInput = numericField("e.g. 1.5", "1.5");
-        slInput.setBackground(Ui.outlined(ctx, -14998992, 1442790236, 12));
+        slInput.setBackground(Ui.outlined(ctx, 0xFF1B2230, 0x55FF3B5C, 12));
         slInput.addTextChangedListener(summaryWatcher());
         slCol.addView(slInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
         LinearLayout tpCol = Ui.vbox(ctx);
-        tpCol.addView(Ui.text(ctx, "Target Profit (%)", 12f, -16725899, true));
+        tpCol.addView(Ui.text(ctx, "Target Profit (%)", 12f, 0xFF00C875, true));
         tpInput = numericField("e.g. 3.0", "3.0");
-        tpInput.setBackground(Ui.outlined(ctx, -14998992, 1426114677, 12));
+        tpInput.setBackground(Ui.outlined(ctx, 0xFF1B2230, 0x5500C875, 12));
         tpInput.addTextChangedListener(summaryWatcher());
         tpCol.addView(tpInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
         LinearLayout.LayoutParams lpsl = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -515,12 +515,12 @@ public class TradeScreen extends Screen {
 
         LinearLayout tg = Ui.hbox(ctx);
         LinearLayout startCol = Ui.vbox(ctx);
-        startCol.addView(Ui.text(ctx, "Start Time", 12f, -7826520, true));
+        startCol.addView(Ui.text(ctx, "Start Time", 12f, 0xFF8893A8, true));
         LinearLayout startTile = selectorTile(startTime, () -> pickTime(true));
         startTimeVal = (TextView) startTile.getChildAt(0);
         startCol.addView(startTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
         LinearLayout stopCol = Ui.vbox(ctx);
-        stopCol.addView(Ui.text(ctx, "Stop Time", 12f, -7826520, true));
+        stopCol.addView(Ui.text(ctx, "Stop Time", 12f, 0xFF8893A8, true));
         LinearLayout stopTile = selectorTile(stopTime, () -> pickTime(false));
         stopTimeVal = (TextView) stopTile.getChildAt(0);
         stopCol.addView(stopTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
@@ -533,20 +533,20 @@ public class TradeScreen extends Screen {
 
         LinearLayout confirm = stepCard("6", "Name & Launch");
         LinearLayout nameRow = Ui.hbox(ctx);
-        nameRow.addView(Ui.text(ctx, "Strategy Name", 12f, -7826520, true),
+        nameRow.addView(Ui.text(ctx, "Strategy Name", 12f, 0xFF8893A8, true),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        modeHintBadge = Ui.badge(ctx, "LIVE MODE", -16725899);
+        modeHintBadge = Ui.badge(ctx, "LIVE MODE", 0xFF00C875);
         nameRow.addView(modeHintBadge);
         confirm.addView(nameRow);
         stratNameInput = new EditText(ctx);
         stratNameInput.setHint("e.g. RELIANCE EMA Cross 5m");
-        stratNameInput.setHintTextColor(-10852998);
-        stratNameInput.setTextColor(-525828);
+        stratNameInput.setHintTextColor(0xFF5A657A);
+        stratNameInput.setTextColor(0xFFF7F9FC);
         stratNameInput.setTextSize(14.5f);
         stratNameInput.setSingleLine(true);
         stratNameInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        stratNameInput.setBackground(Ui.rounded(ctx, -14998992, 12));
+        stratNameInput.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         stratNameInput.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         stratNameInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -581,7 +581,7 @@ public class TradeScreen extends Screen {
         confirm.addView(saveRow);
 
         LinearLayout utilRow = Ui.hbox(ctx);
-        saveDraftBtn = Ui.ghostButton(ctx, "Save as Draft", -3419167);
+        saveDraftBtn = Ui.ghostButton(ctx, "Save as Draft", 0xFFCBD3E1);
         saveDraftBtn.setTextSize(12.5f);
         saveDraftBtn.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 11), Ui.dp(ctx, 10), Ui.dp(ctx, 11));
         saveDraftBtn.setOnClickListener(v -> {
@@ -589,7 +589,7 @@ public class TradeScreen extends Screen {
             submitStrategy(false, true);
         });
 
-        resetBtn = Ui.ghostButton(ctx, "Reset", -7826520);
+        resetBtn = Ui.ghostButton(ctx, "Reset", 0xFF8893A8);
         resetBtn.setTextSize(12.5f);
         resetBtn.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 11), Ui.dp(ctx, 10), Ui.dp(ctx, 11));
         resetBtn.setOnClickListener(v -> {
@@ -614,7 +614,7 @@ public class TradeScreen extends Screen {
 
     private StepAccordion collapsibleStep(String number, String title, boolean expanded) {
         LinearLayout wrapper = Ui.vbox(ctx);
-        wrapper.setBackground(Ui.outlined(ctx, -15525854, -14472131, 16));
+        wrapper.setBackground(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 16));
 
         LinearLayout header = Ui.hbox(ctx);
         header.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 13), Ui.dp(ctx, 14), Ui.dp(ctx, 13));
@@ -622,12 +622,12 @@ public class TradeScreen extends Screen {
 
         TextView badge = Ui.text(ctx, number, 11f, Color.WHITE, true);
         badge.setGravity(Gravity.CENTER);
-        badge.setBackground(Ui.rounded(ctx, -12877066, 8));
+        badge.setBackground(Ui.rounded(ctx, 0xFF3B82F6, 8));
         header.addView(badge, new LinearLayout.LayoutParams(Ui.dp(ctx, 24), Ui.dp(ctx, 24)));
 
         LinearLayout text = Ui.vbox(ctx);
-        text.addView(Ui.displayText(ctx, title, 14.5f, -525828, false));
-        TextView summary = Ui.text(ctx, "", 11.5f, -7826520, false);
+        text.addView(Ui.displayText(ctx, title, 14.5f, 0xFFF7F9FC, false));
+        TextView summary = Ui.text(ctx, "", 11.5f, 0xFF8893A8, false);
         summary.setSingleLine(true);
         summary.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(summary, Ui.lpMargins(ctx, -1, -2, 0, 3, 0, 0));
@@ -635,7 +635,7 @@ public class TradeScreen extends Screen {
         txtLp.setMargins(Ui.dp(ctx, 11), 0, Ui.dp(ctx, 8), 0);
         header.addView(text, txtLp);
 
-        ImageView chevron = Ui.icon(ctx, R.drawable.ic_chevron_down, -7826520, 18);
+        ImageView chevron = Ui.icon(ctx, R.drawable.ic_chevron_down, 0xFF8893A8, 18);
         header.addView(chevron);
         wrapper.addView(header);
 
@@ -728,9 +728,9 @@ public class TradeScreen extends Screen {
         LinearLayout head = Ui.hbox(ctx);
         TextView badge = Ui.text(ctx, number, 11f, Color.WHITE, true);
         badge.setGravity(Gravity.CENTER);
-        badge.setBackground(Ui.rounded(ctx, -12877066, 8));
+        badge.setBackground(Ui.rounded(ctx, 0xFF3B82F6, 8));
         head.addView(badge, new LinearLayout.LayoutParams(Ui.dp(ctx, 24), Ui.dp(ctx, 24)));
-        head.addView(Ui.displayText(ctx, title, 15f, -525828, false),
+        head.addView(Ui.displayText(ctx, title, 15f, 0xFFF7F9FC, false),
                 Ui.lpMargins(ctx, -2, -2, 10, 0, 0, 0));
         card.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
         return card;
@@ -738,14 +738,14 @@ public class TradeScreen extends Screen {
 
     private LinearLayout selectorTile(String text, Runnable onClick) {
         LinearLayout tile = Ui.hbox(ctx);
-        tile.setBackground(Ui.ripple(Ui.rounded(ctx, -14998992, 12)));
+        tile.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF1B2230, 12)));
         tile.setPadding(Ui.dp(ctx, 13), Ui.dp(ctx, 12), Ui.dp(ctx, 11), Ui.dp(ctx, 12));
         tile.setClickable(true);
-        TextView label = Ui.text(ctx, text, 13.5f, -525828, true);
+        TextView label = Ui.text(ctx, text, 13.5f, 0xFFF7F9FC, true);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         tile.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
-        tile.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, -7826520, 16));
+        tile.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, 0xFF8893A8, 16));
         tile.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return tile;
     }
@@ -754,23 +754,23 @@ public class TradeScreen extends Screen {
         EditText e = new EditText(ctx);
         e.setHint(hint);
         e.setText(value);
-        e.setHintTextColor(-10852998);
-        e.setTextColor(-525828);
+        e.setHintTextColor(0xFF5A657A);
+        e.setTextColor(0xFFF7F9FC);
         e.setTextSize(14.5f);
         e.setSingleLine(true);
         e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        e.setBackground(Ui.rounded(ctx, -14998992, 12));
+        e.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         e.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         return e;
     }
 
     private LinearLayout addCondButton(String label, Runnable onClick) {
         LinearLayout btn = Ui.hbox(ctx);
-        btn.setBackground(Ui.ripple(Ui.rounded(ctx, 507216630, 10)));
+        btn.setBackground(Ui.ripple(Ui.rounded(ctx, 0x1E3B82F6, 10)));
         btn.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 9), Ui.dp(ctx, 14), Ui.dp(ctx, 9));
         btn.setClickable(true);
-        btn.addView(Ui.icon(ctx, R.drawable.ic_plus, -12877066, 14));
-        btn.addView(Ui.text(ctx, label, 12.5f, -12877066, true),
+        btn.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 14));
+        btn.addView(Ui.text(ctx, label, 12.5f, 0xFF3B82F6, true),
                 Ui.lpMargins(ctx, -2, -2, 6, 0, 0, 0));
         btn.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return btn;
@@ -780,7 +780,7 @@ public class TradeScreen extends Screen {
         if (scripChipsWrap == null) return;
         scripChipsWrap.removeAllViews();
         if (selectedScrips.isEmpty()) {
-            scripChipsWrap.addView(Ui.text(ctx, "No scrip selected — tap + Add Scrip", 12f, -10852998, false));
+            scripChipsWrap.addView(Ui.text(ctx, "No scrip selected — tap + Add Scrip", 12f, 0xFF5A657A, false));
             return;
         }
         for (int i = 0; i < selectedScrips.size(); i++) {
@@ -789,9 +789,9 @@ public class TradeScreen extends Screen {
             // The active chip is matched on symbol alone, so the same symbol on two exchanges
             // highlights both.
             boolean active = s.symbol.equalsIgnoreCase(symbol);
-            chip.setBackground(Ui.outlined(ctx, active ? 641434358 : -14998992, active ? -12877066 : -14472131, 18));
+            chip.setBackground(Ui.outlined(ctx, active ? 0x263B82F6 : 0xFF1B2230, active ? 0xFF3B82F6 : 0xFF232C3D, 18));
             chip.setPadding(Ui.dp(ctx, 11), Ui.dp(ctx, 7), Ui.dp(ctx, 8), Ui.dp(ctx, 7));
-            TextView t = Ui.text(ctx, s.symbol + " : " + s.exchange, 12f, active ? Color.WHITE : -3419167, true);
+            TextView t = Ui.text(ctx, s.symbol + " : " + s.exchange, 12f, active ? Color.WHITE : 0xFFCBD3E1, true);
             t.setOnClickListener(v -> {
                 Ui.haptic(v);
                 symbol = s.symbol;
@@ -805,7 +805,7 @@ public class TradeScreen extends Screen {
             // The remove button appears only when more than one scrip is selected, so the list is
             // never emptied through the chips.
             if (selectedScrips.size() > 1) {
-                ImageView x = Ui.icon(ctx, R.drawable.ic_close, -7826520, 14);
+                ImageView x = Ui.icon(ctx, R.drawable.ic_close, 0xFF8893A8, 14);
                 x.setPadding(Ui.dp(ctx, 6), 0, Ui.dp(ctx, 2), 0);
                 final int rm = i;
                 x.setOnClickListener(v -> {
@@ -899,7 +899,7 @@ public class TradeScreen extends Screen {
                     isEntry
                             ? "Add at least one Entry condition."
                             : "No custom exit rules yet — Stop Loss & Target Profit will manage exits.",
-                    12f, -10852998, false));
+                    12f, 0xFF5A657A, false));
             refreshStepSummaries();
             return;
         }
@@ -907,7 +907,7 @@ public class TradeScreen extends Screen {
         for (int i = 0; i < rows.size(); i++) {
             final ConditionRow r = rows.get(i);
             LinearLayout box = Ui.vbox(ctx);
-            box.setBackground(Ui.outlined(ctx, -15854818, -14472131, 14));
+            box.setBackground(Ui.outlined(ctx, 0xFF0E131E, 0xFF232C3D, 14));
             box.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 11), Ui.dp(ctx, 12), Ui.dp(ctx, 12));
 
             LinearLayout top = Ui.hbox(ctx);
@@ -915,7 +915,7 @@ public class TradeScreen extends Screen {
             // shown.
             if (i > 0) {
                 TextView op = Ui.text(ctx, r.operator, 11f, Color.WHITE, true);
-                op.setBackground(Ui.ripple(Ui.rounded(ctx, -12877066, 8)));
+                op.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF3B82F6, 8)));
                 op.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 4), Ui.dp(ctx, 10), Ui.dp(ctx, 4));
                 op.setOnClickListener(v -> {
                     Ui.haptic(v);
@@ -923,16 +923,16 @@ public class TradeScreen extends Screen {
                     renderConditions(isEntry);
                 });
                 top.addView(op);
-                top.addView(Ui.text(ctx, "  Condition " + (i + 1), 11.5f, -7826520, true),
+                top.addView(Ui.text(ctx, "  Condition " + (i + 1), 11.5f, 0xFF8893A8, true),
                         new LinearLayout.LayoutParams(0, -2, 1f));
             } else {
-                top.addView(Ui.text(ctx, isEntry ? "ENTRY RULE 1" : "EXIT RULE 1", 10.5f, -10852998, true),
+                top.addView(Ui.text(ctx, isEntry ? "ENTRY RULE 1" : "EXIT RULE 1", 10.5f, 0xFF5A657A, true),
                         new LinearLayout.LayoutParams(0, -2, 1f));
             }
             // The first entry rule has no delete button, so the entry list cannot be emptied from
             // here. Every exit rule can be deleted.
             if (!isEntry || i > 0) {
-                ImageView del = Ui.icon(ctx, R.drawable.ic_trash, -50340, 16);
+                ImageView del = Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 16);
                 del.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 2));
                 final int rm = i;
                 del.setOnClickListener(v -> {
@@ -954,9 +954,9 @@ public class TradeScreen extends Screen {
                     r.comparator.isEmpty() ? "Select Comparator" : StrategyIndicators.comparatorLabel(r.comparator),
                     () -> openComparatorSheet(r, isEntry));
             if (r.comparator.isEmpty()) {
-                ((TextView) compTile.getChildAt(0)).setTextColor(-10852998);
+                ((TextView) compTile.getChildAt(0)).setTextColor(0xFF5A657A);
             } else {
-                ((TextView) compTile.getChildAt(0)).setTextColor(-13058568);
+                ((TextView) compTile.getChildAt(0)).setTextColor(0xFF38BDF8);
             }
             box.addView(compTile, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 8));
 
@@ -975,12 +975,12 @@ public class TradeScreen extends Screen {
                                       Runnable onPick, Runnable onEdit) {
         LinearLayout row = Ui.hbox(ctx);
         LinearLayout tile = Ui.vbox(ctx);
-        tile.setBackground(Ui.ripple(Ui.rounded(ctx, -14998992, 11)));
+        tile.setBackground(Ui.ripple(Ui.rounded(ctx, 0xFF1B2230, 11)));
         tile.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 9), Ui.dp(ctx, 12), Ui.dp(ctx, 9));
         tile.setClickable(true);
-        tile.addView(Ui.text(ctx, label, 10f, -10852998, true));
+        tile.addView(Ui.text(ctx, label, 10f, 0xFF5A657A, true));
         TextView value = Ui.text(ctx, StrategyIndicators.formatDisplay(id, params), 13f,
-                id.isEmpty() ? -7826520 : -525828, true);
+                id.isEmpty() ? 0xFF8893A8 : 0xFFF7F9FC, true);
         value.setSingleLine(true);
         value.setEllipsize(TextUtils.TruncateAt.END);
         tile.addView(value, Ui.lpMargins(ctx, -1, -2, 0, 2, 0, 0));
@@ -991,8 +991,8 @@ public class TradeScreen extends Screen {
         if (!id.isEmpty() && StrategyIndicators.fieldsFor(id) != null) {
             LinearLayout gear = new LinearLayout(ctx);
             gear.setGravity(Gravity.CENTER);
-            gear.setBackground(Ui.ripple(Ui.rounded(ctx, 574325494, 11)));
-            gear.addView(Ui.icon(ctx, R.drawable.ic_sliders, -12877066, 17));
+            gear.setBackground(Ui.ripple(Ui.rounded(ctx, 0x223B82F6, 11)));
+            gear.addView(Ui.icon(ctx, R.drawable.ic_sliders, 0xFF3B82F6, 17));
             gear.setOnClickListener(v -> { Ui.haptic(v); onEdit.run(); });
             row.addView(gear, Ui.lpMargins(ctx, Ui.dp(ctx, 42), Ui.dp(ctx, 46), 7, 0, 0, 0));
         }
@@ -1002,16 +1002,16 @@ public class TradeScreen extends Screen {
     private void openIndicatorPickerSheet(ConditionRow row, boolean isFirst, boolean isEntry) {
         LinearLayout head = Ui.vbox(ctx);
         head.addView(Ui.displayText(ctx, isFirst ? "Select Indicator 1" : "Select Indicator 2",
-                18f, -525828, true));
+                18f, 0xFFF7F9FC, true));
 
         LinearLayout searchWrap = Ui.hbox(ctx);
-        searchWrap.setBackground(Ui.rounded(ctx, -14998992, 12));
+        searchWrap.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         searchWrap.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 2), Ui.dp(ctx, 12), Ui.dp(ctx, 2));
-        searchWrap.addView(Ui.icon(ctx, R.drawable.ic_search, -7826520, 18));
+        searchWrap.addView(Ui.icon(ctx, R.drawable.ic_search, 0xFF8893A8, 18));
         EditText search = new EditText(ctx);
         search.setHint("Search 66 indicators (RSI, EMA, MACD, VWAP…)");
-        search.setHintTextColor(-10852998);
-        search.setTextColor(-525828);
+        search.setHintTextColor(0xFF5A657A);
+        search.setTextColor(0xFFF7F9FC);
         search.setTextSize(13.5f);
         search.setSingleLine(true);
         search.setBackground(null);
@@ -1038,12 +1038,12 @@ public class TradeScreen extends Screen {
                         && !ind.shortName.toLowerCase(Locale.US).contains(q)) continue;
                 LinearLayout r = Ui.hbox(ctx);
                 boolean active = ind.id.equals(currentId);
-                r.setBackground(active ? Ui.rounded(ctx, 574325494, 10) : null);
+                r.setBackground(active ? Ui.rounded(ctx, 0x223B82F6, 10) : null);
                 r.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12));
-                r.addView(Ui.text(ctx, ind.name, 13.5f, active ? Color.WHITE : -525828, active),
+                r.addView(Ui.text(ctx, ind.name, 13.5f, active ? Color.WHITE : 0xFFF7F9FC, active),
                         new LinearLayout.LayoutParams(0, -2, 1f));
                 if (StrategyIndicators.fieldsFor(ind.id) != null) {
-                    r.addView(Ui.badge(ctx, "Params", -7826520));
+                    r.addView(Ui.badge(ctx, "Params", 0xFF8893A8));
                 }
                 r.setOnClickListener(v -> {
                     Ui.haptic(v);
@@ -1089,9 +1089,9 @@ public class TradeScreen extends Screen {
         StrategyIndicators.Indicator ind = StrategyIndicators.byId(indId);
         LinearLayout head = Ui.vbox(ctx);
         head.addView(Ui.displayText(ctx, ind != null ? ind.shortName + " Parameters" : "Indicator Parameters",
-                18f, -525828, true));
+                18f, 0xFFF7F9FC, true));
         if (ind != null) {
-            head.addView(Ui.text(ctx, ind.name, 12f, -7826520, false),
+            head.addView(Ui.text(ctx, ind.name, 12f, 0xFF8893A8, false),
                     Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 14));
         }
 
@@ -1102,7 +1102,7 @@ public class TradeScreen extends Screen {
             // Falls back to the field default when the row has no value. For OHLC, a last fallback
             // to "close" follows.
             if (val == null || val.isEmpty()) val = f.defVal;
-            head.addView(Ui.text(ctx, f.label + (f.required ? " *" : ""), 12f, -3419167, true),
+            head.addView(Ui.text(ctx, f.label + (f.required ? " *" : ""), 12f, 0xFFCBD3E1, true),
                     Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 6));
             if ("OHLC".equals(f.type)) {
                 if (val == null || val.isEmpty()) val = "close";
@@ -1113,10 +1113,10 @@ public class TradeScreen extends Screen {
                 final TextView[] btns = new TextView[4];
                 for (int oi = 0; oi < 4; oi++) {
                     TextView b = Ui.text(ctx, labels[oi], 12.5f,
-                            vals[oi].equals(val) ? Color.WHITE : -7826520, true);
+                            vals[oi].equals(val) ? Color.WHITE : 0xFF8893A8, true);
                     b.setGravity(Gravity.CENTER);
                     b.setPadding(0, Ui.dp(ctx, 10), 0, Ui.dp(ctx, 10));
-                    b.setBackground(Ui.rounded(ctx, vals[oi].equals(val) ? -12877066 : -14998992, 10));
+                    b.setBackground(Ui.rounded(ctx, vals[oi].equals(val) ? 0xFF3B82F6 : 0xFF1B2230, 10));
                     final int oidx = oi;
                     final StrategyIndicators.FieldDef fref = f;
                     b.setOnClickListener(v -> {
@@ -1124,8 +1124,8 @@ public class TradeScreen extends Screen {
                         ohlcSel.put(fref.attr, vals[oidx]);
                         for (int i = 0; i < 4; i++) {
                             boolean on = i == oidx;
-                            btns[i].setTextColor(on ? Color.WHITE : -7826520);
-                            btns[i].setBackground(Ui.rounded(ctx, on ? -12877066 : -14998992, 10));
+                            btns[i].setTextColor(on ? Color.WHITE : 0xFF8893A8);
+                            btns[i].setBackground(Ui.rounded(ctx, on ? 0xFF3B82F6 : 0xFF1B2230, 10));
                         }
                     });
                     btns[oi] = b;
@@ -1175,17 +1175,17 @@ public class TradeScreen extends Screen {
 
     private void openComparatorSheet(ConditionRow row, boolean isEntry) {
         LinearLayout head = Ui.vbox(ctx);
-        head.addView(Ui.displayText(ctx, "Select Comparator", 18f, -525828, true),
+        head.addView(Ui.displayText(ctx, "Select Comparator", 18f, 0xFFF7F9FC, true),
                 Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         for (String[] c : StrategyIndicators.COMPARATORS) {
             boolean active = c[0].equals(row.comparator);
             LinearLayout r = Ui.hbox(ctx);
-            r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 574325494 : -14998992, 12)));
+            r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 0x223B82F6 : 0xFF1B2230, 12)));
             r.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 14));
-            r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : -525828, true),
+            r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : 0xFFF7F9FC, true),
                     new LinearLayout.LayoutParams(0, -2, 1f));
-            if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, -12877066, 18));
+            if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, 0xFF3B82F6, 18));
             r.setOnClickListener(v -> {
                 Ui.haptic(v);
                 row.comparator = c[0];
@@ -1199,17 +1199,17 @@ public class TradeScreen extends Screen {
 
     private void openCandleTypeSheet() {
         LinearLayout head = Ui.vbox(ctx);
-        head.addView(Ui.displayText(ctx, "Candle Type", 18f, -525828, true),
+        head.addView(Ui.displayText(ctx, "Candle Type", 18f, 0xFFF7F9FC, true),
                 Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         for (String[] c : StrategyIndicators.CANDLE_TYPES) {
             boolean active = c[0].equals(candleType);
             LinearLayout r = Ui.hbox(ctx);
-            r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 574325494 : -14998992, 12)));
+            r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 0x223B82F6 : 0xFF1B2230, 12)));
             r.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 13), Ui.dp(ctx, 14), Ui.dp(ctx, 13));
-            r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : -525828, true),
+            r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : 0xFFF7F9FC, true),
                     new LinearLayout.LayoutParams(0, -2, 1f));
-            if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, -12877066, 18));
+            if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, 0xFF3B82F6, 18));
             r.setOnClickListener(v -> {
                 Ui.haptic(v);
                 candleType = c[0];
@@ -1262,23 +1262,23 @@ public class TradeScreen extends Screen {
         for (int i = 0; i < tfRow.getChildCount(); i++) {
             TextView t = (TextView) tfRow.getChildAt(i);
             boolean active = i == tfIdx;
-            t.setTextColor(active ? Color.WHITE : -7826520);
-            t.setBackground(Ui.rounded(ctx, active ? -12877066 : -14998992, 9));
+            t.setTextColor(active ? Color.WHITE : 0xFF8893A8);
+            t.setBackground(Ui.rounded(ctx, active ? 0xFF3B82F6 : 0xFF1B2230, 9));
         }
         refreshStepSummaries();
     }
 
     private void paintPositionAndExec() {
-        dirBuyBtn.setBackground(isBuy ? Ui.rounded(ctx, 637585525, 9) : null);
-        dirBuyBtn.setTextColor(isBuy ? -16725899 : -7826520);
-        dirSellBtn.setBackground(!isBuy ? Ui.rounded(ctx, 654261084, 9) : null);
-        dirSellBtn.setTextColor(!isBuy ? -50340 : -7826520);
+        dirBuyBtn.setBackground(isBuy ? Ui.rounded(ctx, 0x2600C875, 9) : null);
+        dirBuyBtn.setTextColor(isBuy ? 0xFF00C875 : 0xFF8893A8);
+        dirSellBtn.setBackground(!isBuy ? Ui.rounded(ctx, 0x26FF3B5C, 9) : null);
+        dirSellBtn.setTextColor(!isBuy ? 0xFFFF3B5C : 0xFF8893A8);
 
         boolean multi = executeMode == 2;
-        execMultiBtn.setBackground(multi ? Ui.rounded(ctx, 641434358, 9) : null);
-        execMultiBtn.setTextColor(multi ? Color.WHITE : -7826520);
-        execOnceBtn.setBackground(!multi ? Ui.rounded(ctx, 641434358, 9) : null);
-        execOnceBtn.setTextColor(!multi ? Color.WHITE : -7826520);
+        execMultiBtn.setBackground(multi ? Ui.rounded(ctx, 0x263B82F6, 9) : null);
+        execMultiBtn.setTextColor(multi ? Color.WHITE : 0xFF8893A8);
+        execOnceBtn.setBackground(!multi ? Ui.rounded(ctx, 0x263B82F6, 9) : null);
+        execOnceBtn.setTextColor(!multi ? Color.WHITE : 0xFF8893A8);
         refreshStepSummaries();
     }
 
@@ -1292,16 +1292,16 @@ public class TradeScreen extends Screen {
                     "DRAFTS".equals(mode) ? "EDITING DRAFT" :
                             "PAPER".equals(mode) ? "EDITING PAPER" :
                                     "EDITING LIVE");
-            modeHintBadge.setTextColor(live ? -16725899 : -678365);
+            modeHintBadge.setTextColor(live ? 0xFF00C875 : 0xFFF5A623);
             modeHintBadge.setBackground(Ui.rounded(ctx,
-                    0x22000000 | (0x00FFFFFF & (live ? -16725899 : -678365)), 8));
+                    0x22000000 | (0x00FFFFFF & (live ? 0xFF00C875 : 0xFFF5A623)), 8));
             return;
         }
         boolean live = "LIVE".equals(Api.accountMode(ctx));
         modeHintBadge.setText(live ? "LIVE MODE" : "PAPER MODE");
-        modeHintBadge.setTextColor(live ? -16725899 : -678365);
+        modeHintBadge.setTextColor(live ? 0xFF00C875 : 0xFFF5A623);
         modeHintBadge.setBackground(Ui.rounded(ctx,
-                0x22000000 | (0x00FFFFFF & (live ? -16725899 : -678365)), 8));
+                0x22000000 | (0x00FFFFFF & (live ? 0xFF00C875 : 0xFFF5A623)), 8));
     }
 
     private void applyActionButtonLabels() {
@@ -1858,18 +1858,18 @@ public class TradeScreen extends Screen {
 
     private void openScripSearchSheet(boolean singlePick) {
         LinearLayout head = Ui.vbox(ctx);
-        head.addView(Ui.displayText(ctx, singlePick ? "Select NSE / BSE Scrip" : "Add Strategy Scrip", 18f, -525828, true));
-        head.addView(Ui.text(ctx, "Search any NSE or BSE instrument from live market database.", 12f, -7826520, false),
+        head.addView(Ui.displayText(ctx, singlePick ? "Select NSE / BSE Scrip" : "Add Strategy Scrip", 18f, 0xFFF7F9FC, true));
+        head.addView(Ui.text(ctx, "Search any NSE or BSE instrument from live market database.", 12f, 0xFF8893A8, false),
                 Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 12));
 
         LinearLayout searchWrap = Ui.hbox(ctx);
-        searchWrap.setBackground(Ui.rounded(ctx, -14998992, 12));
+        searchWrap.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
         searchWrap.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 2), Ui.dp(ctx, 12), Ui.dp(ctx, 2));
-        searchWrap.addView(Ui.icon(ctx, R.drawable.ic_search, -7826520, 18));
+        searchWrap.addView(Ui.icon(ctx, R.drawable.ic_search, 0xFF8893A8, 18));
         EditText search = new EditText(ctx);
         search.setHint("Type 2+ chars (e.g. RELIANCE, NIFTY, TATA…)");
-        search.setHintTextColor(-10852998);
-        search.setTextColor(-525828);
+        search.setHintTextColor(0xFF5A657A);
+        search.setTextColor(0xFFF7F9FC);
         search.setTextSize(14f);
         search.setSingleLine(true);
         search.setBackground(null);
@@ -1887,7 +1887,7 @@ public class TradeScreen extends Screen {
 
         Runnable renderPopular = () -> {
             list.removeAllViews();
-            list.addView(Ui.text(ctx, "POPULAR NSE EQUITIES", 10f, -10852998, true),
+            list.addView(Ui.text(ctx, "POPULAR NSE EQUITIES", 10f, 0xFF5A657A, true),
                     Ui.lpMargins(ctx, -1, -2, 4, 2, 0, 6));
             for (int i = 0; i < POPULAR_SYMBOLS.length; i++) {
                 final String s = POPULAR_SYMBOLS[i];
@@ -1944,7 +1944,7 @@ public class TradeScreen extends Screen {
                                 ScripItem item = new ScripItem(token + "*" + ex + "*" + sym + "*" + exTok, sym, ex);
                                 // Search results have no quote, so the exchange sits in the price
                                 // column and no percentage is shown.
-                                list.addView(scripResultRow(item, ex + "  •  " + it.optString("name", "Instrument"), ex, "", -7826520,
+                                list.addView(scripResultRow(item, ex + "  •  " + it.optString("name", "Instrument"), ex, "", 0xFF8893A8,
                                         () -> pickScripFromSheet(item, singlePick, dialog)));
                                 list.addView(Ui.insetDivider(ctx));
                             }
@@ -1960,7 +1960,7 @@ public class TradeScreen extends Screen {
                                 rawEx = parts[1];
                             }
                             ScripItem item = new ScripItem("0*" + rawEx + "*" + rawSym + "*" + rawSym, rawSym, rawEx);
-                            list.addView(scripResultRow(item, "Use custom " + rawEx + " symbol", "Add", "", -12877066,
+                            list.addView(scripResultRow(item, "Use custom " + rawEx + " symbol", "Add", "", 0xFF3B82F6,
                                     () -> pickScripFromSheet(item, singlePick, dialog)));
                         }
                     });
@@ -1986,11 +1986,11 @@ public class TradeScreen extends Screen {
                 break;
             }
         }
-        row.setBackground(selected ? Ui.rounded(ctx, 574325494, 12) : null);
+        row.setBackground(selected ? Ui.rounded(ctx, 0x223B82F6, 12) : null);
         row.addView(Ui.avatar(ctx, item.symbol, 34));
         LinearLayout meta = Ui.vbox(ctx);
-        meta.addView(Ui.text(ctx, item.symbol, 14f, -525828, true));
-        TextView sub = Ui.text(ctx, subtitle, 11.5f, -7826520, false);
+        meta.addView(Ui.text(ctx, item.symbol, 14f, 0xFFF7F9FC, true));
+        TextView sub = Ui.text(ctx, subtitle, 11.5f, 0xFF8893A8, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
         meta.addView(sub, Ui.lpMargins(ctx, -1, -2, 0, 2, 0, 0));
@@ -2000,7 +2000,7 @@ public class TradeScreen extends Screen {
 
         LinearLayout priceCol = Ui.vbox(ctx);
         priceCol.setGravity(Gravity.END);
-        TextView p = Ui.text(ctx, priceText, 13f, -525828, true);
+        TextView p = Ui.text(ctx, priceText, 13f, 0xFFF7F9FC, true);
         p.setGravity(Gravity.END);
         priceCol.addView(p);
         if (pctText != null && !pctText.isEmpty()) {

@@ -30,9 +30,9 @@ public class TradesScreen extends Screen {
         LinearLayout title = Ui.hbox(ctx);
         // A zero width with weight 1 lets the title fill the row and push the mode badge to the
         // right edge.
-        title.addView(Ui.displayText(ctx,"Trades",24,-525828,true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        title.addView(Ui.displayText(ctx,"Trades",24,0xFFF7F9FC,true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         String mode = Api.accountMode(ctx);
-        title.addView(Ui.badge(ctx, mode, "LIVE".equals(mode)?-16725899:-678365));
+        title.addView(Ui.badge(ctx, mode, "LIVE".equals(mode)?0xFF00C875:0xFFF5A623));
         content.addView(title, Ui.lpMargins(ctx,MP,WRAP,0,4,0,16));
 
         // Analytics hero card
@@ -40,11 +40,11 @@ public class TradesScreen extends Screen {
         stats.setPadding(Ui.dp(ctx,18), Ui.dp(ctx,18), Ui.dp(ctx,18), Ui.dp(ctx,16));
         LinearLayout netRow = Ui.hbox(ctx);
         LinearLayout col = Ui.vbox(ctx);
-        col.addView(Ui.text(ctx,"Net P&L",12,-7826520,false));
-        pnlVal = Ui.text(ctx,"\u20B90.00",28,-525828,true);
+        col.addView(Ui.text(ctx,"Net P&L",12,0xFF8893A8,false));
+        pnlVal = Ui.text(ctx,"\u20B90.00",28,0xFFF7F9FC,true);
         col.addView(pnlVal, Ui.lpMargins(ctx,WRAP,WRAP,0,6,0,0));
         netRow.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        winBadge = Ui.badge(ctx,"0% Win",-16725899);
+        winBadge = Ui.badge(ctx,"0% Win",0xFF00C875);
         netRow.addView(winBadge);
         stats.addView(netRow);
         pnlChart = new ChartView(ctx); pnlChart.setShowEma(false);
@@ -52,18 +52,18 @@ public class TradesScreen extends Screen {
         stats.addView(pnlChart, Ui.lpMargins(ctx,MP,Ui.dp(ctx,110),-6,12,-6,12));
         stats.addView(Ui.divider(ctx));
         LinearLayout trow = Ui.hbox(ctx);
-        tradesVal = metricCol(trow, "Total", -525828);
-        winVal = metricCol(trow, "Wins", -16725899);
-        lossVal = metricCol(trow, "Losses", -50340);
+        tradesVal = metricCol(trow, "Total", 0xFFF7F9FC);
+        winVal = metricCol(trow, "Wins", 0xFF00C875);
+        lossVal = metricCol(trow, "Losses", 0xFFFF3B5C);
         stats.addView(trow, Ui.lpMargins(ctx,MP,WRAP,0,12,0,0));
         content.addView(stats);
 
         // sub-tab switcher
         LinearLayout seg = Ui.hbox(ctx);
-        seg.setBackground(Ui.rounded(ctx,-15525854,14));
+        seg.setBackground(Ui.rounded(ctx,0xFF131822,14));
         seg.setPadding(Ui.dp(ctx,4),Ui.dp(ctx,4),Ui.dp(ctx,4),Ui.dp(ctx,4));
         tabOrders = Ui.text(ctx,"Orders",13.5f,Color.WHITE,true);
-        tabPortfolio = Ui.text(ctx,"Portfolio",13.5f,-7826520,true);
+        tabPortfolio = Ui.text(ctx,"Portfolio",13.5f,0xFF8893A8,true);
         for (TextView t : new TextView[]{tabOrders,tabPortfolio}){
             t.setGravity(Gravity.CENTER); t.setPadding(0,Ui.dp(ctx,10),0,Ui.dp(ctx,10));
             seg.addView(t, new LinearLayout.LayoutParams(0,WRAP,1));
@@ -76,7 +76,7 @@ public class TradesScreen extends Screen {
         ordersBox = Ui.card(ctx);
         ordersBox.setPadding(Ui.dp(ctx,4),Ui.dp(ctx,6),Ui.dp(ctx,4),Ui.dp(ctx,6));
         ordersWrap.addView(ordersBox);
-        moreBtn = Ui.ghostButton(ctx,"Load more orders",-12877066);
+        moreBtn = Ui.ghostButton(ctx,"Load more orders",0xFF3B82F6);
         moreBtn.setVisibility(View.GONE);
         // The page number goes up before the request so that the URL asks for the next page.
         moreBtn.setOnClickListener(v->{page++;loadOrders(false);});
@@ -101,7 +101,7 @@ public class TradesScreen extends Screen {
 
     private TextView metricCol(LinearLayout row, String label, int color) {
         LinearLayout c = Ui.vbox(ctx); c.setGravity(Gravity.CENTER_HORIZONTAL);
-        c.addView(Ui.text(ctx,label,11,-7826520,false));
+        c.addView(Ui.text(ctx,label,11,0xFF8893A8,false));
         TextView v = Ui.text(ctx,"--",15,color,true);
         c.addView(v, Ui.lpMargins(ctx,WRAP,WRAP,0,4,0,0));
         row.addView(c, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -110,8 +110,8 @@ public class TradesScreen extends Screen {
     private TextView portTile(LinearLayout row, String k) {
         LinearLayout t = Ui.card(ctx);
         t.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,14),Ui.dp(ctx,14),Ui.dp(ctx,14));
-        t.addView(Ui.text(ctx,k,11.5f,-7826520,false));
-        TextView v = Ui.text(ctx,"--",16.5f,-525828,true);
+        t.addView(Ui.text(ctx,k,11.5f,0xFF8893A8,false));
+        TextView v = Ui.text(ctx,"--",16.5f,0xFFF7F9FC,true);
         t.addView(v, Ui.lpMargins(ctx,WRAP,WRAP,0,6,0,0));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,WRAP,1);
         // Margins are decided from the child count before adding. The first tile gets 5dp on its
@@ -125,10 +125,10 @@ public class TradesScreen extends Screen {
      * 0 shows Orders and 1 shows Portfolio. Any other value hides both panes.
      */
     private void switchSubTab(int i) {
-        tabOrders.setBackground(i==0?Ui.rounded(ctx,-14998992,11):null);
-        tabPortfolio.setBackground(i==1?Ui.rounded(ctx,-14998992,11):null);
-        tabOrders.setTextColor(i==0?Color.WHITE:-7826520);
-        tabPortfolio.setTextColor(i==1?Color.WHITE:-7826520);
+        tabOrders.setBackground(i==0?Ui.rounded(ctx,0xFF1B2230,11):null);
+        tabPortfolio.setBackground(i==1?Ui.rounded(ctx,0xFF1B2230,11):null);
+        tabOrders.setTextColor(i==0?Color.WHITE:0xFF8893A8);
+        tabPortfolio.setTextColor(i==1?Color.WHITE:0xFF8893A8);
         ordersWrap.setVisibility(i==0?View.VISIBLE:View.GONE);
         portfolioBox.setVisibility(i==1?View.VISIBLE:View.GONE);
     }
@@ -169,7 +169,7 @@ public class TradesScreen extends Screen {
                 }
                 // The line colour follows the sign of the total P&L, not the direction of the
                 // trend.
-                pnlChart.setLine(v, pnl>=0?-16725899:-50340);
+                pnlChart.setLine(v, pnl>=0?0xFF00C875:0xFFFF3B5C);
             }
         });
     }
@@ -229,8 +229,8 @@ public class TradesScreen extends Screen {
                 LinearLayout empty = Ui.vbox(ctx);
                 empty.setGravity(Gravity.CENTER_HORIZONTAL);
                 empty.setPadding(Ui.dp(ctx,20),Ui.dp(ctx,26),Ui.dp(ctx,20),Ui.dp(ctx,26));
-                empty.addView(Ui.text(ctx,"No Holdings Synced",15,-525828,true));
-                TextView sub = Ui.text(ctx,"Connect your demat broker to track live equity holdings.",12.5f,-7826520,false);
+                empty.addView(Ui.text(ctx,"No Holdings Synced",15,0xFFF7F9FC,true));
+                TextView sub = Ui.text(ctx,"Connect your demat broker to track live equity holdings.",12.5f,0xFF8893A8,false);
                 sub.setGravity(Gravity.CENTER);
                 empty.addView(sub, Ui.lpMargins(ctx,MP,WRAP,0,6,0,16));
                 TextView cta = Ui.primaryButton(ctx,"Connect Broker");
@@ -252,8 +252,8 @@ public class TradesScreen extends Screen {
                 LinearLayout r = Ui.hbox(ctx); r.setPadding(Ui.dp(ctx,12),Ui.dp(ctx,13),Ui.dp(ctx,12),Ui.dp(ctx,13));
                 r.addView(Ui.avatar(ctx,sym,38));
                 LinearLayout info = Ui.vbox(ctx);
-                info.addView(Ui.text(ctx,sym,14,-525828,true));
-                info.addView(Ui.text(ctx,"Qty "+h.optString("quantity","-"),11.5f,-7826520,false), Ui.lpMargins(ctx,WRAP,WRAP,0,3,0,0));
+                info.addView(Ui.text(ctx,sym,14,0xFFF7F9FC,true));
+                info.addView(Ui.text(ctx,"Qty "+h.optString("quantity","-"),11.5f,0xFF8893A8,false), Ui.lpMargins(ctx,WRAP,WRAP,0,3,0,0));
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP,1); lp.setMargins(Ui.dp(ctx,12),0,0,0);
                 r.addView(info, lp);
                 double p = h.optDouble("pnl",0);
