@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,9 +33,9 @@ public class AccountScreen extends Screen {
         LinearLayout head = Ui.hbox(ctx);
         // Zero width with weight 1 lets the title take the leftover space, which pushes the logo
         // to the right edge.
-        head.addView(Ui.displayText(ctx, "Profile", 24, 0xFFF7F9FC, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(Ui.displayText(ctx, "Profile", 24, 0xFFF7F9FC, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(Ui.brandLogo(ctx, 110, 26, false));
-        content.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 16));
+        content.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 16));
 
         // Profile card
         LinearLayout prof = Ui.hbox(ctx);
@@ -48,9 +49,9 @@ public class AccountScreen extends Screen {
         emailV = Ui.text(ctx, Api.email(ctx), 12.5f, 0xFF8893A8, false);
         sinceV = Ui.text(ctx, "NSE & BSE Equities", 11.5f, 0xFF5A657A, false);
         who.addView(nameV);
-        who.addView(emailV, Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
-        who.addView(sinceV, Ui.lpMargins(ctx, -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        who.addView(emailV, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        who.addView(sinceV, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         wlp.setMargins(Ui.dp(ctx, 14), 0, 0, 0);
         prof.addView(who, wlp);
 
@@ -62,7 +63,7 @@ public class AccountScreen extends Screen {
         content.addView(prof);
 
         // Trading section
-        content.addView(Ui.text(ctx, "TRADING", 10.5f, 0xFF5A657A, true), Ui.lpMargins(ctx, -2, -2, 6, 22, 0, 8));
+        content.addView(Ui.text(ctx, "TRADING", 10.5f, 0xFF5A657A, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 22, 0, 8));
         LinearLayout trade = Ui.card(ctx);
         trade.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
         trade.addView(rowItem(R.drawable.ic_link, "Broker Connect", "Zerodha, Angel One, Dhan, Upstox",
@@ -76,7 +77,7 @@ public class AccountScreen extends Screen {
         content.addView(trade);
 
         // Account section
-        content.addView(Ui.text(ctx, "ACCOUNT", 10.5f, 0xFF5A657A, true), Ui.lpMargins(ctx, -2, -2, 6, 22, 0, 8));
+        content.addView(Ui.text(ctx, "ACCOUNT", 10.5f, 0xFF5A657A, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 22, 0, 8));
         LinearLayout acc = Ui.card(ctx);
         acc.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
         acc.addView(rowItem(R.drawable.ic_receipt, "Order History", "Full trade execution log",
@@ -98,7 +99,7 @@ public class AccountScreen extends Screen {
         logout.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 15), Ui.dp(ctx, 14), Ui.dp(ctx, 15));
         logout.setClickable(true);
         logout.addView(Ui.icon(ctx, R.drawable.ic_logout, 0xFFFF3B5C, 18));
-        logout.addView(Ui.text(ctx, "Log out", 14.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, -2, -2, 8, 0, 0, 0));
+        logout.addView(Ui.text(ctx, "Log out", 14.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         logout.setOnClickListener(v -> new AlertDialog.Builder(ctx)
                 .setTitle("Log out?")
                 .setMessage("Your active strategies will continue running on the server.")
@@ -114,11 +115,11 @@ public class AccountScreen extends Screen {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     ctx.startActivity(i);
                 }).show());
-        content.addView(logout, Ui.lpMargins(ctx, -1, -2, 0, 22, 0, 0));
+        content.addView(logout, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 22, 0, 0));
 
         TextView ver = Ui.text(ctx, "Algomatix AI  •  v3.0.9", 11.5f, 0xFF5A657A, false);
         ver.setGravity(Gravity.CENTER);
-        content.addView(ver, Ui.lpMargins(ctx, -1, -2, 0, 16, 0, 8));
+        content.addView(ver, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 8));
     }
 
     private View rowItem(int icon, String title, String sub, Runnable onClick) {
@@ -133,8 +134,8 @@ public class AccountScreen extends Screen {
 
         LinearLayout txt = Ui.vbox(ctx);
         txt.addView(Ui.text(ctx, title, 14.5f, 0xFFF7F9FC, true));
-        txt.addView(Ui.text(ctx, sub, 12, 0xFF8893A8, false), Ui.lpMargins(ctx, -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        txt.addView(Ui.text(ctx, sub, 12, 0xFF8893A8, false), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tlp.setMargins(Ui.dp(ctx, 13), 0, 0, 0);
         row.addView(txt, tlp);
         row.addView(Ui.icon(ctx, R.drawable.ic_chevron, 0xFF5A657A, 18));
@@ -146,20 +147,20 @@ public class AccountScreen extends Screen {
     private void openRiskControlsSheet() {
         LinearLayout body = Ui.vbox(ctx);
         LinearLayout head = Ui.hbox(ctx);
-        head.addView(Ui.text(ctx, "Global Risk Controls", 18, 0xFFF7F9FC, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(Ui.text(ctx, "Global Risk Controls", 18, 0xFFF7F9FC, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(Ui.badge(ctx, "NSE Active", 0xFF00C875));
         body.addView(head);
         body.addView(Ui.text(ctx, "Capital limits enforced across all running strategies.", 12.5f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -1, -2, 0, 5, 0, 16));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 16));
 
         // The initial texts match parseDouble's fallbacks, so an untouched or cleared field saves
         // the same value either way.
         EditText dd = sheetField("Max Daily Drawdown (%)", "5.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText mp = sheetField("Max Open Positions", "10", InputType.TYPE_CLASS_NUMBER);
         EditText as = sheetField("Auto-Liquidate Threshold (%)", "10.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        body.addView(Ui.text(ctx, "Max Daily Drawdown (%)", 12, 0xFF8893A8, true)); body.addView(dd, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 12));
-        body.addView(Ui.text(ctx, "Max Open Positions", 12, 0xFF8893A8, true)); body.addView(mp, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 12));
-        body.addView(Ui.text(ctx, "Auto-Liquidate Threshold (%)", 12, 0xFF8893A8, true)); body.addView(as, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 18));
+        body.addView(Ui.text(ctx, "Max Daily Drawdown (%)", 12, 0xFF8893A8, true)); body.addView(dd, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
+        body.addView(Ui.text(ctx, "Max Open Positions", 12, 0xFF8893A8, true)); body.addView(mp, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
+        body.addView(Ui.text(ctx, "Auto-Liquidate Threshold (%)", 12, 0xFF8893A8, true)); body.addView(as, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 18));
 
         android.widget.TextView save = Ui.primaryButton(ctx, "Save Controls");
         body.addView(save);
@@ -199,10 +200,10 @@ public class AccountScreen extends Screen {
         b.addView(Ui.text(ctx, "Edit Profile", 18, 0xFFF7F9FC, true));
         EditText name = sheetField("Full Name", Api.userName(ctx), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         EditText phone = sheetField("Mobile Number", currentPhone, InputType.TYPE_CLASS_PHONE);
-        b.addView(Ui.text(ctx, "Display Name", 12, 0xFF8893A8, true), Ui.lpMargins(ctx, -1, -2, 0, 14, 0, 6));
-        b.addView(name, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
-        b.addView(Ui.text(ctx, "Phone Number", 12, 0xFF8893A8, true), Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 6));
-        b.addView(phone, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 18));
+        b.addView(Ui.text(ctx, "Display Name", 12, 0xFF8893A8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 6));
+        b.addView(name, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
+        b.addView(Ui.text(ctx, "Phone Number", 12, 0xFF8893A8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
+        b.addView(phone, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         android.widget.TextView save = Ui.primaryButton(ctx, "Update Profile");
         b.addView(save);
         com.google.android.material.bottomsheet.BottomSheetDialog sheet = Ui.bottomSheet(ctx, b);
@@ -235,8 +236,8 @@ public class AccountScreen extends Screen {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText nw = sheetField("New Password (min 6 chars)", "",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        b.addView(cur, Ui.lpMargins(ctx, -1, -2, 0, 14, 0, 10));
-        b.addView(nw, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 18));
+        b.addView(cur, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 10));
+        b.addView(nw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         android.widget.TextView save = Ui.primaryButton(ctx, "Update Password");
         b.addView(save);
         com.google.android.material.bottomsheet.BottomSheetDialog sheet = Ui.bottomSheet(ctx, b);

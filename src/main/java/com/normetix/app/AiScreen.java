@@ -109,9 +109,9 @@ public class AiScreen extends Screen {
         LinearLayout sub = Ui.hbox(ctx);
         sub.addView(Ui.dot(ctx, 0xFF00C875, 6f));
         creditsPill = Ui.text(ctx, "AI Assistant", 11f, 0xFF8893A8, false);
-        sub.addView(creditsPill, Ui.lpMargins(ctx, -2,-2,5,0,0,0));
-        info.addView(sub, Ui.lpMargins(ctx, -2,-2,0,2,0,0));
-        LinearLayout.LayoutParams is = new LinearLayout.LayoutParams(0, -2, 1); is.setMargins(Ui.dp(ctx,10),0,Ui.dp(ctx,6),0);
+        sub.addView(creditsPill, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,5,0,0,0));
+        info.addView(sub, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,2,0,0));
+        LinearLayout.LayoutParams is = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); is.setMargins(Ui.dp(ctx,10),0,Ui.dp(ctx,6),0);
         header.addView(info, is);
 
         LinearLayout chatsBtn = Ui.hbox(ctx);
@@ -120,16 +120,16 @@ public class AiScreen extends Screen {
         chatsBtn.setClickable(true);
         chatsBtn.addView(Ui.icon(ctx, R.drawable.ic_history, 0xFFCBD3E1, 14f));
         historyCountTv = Ui.text(ctx, "Chats", 12f, 0xFFCBD3E1, true);
-        chatsBtn.addView(historyCountTv, Ui.lpMargins(ctx, -2,-2,5,0,0,0));
+        chatsBtn.addView(historyCountTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,5,0,0,0));
         chatsBtn.setOnClickListener(v -> { Ui.haptic(v); openSavedChatsSheet(); });
-        header.addView(chatsBtn, Ui.lpMargins(ctx, -2,-2,0,0,7,0));
+        header.addView(chatsBtn, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,7,0));
 
         LinearLayout newBtn = Ui.hbox(ctx);
         newBtn.setBackground(Ui.ripple(Ui.rounded(ctx, 0x223B82F6, 10f)));
         newBtn.setPadding(Ui.dp(ctx,10), Ui.dp(ctx,7), Ui.dp(ctx,11), Ui.dp(ctx,7));
         newBtn.setClickable(true);
         newBtn.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 13f));
-        newBtn.addView(Ui.text(ctx, "New", 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, -2,-2,4,0,0,0));
+        newBtn.addView(Ui.text(ctx, "New", 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,4,0,0,0));
         newBtn.setOnClickListener(v -> { Ui.haptic(v); startNewSession(); Ui.toast(ctx, "Started a new chat"); });
         header.addView(newBtn);
         root.addView(header);
@@ -139,7 +139,7 @@ public class AiScreen extends Screen {
         msgs = Ui.vbox(ctx);
         msgs.setPadding(Ui.dp(ctx,16), Ui.dp(ctx,16), Ui.dp(ctx,16), Ui.dp(ctx,12));
         scroll.addView(msgs);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         HorizontalScrollView hs = new HorizontalScrollView(ctx); hs.setHorizontalScrollBarEnabled(false);
         suggestions = Ui.hbox(ctx);
@@ -150,7 +150,7 @@ public class AiScreen extends Screen {
             // Chip prompts pass a non-null prompt, so they never count as a refine and never send
             // current_strategy.
             chip.setOnClickListener(v -> { Ui.haptic(v); sendMessage(s); });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.rightMargin = Ui.dp(ctx,8);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.rightMargin = Ui.dp(ctx,8);
             suggestions.addView(chip, cp);
         }
         hs.addView(suggestions); root.addView(hs);
@@ -161,7 +161,7 @@ public class AiScreen extends Screen {
         refineBar.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFF3B82F6, 14f));
         refineLabel = Ui.text(ctx, "Active strategy", 12f, 0xFFCBD3E1, true);
         refineLabel.setSingleLine(true); refineLabel.setEllipsize(TextUtils.TruncateAt.END);
-        refineBar.addView(refineLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        refineBar.addView(refineLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ((LinearLayout.LayoutParams)refineLabel.getLayoutParams()).leftMargin = Ui.dp(ctx,8);
         TextView clr = Ui.text(ctx, "Clear", 11.5f, 0xFF3B82F6, true);
         clr.setPadding(Ui.dp(ctx,8), Ui.dp(ctx,3), Ui.dp(ctx,4), Ui.dp(ctx,3));
@@ -169,7 +169,7 @@ public class AiScreen extends Screen {
         // chat already has items.
         clr.setOnClickListener(v -> { Ui.haptic(v); setActiveStrategy(null); persistCurrentSession(); Ui.toast(ctx, "Cleared active strategy context"); });
         refineBar.addView(clr);
-        root.addView(refineBar, Ui.lpMargins(ctx, -1, -2, 14, 4, 14, 2));
+        root.addView(refineBar, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14, 4, 14, 2));
 
         LinearLayout inputBar = Ui.hbox(ctx);
         inputBar.setPadding(Ui.dp(ctx,14), Ui.dp(ctx,6), Ui.dp(ctx,14), Ui.dp(ctx,12));
@@ -199,13 +199,13 @@ public class AiScreen extends Screen {
             }
             return false;
         });
-        pill.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        pill.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout send = new LinearLayout(ctx); send.setGravity(Gravity.CENTER);
         send.setBackground(Ui.ripple(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 20f)));
         send.addView(Ui.icon(ctx, R.drawable.ic_send, 0xFFFFFFFF, 18f));
         send.setOnClickListener(v -> { Ui.haptic(v); sendMessage(null); });
         pill.addView(send, new LinearLayout.LayoutParams(Ui.dp(ctx,40), Ui.dp(ctx,40)));
-        inputBar.addView(pill, new LinearLayout.LayoutParams(-1, -2));
+        inputBar.addView(pill, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(inputBar);
 
         // Must run after every view above exists, because loading a session writes to msgs,
@@ -351,18 +351,18 @@ public class AiScreen extends Screen {
         LinearLayout box = Ui.vbox(ctx);
         LinearLayout head = Ui.hbox(ctx);
         head.addView(Ui.displayText(ctx, "Previous Chats", 19f, 0xFFF7F9FC, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // This count is read once when the sheet opens.
         head.addView(Ui.badge(ctx, sessions.size() + " SAVED", 0xFF3B82F6));
-        box.addView(head, Ui.lpMargins(ctx, -1,-2,0,0,0,12));
+        box.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,12));
         BottomSheetDialog dlg = Ui.bottomSheet(ctx, box);
         TextView newBtn = Ui.primaryButton(ctx, "+ Start New Chat");
         newBtn.setTextSize(14f); newBtn.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,12),Ui.dp(ctx,14),Ui.dp(ctx,12));
         newBtn.setOnClickListener(v -> { Ui.haptic(v); dlg.dismiss(); startNewSession(); });
-        box.addView(newBtn, Ui.lpMargins(ctx, -1,-2,0,0,0,14));
+        box.addView(newBtn, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,14));
         ScrollView sv = new ScrollView(ctx); sv.setVerticalScrollBarEnabled(false);
         LinearLayout list = Ui.vbox(ctx); sv.addView(list);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(ctx,360)));
+        box.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx,360)));
         renderSavedChatsList(list, dlg); dlg.show();
     }
 
@@ -388,10 +388,10 @@ public class AiScreen extends Screen {
             LinearLayout top = Ui.hbox(ctx);
             TextView title = Ui.text(ctx, session.optString("title", "Chat"), 14f, 0xFFF7F9FC, true);
             title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
-            top.addView(title, new LinearLayout.LayoutParams(0,-2,1));
-            if (active) top.addView(Ui.badge(ctx, "OPEN", 0xFF00C875), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
+            top.addView(title, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+            if (active) top.addView(Ui.badge(ctx, "OPEN", 0xFF00C875), Ui.lpMargins(ctx,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,6,0,0,0));
             else if (session.optJSONObject("activeStrategy") != null)
-                top.addView(Ui.badge(ctx, "STRATEGY", 0xFF38BDF8), Ui.lpMargins(ctx,-2,-2,6,0,0,0));
+                top.addView(Ui.badge(ctx, "STRATEGY", 0xFF38BDF8), Ui.lpMargins(ctx,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,6,0,0,0));
             info.addView(top);
             // Newlines become spaces so the single-line preview does not cut off after its first
             // line.
@@ -399,14 +399,14 @@ public class AiScreen extends Screen {
             if (!preview.isEmpty()) {
                 TextView pv = Ui.text(ctx, preview, 12f, 0xFF8893A8, false);
                 pv.setSingleLine(true); pv.setEllipsize(TextUtils.TruncateAt.END);
-                info.addView(pv, Ui.lpMargins(ctx,-1,-2,0,3,0,0));
+                info.addView(pv, Ui.lpMargins(ctx,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,3,0,0));
             }
             JSONArray items = session.optJSONArray("items");
             // Counts every stored item, strategy cards included.
             int cnt = items != null ? items.length() : 0;
             info.addView(Ui.text(ctx, formatRelTime(session.optLong("updatedAt", 0)) + "  •  " + cnt + " messages",
-                    10.5f, 0xFF5A657A, false), Ui.lpMargins(ctx,-2,-2,0,4,0,0));
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+                    10.5f, 0xFF5A657A, false), Ui.lpMargins(ctx,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,0));
+            row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageView del = Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 16f);
             del.setPadding(Ui.dp(ctx,10), Ui.dp(ctx,8), Ui.dp(ctx,4), Ui.dp(ctx,8));
             del.setOnClickListener(v -> {
@@ -430,7 +430,7 @@ public class AiScreen extends Screen {
             row.addView(del);
             // Loads the session as it was read when the list was drawn.
             row.setOnClickListener(v -> { Ui.haptic(v); dlg.dismiss(); loadSession(session); });
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.bottomMargin = Ui.dp(ctx,9);
             list.addView(row, rp);
         }
@@ -500,7 +500,7 @@ public class AiScreen extends Screen {
         badge.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFFFFFFFF, 18f));
         headRow.addView(badge, new LinearLayout.LayoutParams(Ui.dp(ctx,36), Ui.dp(ctx,36)));
         headRow.addView(Ui.displayText(ctx, "Welcome to Zigo AI", 18.5f, 0xFFFFFFFF, true),
-                Ui.lpMargins(ctx, -2,-2,11,0,0,0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,11,0,0,0));
         card.addView(headRow);
 
         LinearLayout discBox = Ui.vbox(ctx);
@@ -511,14 +511,14 @@ public class AiScreen extends Screen {
             "AI can make mistakes. You are advised to include proper controls in your prompts for creating, testing and running your AI created strategies.",
             13f, 0xFFF7F9FC, false);
         discTv.setLineSpacing(0, 1.32f);
-        discBox.addView(discTv, Ui.lpMargins(ctx, -1,-2,0,5,0,0));
-        card.addView(discBox, Ui.lpMargins(ctx, -1,-2,0,16,0,12));
+        discBox.addView(discTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,5,0,0));
+        card.addView(discBox, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,16,0,12));
 
         TextView tc = Ui.text(ctx,
             "By proceeding, you agree to our terms and acknowledge the risks associated with automated trading strategies.",
             13f, 0xFF8893A8, false);
         tc.setLineSpacing(0, 1.32f);
-        card.addView(tc, Ui.lpMargins(ctx, -1,-2,0,0,0,18));
+        card.addView(tc, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,18));
 
         TextView iAccept = Ui.primaryButton(ctx, "I Accept");
         iAccept.setTextSize(14.5f);
@@ -528,7 +528,7 @@ public class AiScreen extends Screen {
         TextView later = Ui.text(ctx, "Not Now", 13f, 0xFF8893A8, true);
         later.setGravity(Gravity.CENTER);
         later.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,11), Ui.dp(ctx,12), Ui.dp(ctx,4));
-        card.addView(later, Ui.lpMargins(ctx, -1,-2,0,6,0,0));
+        card.addView(later, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0));
 
         Dialog dialog = new Dialog(ctx);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -538,7 +538,7 @@ public class AiScreen extends Screen {
 
         LinearLayout wrap = Ui.vbox(ctx);
         wrap.setPadding(Ui.dp(ctx,20), 0, Ui.dp(ctx,20), 0);
-        wrap.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(wrap);
 
         if (dialog.getWindow() != null) {
@@ -679,14 +679,14 @@ public class AiScreen extends Screen {
         spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF3B82F6));
         line.addView(spin, new LinearLayout.LayoutParams(Ui.dp(ctx,15), Ui.dp(ctx,15)));
         thinkingTitleTv = Ui.text(ctx, title != null ? title : "Thinking", 13.5f, 0xFFF7F9FC, true);
-        line.addView(thinkingTitleTv, Ui.lpMargins(ctx, -2,-2,9,0,0,0));
+        line.addView(thinkingTitleTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,9,0,0,0));
         bubble.addView(line);
         if (isStrategy) {
             thinkingSubTv = Ui.text(ctx, "Analyzing symbol & timeframe…", 11.5f, 0xFF8893A8, false);
-            bubble.addView(thinkingSubTv, Ui.lpMargins(ctx, -2,-2,0,4,0,0));
+            bubble.addView(thinkingSubTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,0));
         } else thinkingSubTv = null;
-        row.addView(bubble, Ui.lpMargins(ctx, -2,-2,8,0,0,0));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(bubble, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,8,0,0,0));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.setMargins(0, Ui.dp(ctx,6), 0, Ui.dp(ctx,6));
         row.setLayoutParams(rp);
         thinkingView = row; msgs.addView(thinkingView);
@@ -747,8 +747,8 @@ public class AiScreen extends Screen {
         ProgressBar spin = new ProgressBar(ctx, null, android.R.attr.progressBarStyleSmall);
         spin.setIndeterminate(true); spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF3B82F6));
         pill.addView(spin, new LinearLayout.LayoutParams(Ui.dp(ctx,14), Ui.dp(ctx,14)));
-        pill.addView(Ui.text(ctx, phaseText, 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, -2,-2,8,0,0,0));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+        pill.addView(Ui.text(ctx, phaseText, 12f, 0xFF3B82F6, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,8,0,0,0));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.setMargins(Ui.dp(ctx,36), Ui.dp(ctx,2), 0, Ui.dp(ctx,8));
         pill.setLayoutParams(rp);
         inlinePhaseView = pill; msgs.addView(inlinePhaseView); scrollDown();
@@ -910,7 +910,7 @@ public class AiScreen extends Screen {
         tv.setBackground(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 18f));
         tv.setPadding(Ui.dp(ctx,15), Ui.dp(ctx,11), Ui.dp(ctx,15), Ui.dp(ctx,11));
         tv.setMaxWidth(Ui.dp(ctx,275));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.gravity = Gravity.END; p.setMargins(0, Ui.dp(ctx,6), 0, Ui.dp(ctx,6));
         msgs.addView(tv, p); scrollDown();
     }
@@ -931,8 +931,8 @@ public class AiScreen extends Screen {
         tv.setBackground(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 18f));
         tv.setPadding(Ui.dp(ctx,14), Ui.dp(ctx,11), Ui.dp(ctx,14), Ui.dp(ctx,11));
         tv.setMaxWidth(Ui.dp(ctx,275));
-        row.addView(tv, Ui.lpMargins(ctx, -2,-2,8,0,0,0));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(tv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,8,0,0,0));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, Ui.dp(ctx,6), 0, Ui.dp(ctx,6));
         msgs.addView(row, p); return tv;
     }
@@ -949,7 +949,7 @@ public class AiScreen extends Screen {
         card.setAlpha(0f); card.animate().alpha(1f).setDuration(260).start();
         LinearLayout head = Ui.hbox(ctx);
         head.addView(Ui.text(ctx, st.optString("strategy_name", "Generated Strategy"), 15.5f, 0xFFF7F9FC, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Anything other than SELL, in any case, shows as LONG, including a missing position.
         boolean sell = "SELL".equalsIgnoreCase(st.optString("position", "BUY"));
         head.addView(Ui.badge(ctx, sell ? "SHORT" : "LONG", sell ? 0xFFFF3B5C : 0xFF00C875));
@@ -957,7 +957,7 @@ public class AiScreen extends Screen {
         String risk = st.optString("risk_level", "Moderate");
         card.addView(Ui.text(ctx, st.optString("symbol","") + "  •  " + st.optString("timeframe","")
                 + "  •  " + st.optString("strategy_type","") + "  •  " + risk, 12f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -2,-2,0,5,0,12));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,5,0,12));
         LinearLayout box = Ui.vbox(ctx);
         box.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12f));
         box.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,10), Ui.dp(ctx,12), Ui.dp(ctx,10));
@@ -971,7 +971,7 @@ public class AiScreen extends Screen {
         JSONObject bt = st.optJSONObject("backtest");
         if (bt != null) {
             // The divider appears only when both the risk row and the backtest row are shown.
-            if (risk_mgmt != null) box.addView(Ui.divider(ctx), Ui.lpMargins(ctx, -1,1,0,8,0,8));
+            if (risk_mgmt != null) box.addView(Ui.divider(ctx), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,1,0,8,0,8));
             LinearLayout row = Ui.hbox(ctx);
             kv(row, "Win Rate", bt.optString("win_rate","-"), 0xFF00C875);
             kv(row, "Return", bt.optString("total_return","-"), 0xFF00C875);
@@ -982,29 +982,29 @@ public class AiScreen extends Screen {
         JSONArray ent = st.optJSONArray("entry_conditions");
         if (ent != null && ent.length() > 0) {
             card.addView(Ui.text(ctx, "ENTRY RULES", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2,-2,0,14,0,5));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,14,0,5));
             // At most 4 entry rules are shown. Exit rules and filters show at most 3 each.
             for (int i = 0; i < Math.min(ent.length(), 4); i++) {
                 TextView rule = Ui.text(ctx, "•  " + ent.optString(i), 12.5f, 0xFFCBD3E1, false);
-                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
+                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,2,0,3));
             }
         }
         JSONArray ex = st.optJSONArray("exit_conditions");
         if (ex != null && ex.length() > 0) {
             card.addView(Ui.text(ctx, "EXIT RULES", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2,-2,0,11,0,5));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,11,0,5));
             for (int i = 0; i < Math.min(ex.length(), 3); i++) {
                 TextView rule = Ui.text(ctx, "•  " + ex.optString(i), 12.5f, 0xFF8893A8, false);
-                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
+                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,2,0,3));
             }
         }
         JSONArray flt = st.optJSONArray("filters");
         if (flt != null && flt.length() > 0) {
             card.addView(Ui.text(ctx, "ADDITIONAL FILTERS", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2,-2,0,11,0,5));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,11,0,5));
             for (int i = 0; i < Math.min(flt.length(), 3); i++) {
                 TextView rule = Ui.text(ctx, "•  " + flt.optString(i), 12f, 0xFF8893A8, false);
-                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, -1,-2,0,2,0,3));
+                rule.setLineSpacing(0, 1.2f); card.addView(rule, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,2,0,3));
             }
         }
         String insights = st.optString("insights","").trim();
@@ -1021,17 +1021,17 @@ public class AiScreen extends Screen {
         LinearLayout iTop = Ui.hbox(ctx);
         iTop.addView(Ui.icon(ctx, R.drawable.ic_sparkle, 0xFFA78BFA, 15f));
         iTop.addView(Ui.text(ctx, "AI Insights & Analysis", 12.5f, 0xFFC4B5FD, true),
-                Ui.lpMargins(ctx, -2,-2,7,0,0,0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,7,0,0,0));
         insightBox.addView(iTop);
         TextView itxt = Ui.text(ctx, cleanMd(insights), 12.5f, 0xFFCBD3E1, false);
         itxt.setLineSpacing(0, 1.3f);
-        insightBox.addView(itxt, Ui.lpMargins(ctx, -1,-2,0,6,0,0));
-        card.addView(insightBox, Ui.lpMargins(ctx, -1,-2,0,13,0,0));
+        insightBox.addView(itxt, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,6,0,0));
+        card.addView(insightBox, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,13,0,0));
 
         TextView deploy = Ui.greenButton(ctx, "Deploy & Run Live");
         deploy.setTextSize(14f); deploy.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,13),Ui.dp(ctx,14),Ui.dp(ctx,13));
         deploy.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "LIVE"); });
-        card.addView(deploy, Ui.lpMargins(ctx, -1,-2,0,14,0,8));
+        card.addView(deploy, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,14,0,8));
         LinearLayout btns = Ui.hbox(ctx);
         TextView bt1 = Ui.ghostButton(ctx, "Backtest", 0xFF38BDF8);
         TextView bt2 = Ui.ghostButton(ctx, "Paper", 0xFFCBD3E1);
@@ -1040,12 +1040,12 @@ public class AiScreen extends Screen {
         bt1.setOnClickListener(v -> { Ui.haptic(v); runAiBacktest(st); });
         bt2.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "PAPER"); });
         dft.setOnClickListener(v -> { Ui.haptic(v); saveDraft(st); });
-        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0,-2,1); b1.rightMargin=Ui.dp(ctx,6);
-        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0,-2,1); b2.rightMargin=Ui.dp(ctx,6);
-        LinearLayout.LayoutParams b3 = new LinearLayout.LayoutParams(0,-2,1);
+        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); b1.rightMargin=Ui.dp(ctx,6);
+        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); b2.rightMargin=Ui.dp(ctx,6);
+        LinearLayout.LayoutParams b3 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
         btns.addView(bt1,b1); btns.addView(bt2,b2); btns.addView(dft,b3);
         card.addView(btns);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, Ui.dp(ctx,8), 0, Ui.dp(ctx,8));
         msgs.addView(card, cp);
         scrollDown();
@@ -1056,8 +1056,8 @@ public class AiScreen extends Screen {
     private void kv(LinearLayout r, String l, String v, int color) {
         LinearLayout c = Ui.vbox(ctx);
         c.addView(Ui.text(ctx, l, 10.5f, 0xFF8893A8, false));
-        c.addView(Ui.text(ctx, v, 13.5f, color, true), Ui.lpMargins(ctx, -2,-2,0,3,0,0));
-        r.addView(c, new LinearLayout.LayoutParams(0,-2,1));
+        c.addView(Ui.text(ctx, v, 13.5f, color, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,3,0,0));
+        r.addView(c, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
     }
 
     private void runAiBacktest(JSONObject strategy) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public final class AppUpdater {
         // Header
         LinearLayout header = Ui.hbox(activity);
         TextView title = Ui.displayText(activity, "Update Available", 19.5f, 0xFFF7F9FC, true);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(Ui.badge(activity, "v" + version, 0xFF3B82F6));
         root.addView(header);
 
@@ -124,7 +125,7 @@ public final class AppUpdater {
             + "Updates install in-place without losing your login.",
             12.5f, 0xFF8893A8, false);
         sub.setLineSpacing(0, 1.25f);
-        root.addView(sub, Ui.lpMargins(activity, -1, -2, 0, 8, 0, 12));
+        root.addView(sub, Ui.lpMargins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 12));
 
         // Release notes
         LinearLayout notesBox = Ui.vbox(activity);
@@ -134,8 +135,8 @@ public final class AppUpdater {
         notesBox.addView(Ui.text(activity, "WHAT'S NEW", 10f, 0xFF5A657A, true));
         TextView notesTv = Ui.text(activity, notes, 13f, 0xFFCBD3E1, false);
         notesTv.setLineSpacing(0, 1.25f);
-        notesBox.addView(notesTv, Ui.lpMargins(activity, -1, -2, 0, 5, 0, 0));
-        root.addView(notesBox, Ui.lpMargins(activity, -1, -2, 0, 0, 0, 16));
+        notesBox.addView(notesTv, Ui.lpMargins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+        root.addView(notesBox, Ui.lpMargins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 16));
 
         // Progress (hidden initially)
         LinearLayout progBox = Ui.vbox(activity);
@@ -145,17 +146,17 @@ public final class AppUpdater {
         pb.setMax(100);
         pb.setProgress(0);
         progBox.addView(progLabel);
-        progBox.addView(pb, Ui.lpMargins(activity, -1, Ui.dp(activity, 10), 0, 6, 0, 14));
+        progBox.addView(pb, Ui.lpMargins(activity, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 10), 0, 6, 0, 14));
         root.addView(progBox);
 
         // Buttons
         LinearLayout btnRow = Ui.hbox(activity);
         TextView btnLater = Ui.ghostButton(activity, "Later", 0xFF8893A8);
         TextView btnUpdate = Ui.primaryButton(activity, "Update Now");
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 0.9f);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.9f);
         lp1.rightMargin = Ui.dp(activity, 8);
         btnRow.addView(btnLater, lp1);
-        btnRow.addView(btnUpdate, new LinearLayout.LayoutParams(0, -2, 1.4f));
+        btnRow.addView(btnUpdate, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f));
         root.addView(btnRow);
 
         BottomSheetDialog sheet = Ui.bottomSheet(activity, root);

@@ -56,8 +56,7 @@ public class AuthActivity extends AppCompatActivity {
         root.setGravity(Gravity.CENTER_VERTICAL);
         int pad = Ui.dp(this, 26);
         root.setPadding(pad, Ui.dp(this, 32), pad, Ui.dp(this, 32));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the layout params below.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // logo
         ImageView logo = Ui.brandLogo(this, 175, 42, false);
@@ -69,14 +68,14 @@ public class AuthActivity extends AppCompatActivity {
 
         // title
         titleTv = Ui.displayText(this, "Sign in", 26, 0xFFF7F9FC, true);
-        root.addView(titleTv, Ui.lpMargins(this, -1, -2, 0, 0, 0, 24));
+        root.addView(titleTv, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 24));
 
         // name (register only)
         nameGroup = Ui.vbox(this);
         nameGroup.addView(fieldLabel("Full name"));
         nameInput = makeEdit("Enter your name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         nameGroup.addView(fieldWrap(R.drawable.ic_user, nameInput, null),
-                Ui.lpMargins(this, -1, -2, 0, 6, 0, 16));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
         nameGroup.setVisibility(View.GONE);
         root.addView(nameGroup);
 
@@ -85,7 +84,7 @@ public class AuthActivity extends AppCompatActivity {
         emailInput = makeEdit("you@example.com",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         root.addView(fieldWrap(R.drawable.ic_mail, emailInput, null),
-                Ui.lpMargins(this, -1, -2, 0, 6, 0, 16));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         // password
         root.addView(fieldLabel("Password"));
@@ -95,14 +94,14 @@ public class AuthActivity extends AppCompatActivity {
         eyeIcon.setPadding(Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         eyeIcon.setOnClickListener(v -> togglePassword());
         root.addView(fieldWrap(R.drawable.ic_lock, passInput, eyeIcon),
-                Ui.lpMargins(this, -1, -2, 0, 6, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
 
         // forgot
         forgotBtn = Ui.text(this, "Forgot password?", 12.5f, 0xFF3B82F6, true);
         forgotBtn.setGravity(Gravity.END);
         forgotBtn.setPadding(Ui.dp(this, 8), Ui.dp(this, 12), 0, Ui.dp(this, 6));
         forgotBtn.setOnClickListener(v -> showForgotSheet());
-        root.addView(forgotBtn, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(forgotBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // error banner
         errorBanner = Ui.text(this, "", 12.5f, 0xFFFF3B5C, false);
@@ -111,21 +110,21 @@ public class AuthActivity extends AppCompatActivity {
         errorBanner.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         errorBanner.setVisibility(View.GONE);
         root.addView(errorBanner,
-                Ui.lpMargins(this, -1, -2, 0, 10, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
         // submit
         submitBtn = Ui.primaryButton(this, "Log in");
         submitBtn.setTextSize(15.5f);
         submitBtn.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
         submitBtn.setOnClickListener(v -> { Ui.haptic(v); submit(); });
-        root.addView(submitBtn, Ui.lpMargins(this, -1, -2, 0, 18, 0, 0));
+        root.addView(submitBtn, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 18, 0, 0));
 
         // switch link
         switchLink = Ui.text(this, "", 13.5f, 0xFF8893A8, false);
         switchLink.setGravity(Gravity.CENTER);
         switchLink.setPadding(0, Ui.dp(this, 22), 0, Ui.dp(this, 8));
         switchLink.setOnClickListener(v -> { Ui.haptic(v); setMode(!registerMode); });
-        root.addView(switchLink, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(switchLink, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(scroll);
         Ui.applyEdgeToEdge(this, scroll);
@@ -163,7 +162,7 @@ public class AuthActivity extends AppCompatActivity {
         box.addView(icon);
         // Zero width with weight 1 gives the input all space left between the icon and the
         // optional trailing view.
-        box.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        box.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (trailing != null) box.addView(trailing);
 
         // Builds a new drawable on every focus change; the ring and icon turn blue only while the
@@ -293,7 +292,7 @@ public class AuthActivity extends AppCompatActivity {
         LinearLayout p = Ui.vbox(this);
         p.addView(Ui.text(this, "Reset password", 19, 0xFFF7F9FC, true));
         p.addView(Ui.text(this, "We'll send a password reset link to your email.", 13,
-                0xFF8893A8, false), Ui.lpMargins(this, -1, -2, 0, 6, 0, 18));
+                0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 18));
 
         EditText e = makeEdit("you@example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Prefills the reset field with whatever is in the main email field.
@@ -301,7 +300,7 @@ public class AuthActivity extends AppCompatActivity {
         p.addView(fieldWrap(R.drawable.ic_mail, e, null));
 
         TextView send = Ui.primaryButton(this, "Send reset link");
-        p.addView(send, Ui.lpMargins(this, -1, -2, 0, 18, 0, 4));
+        p.addView(send, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 18, 0, 4));
 
         BottomSheetDialog sheet = Ui.bottomSheet(this, p);
         send.setOnClickListener(v -> {

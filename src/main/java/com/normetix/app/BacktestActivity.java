@@ -3,6 +3,7 @@ package com.normetix.app;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -96,18 +97,18 @@ public class BacktestActivity extends DetailActivity {
         LinearLayout input = Ui.card(this);
 
         input.addView(Ui.displayText(this, "Simulation Setup", 16.5f, 0xFFF7F9FC, true),
-                Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
         input.addView(Ui.text(this, "Strategy", 12f, 0xFF8893A8, true));
         LinearLayout stratPick = pickerTile(selectedStrategyName, this::openStrategyPicker);
         // pickerTile always adds the value TextView as child 0, and this cast depends on that.
         stratPickerVal = (TextView) stratPick.getChildAt(0);
-        input.addView(stratPick, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
+        input.addView(stratPick, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
 
         input.addView(Ui.text(this, "Market Symbol (NSE)", 12f, 0xFF8893A8, true));
         LinearLayout symPick = pickerTile(selectedSymbol, this::openSymbolPicker);
         symPickerVal = (TextView) symPick.getChildAt(0);
-        input.addView(symPick, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
+        input.addView(symPick, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
 
         input.addView(Ui.text(this, "Lookback Period", 12f, 0xFF8893A8, true));
         rangeRow = Ui.hbox(this);
@@ -128,11 +129,11 @@ public class BacktestActivity extends DetailActivity {
             });
             // Zero width with weight 1 splits the row evenly. Only chips after the first get a
             // gap.
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) p.leftMargin = Ui.dp(this, 6);
             rangeRow.addView(chip, p);
         }
-        input.addView(rangeRow, Ui.lpMargins(this, -1, -2, 0, 6, 0, 12));
+        input.addView(rangeRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
 
         input.addView(Ui.text(this, "Initial Capital (₹)", 12f, 0xFF8893A8, true));
         capitalInput = new EditText(this);
@@ -145,7 +146,7 @@ public class BacktestActivity extends DetailActivity {
         capitalInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         capitalInput.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
         capitalInput.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        input.addView(capitalInput, Ui.lpMargins(this, -1, -2, 0, 6, 0, 16));
+        input.addView(capitalInput, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         runBtn = Ui.primaryButton(this, "Run Historical Backtest");
         runBtn.setOnClickListener(vv -> { Ui.haptic(vv); runBacktest(); });
@@ -160,7 +161,7 @@ public class BacktestActivity extends DetailActivity {
         LinearLayout chartCard = Ui.card(this);
         LinearLayout chartHead = Ui.hbox(this);
         chartHead.addView(Ui.displayText(this, "Equity Curve", 16f, 0xFFF7F9FC, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         statusNote = Ui.badge(this, "SIMULATED", 0xFF3B82F6);
         chartHead.addView(statusNote);
         chartCard.addView(chartHead);
@@ -168,8 +169,8 @@ public class BacktestActivity extends DetailActivity {
         equityChart = new ChartView(this);
         equityChart.setShowEma(false);
         chartCard.addView(equityChart,
-                Ui.lpMargins(this, -1, Ui.dp(this, 175), -4, 12, -4, 4));
-        resultsWrap.addView(chartCard, Ui.lpMargins(this, -1, -2, 0, 14, 0, 12));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 175), -4, 12, -4, 4));
+        resultsWrap.addView(chartCard, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 12));
 
         // KPI tiles (3 rows × 2)
         LinearLayout r1 = Ui.hbox(this);
@@ -181,9 +182,9 @@ public class BacktestActivity extends DetailActivity {
         kpiDrawdown    = kpiTile(r2, "Max Drawdown");
         kpiTrades      = kpiTile(r3, "Total Trades");
         kpiWL          = kpiTile(r3, "Wins / Losses");
-        resultsWrap.addView(r1, Ui.lpMargins(this, -1, -2, 0, 0, 0, 8));
-        resultsWrap.addView(r2, Ui.lpMargins(this, -1, -2, 0, 0, 0, 8));
-        resultsWrap.addView(r3, Ui.lpMargins(this, -1, -2, 0, 0, 0, 10));
+        resultsWrap.addView(r1, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
+        resultsWrap.addView(r2, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
+        resultsWrap.addView(r3, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
 
         content.addView(resultsWrap);
 
@@ -201,7 +202,7 @@ public class BacktestActivity extends DetailActivity {
         tile.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         tile.setClickable(true);
         TextView val = Ui.text(this, value, 14f, 0xFFF7F9FC, true);
-        tile.addView(val, new LinearLayout.LayoutParams(0, -2, 1));
+        tile.addView(val, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tile.addView(Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 16));
         tile.setOnClickListener(v -> { Ui.haptic(v); onTap.run(); });
         return tile;
@@ -216,8 +217,8 @@ public class BacktestActivity extends DetailActivity {
         tile.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14));
         tile.addView(Ui.text(this, label, 11.5f, 0xFF8893A8, false));
         TextView val = Ui.text(this, "--", 18f, 0xFFF7F9FC, true);
-        tile.addView(val, Ui.lpMargins(this, -2, -2, 0, 5, 0, 0));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        tile.addView(val, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (row.getChildCount() > 0) p.leftMargin = Ui.dp(this, 8);
         row.addView(tile, p);
         return val;
@@ -253,12 +254,12 @@ public class BacktestActivity extends DetailActivity {
     private void openStrategyPicker() {
         LinearLayout sheet = Ui.vbox(this);
         sheet.addView(Ui.displayText(this, "Choose Strategy", 18f, 0xFFF7F9FC, true),
-                Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
         ScrollView sv = new ScrollView(this);
         LinearLayout list = Ui.vbox(this);
         sv.addView(list);
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 320)));
+        sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 320)));
 
         BottomSheetDialog dlg = Ui.bottomSheet(this, sheet);
 
@@ -301,12 +302,12 @@ public class BacktestActivity extends DetailActivity {
     private void openSymbolPicker() {
         LinearLayout sheet = Ui.vbox(this);
         sheet.addView(Ui.displayText(this, "Choose NSE Stock", 18f, 0xFFF7F9FC, true),
-                Ui.lpMargins(this, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
         ScrollView sv = new ScrollView(this);
         LinearLayout list = Ui.vbox(this);
         sv.addView(list);
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 320)));
+        sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 320)));
 
         BottomSheetDialog dlg = Ui.bottomSheet(this, sheet);
         for (String sym : SYMBOLS) {
@@ -326,7 +327,7 @@ public class BacktestActivity extends DetailActivity {
         row.setClickable(true);
         row.addView(Ui.text(this, title, 14f, 0xFFF7F9FC, true));
         row.addView(Ui.text(this, sub, 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         row.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return row;
     }

@@ -2,6 +2,7 @@ package com.normetix.app;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public class BlogActivity extends DetailActivity {
     @Override
     protected void buildContent() {
         content.addView(Ui.text(this, "Algorithmic trading insights, guides & market updates.", 12.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -1, -2, 2, 0, 0, 14));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 0, 14));
         list = Ui.vbox(this);
         content.addView(list);
     }
@@ -70,7 +71,7 @@ public class BlogActivity extends DetailActivity {
         card.addView(top);
 
         card.addView(Ui.displayText(this, title, 16f, 0xFFF7F9FC, true),
-                Ui.lpMargins(this, -1, -2, 0, 10, 0, 6));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 6));
 
         TextView ex = Ui.text(this, excerpt, 13f, 0xFFCBD3E1, false);
         // The excerpt is capped at three lines, and the rest is ellipsized.
@@ -80,11 +81,11 @@ public class BlogActivity extends DetailActivity {
         card.addView(ex);
 
         card.addView(Ui.text(this, "Read article  ›", 12.5f, 0xFF3B82F6, true),
-                Ui.lpMargins(this, -2, -2, 0, 10, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
 
         card.setOnClickListener(v -> { Ui.haptic(v); openReader(p); });
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 11);
         card.setLayoutParams(lp);
         return card;
@@ -96,7 +97,7 @@ public class BlogActivity extends DetailActivity {
         String date = p.optString("added_date", "");
         if (date.length() >= 10) date = date.substring(0, 10);
         sheet.addView(Ui.text(this, date + "  •  " + p.optInt("views", 0) + " views",
-                11.5f, 0xFF8893A8, false), Ui.lpMargins(this, -1, -2, 0, 5, 0, 14));
+                11.5f, 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 14));
 
         ScrollView sv = new ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
@@ -105,7 +106,7 @@ public class BlogActivity extends DetailActivity {
         body.setText(HtmlCompat.fromHtml(p.optString("content", ""), HtmlCompat.FROM_HTML_MODE_COMPACT));
         sv.addView(body);
         // A fixed 420dp height lets the ScrollView, not the sheet, scroll long articles.
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 420)));
+        sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 420)));
 
         android.app.Dialog dlg = Ui.bottomSheet(this, sheet);
         dlg.show();

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -76,20 +77,20 @@ public class BrokersActivity extends DetailActivity {
         int pad = Ui.dp(this, 16);
         help.setPadding(pad, pad, pad, pad);
         LinearLayout helpHead = Ui.hbox(this);
-        helpHead.addView(Ui.text(this, "Multi-Broker Execution", 16, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(0, -2, 1));
+        helpHead.addView(Ui.text(this, "Multi-Broker Execution", 16, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         helpHead.addView(Ui.badge(this, SUPPORTED.length + " BROKERS", 0xFF3B82F6));
         help.addView(helpHead);
         help.addView(Ui.text(this, "Connect any of our " + SUPPORTED.length + " supported Indian demat brokers to enable 1-tap automated Live execution.", 12.5f, 0xFFCBD3E1, false),
-                Ui.lpMargins(this, -1, -2, 0, 6, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         content.addView(help);
 
-        content.addView(Ui.text(this, "Connected Accounts", 15, 0xFFF7F9FC, true), Ui.lpMargins(this, -2, -2, 0, 18, 0, 8));
+        content.addView(Ui.text(this, "Connected Accounts", 15, 0xFFF7F9FC, true), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 18, 0, 8));
         connectedBox = Ui.card(this);
         connectedBox.setPadding(Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
         content.addView(connectedBox);
 
         supportedHeader = Ui.text(this, "Supported Indian Brokers (" + SUPPORTED.length + ")", 15, 0xFFF7F9FC, true);
-        content.addView(supportedHeader, Ui.lpMargins(this, -2, -2, 0, 20, 0, 8));
+        content.addView(supportedHeader, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 20, 0, 8));
         catalogBox = Ui.vbox(this);
         content.addView(catalogBox);
     }
@@ -140,7 +141,7 @@ public class BrokersActivity extends DetailActivity {
         LinearLayout info = Ui.vbox(this);
         LinearLayout nameRow = Ui.hbox(this);
         nameRow.addView(Ui.text(this, name, 14f, 0xFFF7F9FC, true));
-        nameRow.addView(Ui.badge(this, active ? "ACTIVE" : "PAUSED", active ? 0xFF00C875 : 0xFFF5A623), Ui.lpMargins(this, -2, -2, 8, 0, 0, 0));
+        nameRow.addView(Ui.badge(this, active ? "ACTIVE" : "PAUSED", active ? 0xFF00C875 : 0xFFF5A623), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         info.addView(nameRow);
 
         final String cid = b.optString("client_id", "").trim();
@@ -148,9 +149,9 @@ public class BrokersActivity extends DetailActivity {
         // it, and "****" is shown only when the field is absent.
         info.addView(Ui.text(this, (cid.isEmpty() ? "" : "ID: " + cid + "  •  ") +
                         "Key: " + b.optString("api_key", "****"), 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
 
-        LinearLayout.LayoutParams linfo = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams linfo = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         linfo.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 6), 0);
         row.addView(info, linfo);
 
@@ -246,10 +247,10 @@ public class BrokersActivity extends DetailActivity {
             LinearLayout info = Ui.vbox(this);
             LinearLayout titleRow = Ui.hbox(this);
             titleRow.addView(Ui.text(this, d[1], 14.5f, 0xFFF7F9FC, true));
-            if (isUp) titleRow.addView(Ui.badge(this, "LINKED", 0xFF00C875), Ui.lpMargins(this, -2, -2, 7, 0, 0, 0));
+            if (isUp) titleRow.addView(Ui.badge(this, "LINKED", 0xFF00C875), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7, 0, 0, 0));
             info.addView(titleRow);
-            info.addView(Ui.text(this, d[2], 11.5f, 0xFF8893A8, false), Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
-            LinearLayout.LayoutParams lInfo = new LinearLayout.LayoutParams(0, -2, 1);
+            info.addView(Ui.text(this, d[2], 11.5f, 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+            LinearLayout.LayoutParams lInfo = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lInfo.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 8), 0);
             row.addView(info, lInfo);
 
@@ -267,7 +268,7 @@ public class BrokersActivity extends DetailActivity {
             row.addView(btn);
 
             card.addView(row);
-            LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lc.bottomMargin = Ui.dp(this, 10);
             catalogBox.addView(card, lc);
         }
@@ -277,7 +278,7 @@ public class BrokersActivity extends DetailActivity {
         final LinearLayout body = Ui.vbox(this);
         body.addView(Ui.displayText(this, (connected != null ? "Update " : "Connect ") + displayName, 18f, 0xFFF7F9FC, true));
         body.addView(Ui.text(this, "Enter your " + displayName + " developer API credentials.", 12.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -1, -2, 0, 4, 0, 14));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
 
         final EditText etClientId;
         final EditText etApiKey;
@@ -298,11 +299,11 @@ public class BrokersActivity extends DetailActivity {
             if (!existingId.isEmpty()) etClientId.setText(existingId);
         }
 
-        body.addView(etClientId, Ui.lpMargins(this, -1, -2, 0, 0, 0, 10));
-        body.addView(etApiKey, Ui.lpMargins(this, -1, -2, 0, 0, 0, 10));
-        body.addView(etApiSecret, Ui.lpMargins(this, -1, -2, 0, 0, 0, 10));
-        body.addView(etPin, Ui.lpMargins(this, -1, -2, 0, 0, 0, 10));
-        body.addView(etTotpKey, Ui.lpMargins(this, -1, -2, 0, 0, 0, 16));
+        body.addView(etClientId, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
+        body.addView(etApiKey, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
+        body.addView(etApiSecret, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
+        body.addView(etPin, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
+        body.addView(etTotpKey, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 16));
 
         final TextView save = Ui.greenButton(this, "Save & Connect " + displayName);
         body.addView(save);

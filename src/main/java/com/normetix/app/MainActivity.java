@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -86,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
         modeLabel = Ui.text(this, "LIVE Equity", 10, 0xFF00C875, true);
         balanceText = Ui.text(this, "₹0.00", 14, 0xFFF7F9FC, true);
         modeTexts.addView(modeLabel);
-        modeTexts.addView(balanceText, Ui.lpMargins(this, -2, -2, 0, 2, 0, 0));
-        modeWidget.addView(modeTexts, Ui.lpMargins(this, -2, -2, 8, 0, 8, 0));
+        modeTexts.addView(balanceText, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        modeWidget.addView(modeTexts, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 8, 0));
         modeWidget.addView(Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 16));
         topHeader.addView(modeWidget);
         topHeader.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -96,25 +97,25 @@ public class MainActivity extends AppCompatActivity {
         brokerPill.setPadding(Ui.dp(this, 11), Ui.dp(this, 9), Ui.dp(this, 11), Ui.dp(this, 9));
         brokerPill.setClickable(true);
         brokerPill.addView(Ui.icon(this, R.drawable.ic_link, 0xFF3B82F6, 15));
-        brokerPill.addView(Ui.text(this, "Broker", 12, 0xFFCBD3E1, true), Ui.lpMargins(this, -2, -2, 5, 0, 0, 0));
+        brokerPill.addView(Ui.text(this, "Broker", 12, 0xFFCBD3E1, true), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
         brokerPill.setOnClickListener(v -> {
             Ui.haptic(v);
             startActivity(new Intent(this, BrokersActivity.class));
         });
-        topHeader.addView(brokerPill, Ui.lpMargins(this, -2, -2, 0, 0, 8, 0));
+        topHeader.addView(brokerPill, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0));
         TextView topAvatar = Ui.avatar(this, Api.userName(this), 36);
         topAvatar.setOnClickListener(v -> { Ui.haptic(v); selectTab(3); });
         topHeader.addView(topAvatar);
         root.addView(topHeader);
 
         host = new FrameLayout(this);
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         root.addView(Ui.divider(this));
         bar = Ui.hbox(this);
         bar.setBackgroundColor(0xFF0D111A);
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
-        for (int i = 0; i < 4; i++) bar.addView(tabView(i), new LinearLayout.LayoutParams(0, -2, 1));
+        for (int i = 0; i < 4; i++) bar.addView(tabView(i), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(bar);
 
         setContentView(root);
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         tab.addView(capsule, new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 30)));
         TextView txt = Ui.text(this, LABELS[index], 11, index == 2 ? 0xFFA78BFA : 0xFF8893A8, index == 2);
         txt.setSingleLine(true); tabLabels[index] = txt;
-        tab.addView(txt, Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
+        tab.addView(txt, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         tab.setOnClickListener(v -> { Ui.haptic(v); selectTab(index); });
         return tab;
     }
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
     private void openAccountSwitcher() {
         LinearLayout sheet = Ui.vbox(this);
         sheet.addView(Ui.text(this, "Switch Account Mode", 18, 0xFFF7F9FC, true));
-        sheet.addView(Ui.text(this, "Choose Live broker execution or risk-free Paper testing.", 12.5f, 0xFF8893A8, false), Ui.lpMargins(this, -1, -2, 0, 5, 0, 16));
+        sheet.addView(Ui.text(this, "Choose Live broker execution or risk-free Paper testing.", 12.5f, 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 16));
         // This local shadows the tab-index field. Here it holds the account mode string.
         String current = Api.accountMode(this);
         // The dialog is created before the option rows so their click actions can dismiss it. Rows
@@ -286,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
             if (screens[0] instanceof HomeScreen) ((HomeScreen) screens[0]).onAccountModeChanged();
             dialog.dismiss();
             Ui.toast(this, "Switched to PAPER Demo mode");
-        }), Ui.lpMargins(this, -1, -2, 0, 10, 0, 14));
+        }), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 14));
         TextView link = Ui.ghostButton(this, "Manage Brokers", 0xFF3B82F6);
         link.setOnClickListener(v -> { dialog.dismiss(); startActivity(new Intent(this, BrokersActivity.class)); });
         sheet.addView(link);
@@ -309,14 +310,14 @@ public class MainActivity extends AppCompatActivity {
         row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 36)));
         LinearLayout texts = Ui.vbox(this);
         texts.addView(Ui.text(this, title, 14.5f, 0xFFF7F9FC, true));
-        texts.addView(Ui.text(this, desc, 11.5f, 0xFF8893A8, false), Ui.lpMargins(ctx(), -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        texts.addView(Ui.text(this, desc, 11.5f, 0xFF8893A8, false), Ui.lpMargins(ctx(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 8), 0);
         row.addView(texts, lp);
         LinearLayout amounts = Ui.vbox(this); amounts.setGravity(Gravity.END);
         TextView bal = Ui.text(this, value, 13.5f, color, true); bal.setGravity(Gravity.END);
         amounts.addView(bal);
-        if (selected) amounts.addView(Ui.badge(this, "ACTIVE", color), Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
+        if (selected) amounts.addView(Ui.badge(this, "ACTIVE", color), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         row.addView(amounts);
         return row;
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,10 +32,10 @@ public class MoreScreen extends Screen {
         LinearLayout head = Ui.hbox(ctx);
         TextView title = Ui.displayText(ctx, "More", 24f, 0xFFF7F9FC, true);
         // Width 0 with weight 1 lets the title take all the free space, which pushes the logo to
-        // the far right. Throughout, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        // the far right.
+        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(Ui.brandLogo(ctx, 110, 26, false));
-        content.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 14));
+        content.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
 
         // Profile header
         LinearLayout prof = Ui.hbox(ctx);
@@ -50,13 +51,13 @@ public class MoreScreen extends Screen {
         nameRow.addView(nameV);
         // Shows FREE until /subscriptions/my responds in load().
         planBadge = Ui.badge(ctx, "FREE", 0xFF3B82F6);
-        nameRow.addView(planBadge, Ui.lpMargins(ctx, -2, -2, 8, 0, 0, 0));
+        nameRow.addView(planBadge, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         who.addView(nameRow);
         emailV = Ui.text(ctx, Api.email(ctx), 12f, 0xFF8893A8, false);
-        who.addView(emailV, Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
+        who.addView(emailV, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         // Layout params are set on the view itself so margins can be added next. addView(who) is
         // then called without params, so it keeps them.
-        who.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        who.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         ((LinearLayout.LayoutParams) who.getLayoutParams()).setMargins(Ui.dp(ctx, 13), 0, Ui.dp(ctx, 6), 0);
         prof.addView(who);
         TextView edit = Ui.text(ctx, "Edit", 12f, 0xFF3B82F6, true);
@@ -68,7 +69,7 @@ public class MoreScreen extends Screen {
 
         // Trading & add-ons
         content.addView(Ui.text(ctx, "TRADING & ADD-ONS", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2, -2, 4, 20, 0, 10));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 20, 0, 10));
 
         // Featured add-on: Open Interest (hero card spanning the row)
         LinearLayout oi = Ui.hbox(ctx);
@@ -83,16 +84,16 @@ public class MoreScreen extends Screen {
         LinearLayout oiText = Ui.vbox(ctx);
         LinearLayout oiTitleRow = Ui.hbox(ctx);
         oiTitleRow.addView(Ui.text(ctx, "Open Interest", 14.5f, 0xFFF7F9FC, true));
-        oiTitleRow.addView(Ui.badge(ctx, "OI", 0xFF00C875), Ui.lpMargins(ctx, -2, -2, 8, 0, 0, 0));
+        oiTitleRow.addView(Ui.badge(ctx, "OI", 0xFF00C875), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         oiText.addView(oiTitleRow);
         oiText.addView(Ui.text(ctx, "Live Futures & Option Chain OI, Buildup & PCR", 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -1, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams oiTP = new LinearLayout.LayoutParams(0, -2, 1f);
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams oiTP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         oiTP.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 6), 0);
         oi.addView(oiText, oiTP);
         oi.addView(Ui.icon(ctx, R.drawable.ic_chevron, 0xFF00C875, 18));
         oi.setOnClickListener(v -> { Ui.haptic(v); ctx.startActivity(new Intent(ctx, OpenInterestActivity.class)); });
-        content.addView(oi, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 9));
+        content.addView(oi, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 9));
 
         // Add-on grid, two tiles per row
         content.addView(gridRow(
@@ -109,22 +110,22 @@ public class MoreScreen extends Screen {
                         () -> ctx.startActivity(new Intent(ctx, OrdersActivity.class))),
                 addonTile(R.drawable.ic_pie, "Portfolio", "Holdings & returns", 0xFFF5A623,
                         () -> ctx.startActivity(new Intent(ctx, PortfolioActivity.class)))),
-                Ui.lpMargins(ctx, -1, -2, 0, 9, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
         content.addView(gridRow(
                 addonTile(R.drawable.ic_candles, "Live Charting", "Scrollable NSE charts", 0xFF3B82F6,
                         () -> ctx.startActivity(new Intent(ctx, ChartingActivity.class))),
                 addonTile(R.drawable.ic_filter, "NSE Screener", "RSI, MACD & gainers", 0xFF00C875,
                         () -> ctx.startActivity(new Intent(ctx, ScreenerActivity.class)))),
-                Ui.lpMargins(ctx, -1, -2, 0, 9, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
         content.addView(gridRow(
                 addonTile(R.drawable.ic_shield, "Control Panel", "Kill switch & risk", 0xFFFF3B5C,
                         () -> ctx.startActivity(new Intent(ctx, ControlPanelActivity.class))),
                 addonTile(R.drawable.ic_book, "Market Blog", "Insights & guides", 0xFF38BDF8,
                         () -> ctx.startActivity(new Intent(ctx, BlogActivity.class)))),
-                Ui.lpMargins(ctx, -1, -2, 0, 9, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
 
         content.addView(Ui.text(ctx, "BROKER & PLAN", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2, -2, 4, 22, 0, 8));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 22, 0, 8));
         LinearLayout grp1 = Ui.card(ctx);
         grp1.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
         grp1.addView(rowItem(R.drawable.ic_link, "Broker Connect", "12 Indian brokers (Zerodha, Angel One, Dhan…)",
@@ -135,7 +136,7 @@ public class MoreScreen extends Screen {
         content.addView(grp1);
 
         content.addView(Ui.text(ctx, "ACCOUNT & APP", 10.5f, 0xFF5A657A, true),
-                Ui.lpMargins(ctx, -2, -2, 4, 22, 0, 8));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 22, 0, 8));
         LinearLayout grp2 = Ui.card(ctx);
         grp2.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
         grp2.addView(rowItem(R.drawable.ic_bell, "Notifications & Defaults", "Trade alerts & default SL/Target", this::openPreferencesSheet));
@@ -163,7 +164,7 @@ public class MoreScreen extends Screen {
         logout.setClickable(true);
         logout.addView(Ui.icon(ctx, R.drawable.ic_logout, 0xFFFF3B5C, 18));
         logout.addView(Ui.text(ctx, "Log out", 14.5f, 0xFFFF3B5C, true),
-                Ui.lpMargins(ctx, -2, -2, 8, 0, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         // Asks for confirmation first. Cancel has no listener and only closes the dialog.
         logout.setOnClickListener(v -> new AlertDialog.Builder(ctx)
                 .setTitle("Log out?")
@@ -179,21 +180,21 @@ public class MoreScreen extends Screen {
                     ctx.startActivity(i);
                 })
                 .show());
-        content.addView(logout, Ui.lpMargins(ctx, -1, -2, 0, 22, 0, 0));
+        content.addView(logout, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 22, 0, 0));
 
         TextView ver = Ui.text(ctx, "Acme Trading  •  v3.0.9", 11.5f, 0xFF5A657A, false);
         ver.setGravity(Gravity.CENTER);
-        content.addView(ver, Ui.lpMargins(ctx, -1, -2, 0, 16, 0, 8));
+        content.addView(ver, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 8));
     }
 
     private LinearLayout gridRow(View a, View b) {
         LinearLayout r = Ui.hbox(ctx);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         // Only the first tile gets a right margin, giving a 9dp gutter. Width 0 with weight 1 on
         // both makes the two tiles equal width.
         lp1.rightMargin = Ui.dp(ctx, 9);
         r.addView(a, lp1);
-        r.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return r;
     }
 
@@ -212,9 +213,9 @@ public class MoreScreen extends Screen {
         ic.addView(Ui.icon(ctx, icon, color, 19));
         tile.addView(ic, new LinearLayout.LayoutParams(Ui.dp(ctx, 36), Ui.dp(ctx, 36)));
         tile.addView(Ui.text(ctx, name, 14f, 0xFFF7F9FC, true),
-                Ui.lpMargins(ctx, -1, -2, 0, 11, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 11, 0, 0));
         tile.addView(Ui.text(ctx, sub, 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -1, -2, 0, 3, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         tile.setOnClickListener(v -> { Ui.haptic(v); open.run(); });
         return tile;
     }
@@ -232,8 +233,8 @@ public class MoreScreen extends Screen {
         LinearLayout col = Ui.vbox(ctx);
         col.addView(Ui.text(ctx, name, 14.5f, 0xFFF7F9FC, true));
         col.addView(Ui.text(ctx, sub, 12f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1f);
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         cp.setMargins(Ui.dp(ctx, 13), 0, 0, 0);
         r.addView(col, cp);
         r.addView(Ui.icon(ctx, R.drawable.ic_chevron, 0xFF5A657A, 18));
@@ -246,7 +247,7 @@ public class MoreScreen extends Screen {
         LinearLayout box = Ui.vbox(ctx);
         box.addView(Ui.displayText(ctx, "Alerts & Trading Defaults", 18f, 0xFFF7F9FC, true));
         box.addView(Ui.text(ctx, "Configure trade notifications and default risk parameters.", 12.5f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 14));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
 
         // These initial states match the fallbacks used when the notifications response lacks a
         // key.
@@ -254,21 +255,21 @@ public class MoreScreen extends Screen {
         CheckBox cSignal  = checkRow("Strategy signal alerts", true);
         CheckBox cSummary = checkRow("Daily P&L summary", false);
         box.addView(cTrade); box.addView(cSignal);
-        box.addView(cSummary, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+        box.addView(cSummary, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
         box.addView(Ui.text(ctx, "Default Quantity", 12f, 0xFF8893A8, true));
         // Hint and value are both "10", so the field shows 10 until the server value arrives.
         EditText qty = sheetField("10", "10", InputType.TYPE_CLASS_NUMBER);
-        box.addView(qty, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 10));
+        box.addView(qty, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 10));
 
         LinearLayout row = Ui.hbox(ctx);
         EditText sl = sheetField("SL %", "1.5", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText tg = sheetField("Target %", "3.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         slp.rightMargin = Ui.dp(ctx, 8); row.addView(sl, slp);
-        row.addView(tg, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(tg, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         box.addView(Ui.text(ctx, "Default Stop Loss (%) & Target (%)", 12f, 0xFF8893A8, true));
-        box.addView(row, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 16));
+        box.addView(row, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         TextView save = Ui.primaryButton(ctx, "Save Preferences");
         box.addView(save);
@@ -340,11 +341,11 @@ public class MoreScreen extends Screen {
         EditText name = sheetField("Full Name", Api.userName(ctx), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         EditText phone = sheetField("Mobile Number", currentPhone, InputType.TYPE_CLASS_PHONE);
         box.addView(Ui.text(ctx, "Display Name", 12f, 0xFF8893A8, true),
-                Ui.lpMargins(ctx, -1, -2, 0, 14, 0, 6));
-        box.addView(name, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 6));
+        box.addView(name, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         box.addView(Ui.text(ctx, "Phone Number", 12f, 0xFF8893A8, true),
-                Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 6));
-        box.addView(phone, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 18));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
+        box.addView(phone, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         TextView save = Ui.primaryButton(ctx, "Update Profile");
         box.addView(save);
 
@@ -384,8 +385,8 @@ public class MoreScreen extends Screen {
         // The password variation masks the input. The "min 6" hint matches the length check in the
         // save handler.
         EditText nw = sheetField("New Password (min 6 chars)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        box.addView(cur, Ui.lpMargins(ctx, -1, -2, 0, 14, 0, 10));
-        box.addView(nw, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 18));
+        box.addView(cur, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 10));
+        box.addView(nw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         TextView save = Ui.primaryButton(ctx, "Update Password");
         box.addView(save);
 

@@ -787,12 +787,11 @@ public class OpenInterestActivity extends DetailActivity {
         float weight = maxOi > 0 ? Math.min(1f, Math.max(0.04f, (float)currentOi / maxOi)) : 0.04f;
         View bar = new View(this);
         bar.setBackground(Ui.rounded(this, barColor, 3));
-        // -1 is MATCH_PARENT, so the bar takes the full track height.
-        track.addView(bar, new LinearLayout.LayoutParams(0, -1, weight));
+        track.addView(bar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight));
         // The filler is left out when the bar already takes the whole track, since a zero-weight
         // view would add nothing.
         if (weight < 1f) {
-            track.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1f - weight));
+            track.addView(new View(this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f - weight));
         }
         return track;
     }

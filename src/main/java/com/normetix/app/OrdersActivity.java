@@ -3,6 +3,7 @@ package com.normetix.app;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,14 +33,14 @@ public class OrdersActivity extends DetailActivity {
 
         list = Ui.card(this);
         list.setPadding(Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
-        content.addView(list, Ui.lpMargins(this, -1, -2, 0, 14, 0, 0));
+        content.addView(list, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 0));
 
         more = Ui.ghostButton(this, "Load more", 0xFF3B82F6);
         more.setVisibility(View.GONE);
         // The page is advanced before fetching, and fetch(false) appends to the existing rows
         // instead of clearing them.
         more.setOnClickListener(v -> { page++; fetch(false); });
-        content.addView(more, Ui.lpMargins(this, -1, -2, 0, 12, 0, 0));
+        content.addView(more, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
     }
 
     private TextView sumCell(LinearLayout row, String label) {
@@ -47,8 +48,8 @@ public class OrdersActivity extends DetailActivity {
         cell.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12));
         cell.addView(Ui.text(this, label, 11, 0xFF8893A8, false));
         TextView v = Ui.text(this, "--", 15, 0xFFF7F9FC, true);
-        cell.addView(v, Ui.lpMargins(this, -2, -2, 0, 5, 0, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        cell.addView(v, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(row.getChildCount() == 0 ? 0 : Ui.dp(this, 4), 0, 0, 0);
         row.addView(cell, lp);
         return v;
@@ -115,14 +116,14 @@ public class OrdersActivity extends DetailActivity {
         // SELL.
         boolean buy = "BUY".equalsIgnoreCase(tr.optString("trade_type"));
         top.addView(Ui.badge(ctx, buy ? "BUY" : "SELL", buy ? 0xFF00C875 : 0xFFFF3B5C),
-                Ui.lpMargins(ctx, -2, -2, 8, 0, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
         info.addView(top);
         info.addView(Ui.text(ctx, "Qty " + trim(tr.optDouble("quantity")) + "  •  "
                 + Ui.niceTime(tr.optString("executed_at")), 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         // An anonymous subclass sets the margins inline. Weight 1 lets the info column take the
         // width left between the avatar and the P&L column.
-        row.addView(info, new LinearLayout.LayoutParams(0, -2, 1) {{
+        row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1) {{
             leftMargin = Ui.dp(ctx, 12); rightMargin = Ui.dp(ctx, 8); }});
 
         LinearLayout right = Ui.vbox(ctx);
@@ -136,7 +137,7 @@ public class OrdersActivity extends DetailActivity {
         TextView side = Ui.text(ctx, price > 0 ? "@ " + Ui.inr(price) : tr.optString("status", ""),
                 11.5f, 0xFF8893A8, false);
         side.setGravity(Gravity.END);
-        right.addView(side, Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
+        right.addView(side, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         row.addView(right);
         return row;
     }

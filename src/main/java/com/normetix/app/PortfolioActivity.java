@@ -62,16 +62,15 @@ public class PortfolioActivity extends DetailActivity {
         hero.addView(topRow);
 
         currentTv = Ui.displayText(this, "₹0.00", 28, 0xFFFFFFFF, true);
-        // In lpMargins, -1 is MATCH_PARENT and -2 is WRAP_CONTENT, then left, top, right and
-        // bottom margins in dp. This convention is used throughout the file.
-        hero.addView(currentTv, Ui.lpMargins(this, -1, -2, 0, 8, 0, 8));
+        // lpMargins takes the width and height, then left, top, right and bottom margins in dp.
+        hero.addView(currentTv, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 8));
 
         LinearLayout hero1b = Ui.hbox(this);
         pnlBadgeTv = Ui.badge(this, "+₹0.00 (+0.00%)", 0xFF00C875);
         hero1b.addView(pnlBadgeTv);
         investedInlineTv = Ui.text(this, "Overall returns", 12, 0xFFCBD3E1, false);
-        hero1b.addView(investedInlineTv, Ui.lpMargins(this, -2, -2, 10, 0, 0, 0));
-        hero.addView(hero1b, Ui.lpMargins(this, -1, -2, 0, 0, 0, 14));
+        hero1b.addView(investedInlineTv, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
+        hero.addView(hero1b, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         // KPI strip
         LinearLayout kpis = Ui.hbox(this);
@@ -88,7 +87,7 @@ public class PortfolioActivity extends DetailActivity {
         perf1d = perfTile(perfRow, "1D P&L", false);
         perf1w = perfTile(perfRow, "1W P&L", true);
         perf1m = perfTile(perfRow, "1M P&L", true);
-        content.addView(perfRow, Ui.lpMargins(this, -1, -2, 0, 12, 0, 0));
+        content.addView(perfRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
         // Tabs
         tabBar = Ui.hbox(this);
@@ -112,9 +111,9 @@ public class PortfolioActivity extends DetailActivity {
                 paintTabs();
                 renderActiveTab();
             });
-            tabBar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        content.addView(tabBar, Ui.lpMargins(this, -1, -2, 0, 16, 0, 10));
+        content.addView(tabBar, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 10));
 
         listCard = Ui.card(this);
         listCard.setPadding(Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
@@ -140,12 +139,12 @@ public class PortfolioActivity extends DetailActivity {
         TextView labelTv = Ui.text(this, label, 10.5f, 0xFF8893A8, false);
         labelTv.setGravity(Gravity.CENTER);
         labelTv.setSingleLine(true);
-        col.addView(labelTv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(labelTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView val = Ui.text(this, "--", 13.5f, color, true);
         val.setGravity(Gravity.CENTER);
         val.setSingleLine(true);
-        col.addView(val, Ui.lpMargins(this, -1, -2, 0, 5, 0, 0));
-        parent.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        col.addView(val, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+        parent.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return val;
     }
 
@@ -160,12 +159,12 @@ public class PortfolioActivity extends DetailActivity {
         TextView labelTv = Ui.text(this, label, 10.5f, 0xFF8893A8, true);
         labelTv.setGravity(Gravity.CENTER);
         labelTv.setSingleLine(true);
-        tile.addView(labelTv, new LinearLayout.LayoutParams(-1, -2));
+        tile.addView(labelTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView val = Ui.text(this, "--", 13, 0xFFF7F9FC, true);
         val.setGravity(Gravity.CENTER);
         val.setSingleLine(true);
-        tile.addView(val, Ui.lpMargins(this, -1, -2, 0, 5, 0, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        tile.addView(val, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (gapLeft) lp.leftMargin = Ui.dp(this, 8);
         parent.addView(tile, lp);
         return val;
@@ -328,13 +327,13 @@ public class PortfolioActivity extends DetailActivity {
         nameLine.addView(Ui.text(this, symbol, 14.5f, 0xFFF7F9FC, true));
         // Only "SHORT" (any case) is red; every other side, including unknown values, is blue.
         nameLine.addView(Ui.badge(this, side, "SHORT".equalsIgnoreCase(side) ? 0xFFFF3B5C : 0xFF3B82F6),
-                Ui.lpMargins(this, -2, -2, 7, 0, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7, 0, 0, 0));
         mid.addView(nameLine);
         mid.addView(Ui.text(this, qty + " qty  •  " + trades + " trades", 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         mid.addView(Ui.text(this, "Avg " + Ui.inr(avg) + "  →  LTP " + Ui.inr(ltp), 11f, 0xFF5A657A, false),
-                Ui.lpMargins(this, -2, -2, 0, 2, 0, 0));
-        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, -2, 1);
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         midLp.setMargins(Ui.dp(this, 11), 0, Ui.dp(this, 8), 0);
         row.addView(mid, midLp);
 
@@ -347,8 +346,8 @@ public class PortfolioActivity extends DetailActivity {
         right.addView(curTv);
         TextView pnlTv = Ui.text(this, Ui.inrSigned(pnl), 12.5f, Ui.pnlColor(pnl), true);
         pnlTv.setGravity(Gravity.END);
-        right.addView(pnlTv, Ui.lpMargins(this, -2, -2, 0, 2, 0, 0));
-        right.addView(Ui.badge(this, Ui.pct(pct), Ui.pnlColor(pct)), Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+        right.addView(pnlTv, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        right.addView(Ui.badge(this, Ui.pct(pct), Ui.pnlColor(pct)), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         row.addView(right);
 
         // Tapping opens ChartingActivity for the row's symbol. A row without a symbol passes "-".
@@ -379,17 +378,17 @@ public class PortfolioActivity extends DetailActivity {
         // Only "SELL" (any case) is red; every other type is green. The status badge below is
         // always amber, whatever the status is.
         nameLine.addView(Ui.badge(this, type, "SELL".equalsIgnoreCase(type) ? 0xFFFF3B5C : 0xFF00C875),
-                Ui.lpMargins(this, -2, -2, 7, 0, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7, 0, 0, 0));
         mid.addView(nameLine);
         mid.addView(Ui.text(this, qty + " qty  •  Avg " + Ui.inr(avg), 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, -2, 1);
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         midLp.setMargins(Ui.dp(this, 11), 0, Ui.dp(this, 8), 0);
         row.addView(mid, midLp);
         LinearLayout right = Ui.vbox(this);
         right.setGravity(Gravity.END);
         right.addView(Ui.text(this, Ui.inrSigned(pnl), 13.5f, Ui.pnlColor(pnl), true));
-        right.addView(Ui.badge(this, status, 0xFFF5A623), Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+        right.addView(Ui.badge(this, status, 0xFFF5A623), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         row.addView(right);
         row.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -419,15 +418,15 @@ public class PortfolioActivity extends DetailActivity {
         LinearLayout mid = Ui.vbox(this);
         mid.addView(Ui.text(this, name, 14f, 0xFFF7F9FC, true));
         mid.addView(Ui.text(this, script + "  •  " + position + "  •  " + trades + " trades", 11.5f, 0xFF8893A8, false),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, -2, 1);
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams midLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         midLp.setMargins(Ui.dp(this, 11), 0, Ui.dp(this, 8), 0);
         row.addView(mid, midLp);
         LinearLayout right = Ui.vbox(this);
         right.setGravity(Gravity.END);
         right.addView(Ui.text(this, Ui.inrSigned(pnl), 13.5f, Ui.pnlColor(pnl), true));
         right.addView(Ui.badge(this, active ? "ACTIVE" : "PAUSED", active ? 0xFF00C875 : 0xFF8893A8),
-                Ui.lpMargins(this, -2, -2, 0, 3, 0, 0));
+                Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
         row.addView(right);
         return row;
     }

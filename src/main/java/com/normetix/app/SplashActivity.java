@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -70,23 +71,23 @@ public class SplashActivity extends AppCompatActivity implements TextureView.Sur
             textureView = new TextureView(this); textureView.setSurfaceTextureListener(this);
             flashStage.addView(textureView, Ui.fill());
             View fade = new View(this); fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x000A0D14, 0xCC0A0D14, 0xF50A0D14, 0xFF0A0D14}));
-            flashStage.addView(fade, new FrameLayout.LayoutParams(-1, Ui.dp(this, 390), Gravity.BOTTOM));
+            flashStage.addView(fade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 390), Gravity.BOTTOM));
             skipBtn = Ui.text(this, "Skip", 13, 0xFFFFFFFF, true); skipBtn.setBackground(Ui.outlined(this, 0x770A0D14, 0x44FFFFFF, 20)); skipBtn.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), Ui.dp(this, 8));
             skipBtn.setOnClickListener(v -> { Ui.haptic(v); route(); });
-            FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2, Gravity.END|Gravity.TOP); sp.setMargins(0, Ui.dp(this, 44), Ui.dp(this, 18), 0);
+            FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END|Gravity.TOP); sp.setMargins(0, Ui.dp(this, 44), Ui.dp(this, 18), 0);
             flashStage.addView(skipBtn, sp);
             tipsPanel = Ui.vbox(this); tipsPanel.setPadding(Ui.dp(this, 22), Ui.dp(this, 14), Ui.dp(this, 22), Ui.dp(this, 56));
             LinearLayout top = Ui.hbox(this); LinearLayout cir = new LinearLayout(this); cir.setGravity(Gravity.CENTER); cir.setBackground(Ui.rounded(this, 0x263B82F6, 10)); tipIcon = Ui.icon(this, TIP_ICONS[0], 0xFF38BDF8, 17); cir.addView(tipIcon); top.addView(cir, new LinearLayout.LayoutParams(Ui.dp(this, 32), Ui.dp(this, 32)));
-            tipStepLabel = Ui.text(this, "TIP 1 OF 4", 10.5f, 0xFF38BDF8, true); tipStepLabel.setLetterSpacing(0.09f); top.addView(tipStepLabel, Ui.lpMargins(this, -2, -2, 10, 0, 0, 0)); tipsPanel.addView(top);
-            tipTitle = Ui.displayText(this, TIPS[0][0], 21, Color.WHITE, true); tipsPanel.addView(tipTitle, Ui.lpMargins(this, -1, -2, 0, 12, 0, 0));
-            tipDesc = Ui.text(this, TIPS[0][1], 13.5f, 0xFFCBD5E1, false); tipDesc.setLineSpacing(0, 1.3f); tipsPanel.addView(tipDesc, Ui.lpMargins(this, -1, -2, 0, 7, 0, 22));
-            LinearLayout footer = Ui.hbox(this); dotsRow = Ui.hbox(this); footer.addView(dotsRow, new LinearLayout.LayoutParams(0, -2, 1f));
+            tipStepLabel = Ui.text(this, "TIP 1 OF 4", 10.5f, 0xFF38BDF8, true); tipStepLabel.setLetterSpacing(0.09f); top.addView(tipStepLabel, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0)); tipsPanel.addView(top);
+            tipTitle = Ui.displayText(this, TIPS[0][0], 21, Color.WHITE, true); tipsPanel.addView(tipTitle, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
+            tipDesc = Ui.text(this, TIPS[0][1], 13.5f, 0xFFCBD5E1, false); tipDesc.setLineSpacing(0, 1.3f); tipsPanel.addView(tipDesc, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 22));
+            LinearLayout footer = Ui.hbox(this); dotsRow = Ui.hbox(this); footer.addView(dotsRow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             nextBtn = Ui.primaryButton(this, "Next"); nextBtn.setTextSize(14); nextBtn.setPadding(Ui.dp(this, 26), Ui.dp(this, 12), Ui.dp(this, 26), Ui.dp(this, 12));
             // The pending autoTip is removed before rescheduling so only one timer chain exists.
             // On the last tip this button routes instead of advancing.
             nextBtn.setOnClickListener(v -> { Ui.haptic(v); handler.removeCallbacks(autoTip); if (tipIdx < TIPS.length - 1) { tipIdx++; renderTip(true); handler.postDelayed(autoTip, 4500); } else route(); });
             footer.addView(nextBtn); tipsPanel.addView(footer);
-            flashStage.addView(tipsPanel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            flashStage.addView(tipsPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             root.addView(flashStage, Ui.fill());
         }
         logoStage = new FrameLayout(this); logoStage.setBackgroundColor(0xFF0A0D14);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,14 +43,14 @@ public class StrategiesScreen extends Screen {
         LinearLayout hc = Ui.vbox(ctx);
         hc.addView(Ui.displayText(ctx, "Strategies", 24, 0xFFF7F9FC, true));
         countTv = Ui.text(ctx, "Loading…", 12, 0xFF8893A8, false);
-        hc.addView(countTv, Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
-        head.addView(hc, new LinearLayout.LayoutParams(0, -2, 1));
+        hc.addView(countTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        head.addView(hc, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout create = Ui.hbox(ctx);
         create.setBackground(Ui.ripple(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 12)));
         create.setPadding(Ui.dp(ctx, 13), Ui.dp(ctx, 9), Ui.dp(ctx, 15), Ui.dp(ctx, 9));
         create.setClickable(true);
         create.addView(Ui.icon(ctx, R.drawable.ic_plus, Color.WHITE, 15));
-        create.addView(Ui.text(ctx, "Create", 13, Color.WHITE, true), Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+        create.addView(Ui.text(ctx, "Create", 13, Color.WHITE, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
         create.setOnClickListener(v -> {
             Ui.haptic(v);
             // Inside MainActivity, creation opens through its own navigation. Any other context
@@ -58,7 +59,7 @@ public class StrategiesScreen extends Screen {
             else ctx.startActivity(new Intent(ctx, CreateStrategyActivity.class));
         });
         head.addView(create);
-        content.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 14));
+        content.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
 
         LinearLayout seg = Ui.hbox(ctx);
         seg.setBackground(Ui.rounded(ctx, 0xFF131822, 14));
@@ -73,9 +74,9 @@ public class StrategiesScreen extends Screen {
             // A tab click stores the index, repaints the tabs and reloads the list for the new
             // mode.
             tab.setOnClickListener(v -> { Ui.haptic(v); mode = t; paintTabs(); load(); });
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        content.addView(tabs, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
+        content.addView(tabs, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         list = Ui.vbox(ctx);
         content.addView(list);
@@ -169,8 +170,8 @@ public class StrategiesScreen extends Screen {
                 + "  •  " + s.optString("market_segment", "NSE"), 11.5f, 0xFF8893A8, false);
         scriptsTv.setSingleLine(true);
         scriptsTv.setEllipsize(TextUtils.TruncateAt.END);
-        headText.addView(scriptsTv, Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, -2, 1);
+        headText.addView(scriptsTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         hp.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 10), 0);
         head.addView(headText, hp);
         if (!"DRAFTS".equals(m)) {
@@ -181,7 +182,7 @@ public class StrategiesScreen extends Screen {
             runBtn.setClickable(true);
             final ImageView runIc = Ui.icon(ctx, R.drawable.ic_play, 0xFF00C875, 13);
             final TextView runTx = Ui.text(ctx, "Run", 12, 0xFF00C875, true);
-            runBtn.addView(runIc); runBtn.addView(runTx, Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+            runBtn.addView(runIc); runBtn.addView(runTx, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
             paintRunPause(runBtn, runIc, runTx, running[0]);
             runBtn.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -220,9 +221,9 @@ public class StrategiesScreen extends Screen {
         // through trim.
         kv(pnl, "Stop Loss", s.optDouble("stop_loss", 0) + "%", 0xFFFF3B5C);
         kv(pnl, "Target", s.optDouble("target", 0) + "%", 0xFF00C875);
-        c.addView(pnl, Ui.lpMargins(ctx, -1, -2, 0, 12, 0, 0));
+        c.addView(pnl, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
 
-        c.addView(Ui.divider(ctx), Ui.lpMargins(ctx, -1, 1, 0, 12, 0, 10));
+        c.addView(Ui.divider(ctx), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 12, 0, 10));
 
         // Action row: [Edit], then [Live] [Paper] for drafts or [Backtest] [Chart] otherwise, and [Delete] at the end.
         LinearLayout row = Ui.hbox(ctx);
@@ -231,7 +232,7 @@ public class StrategiesScreen extends Screen {
         editBtn.setClickable(true);
         editBtn.setPadding(0, Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
         editBtn.addView(Ui.icon(ctx, R.drawable.ic_edit, 0xFF3B82F6, 14));
-        editBtn.addView(Ui.text(ctx, "Edit", 12.5f, 0xFF3B82F6, true), Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+        editBtn.addView(Ui.text(ctx, "Edit", 12.5f, 0xFF3B82F6, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
         editBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             // Inside MainActivity the editor opens through its own navigation. Any other context
@@ -250,17 +251,17 @@ public class StrategiesScreen extends Screen {
             TextView live = Ui.text(ctx, "Live", 12.5f, 0xFF00C875, true);
             live.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 2));
             live.setOnClickListener(v -> { Ui.haptic(v); promoteDraft(id, "deploy-live"); });
-            row.addView(live, Ui.lpMargins(ctx, -2, -2, 14, 0, 0, 0));
+            row.addView(live, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
             TextView paper = Ui.text(ctx, "Paper", 12.5f, 0xFF38BDF8, true);
             paper.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 2));
             paper.setOnClickListener(v -> { Ui.haptic(v); promoteDraft(id, "deploy-paper"); });
-            row.addView(paper, Ui.lpMargins(ctx, -2, -2, 14, 0, 0, 0));
+            row.addView(paper, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
         } else {
             // Backtest → open BacktestActivity for this strategy.
             LinearLayout bt = Ui.hbox(ctx);
             bt.setClickable(true); bt.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
             bt.addView(Ui.icon(ctx, R.drawable.ic_flask, 0xFF38BDF8, 14));
-            bt.addView(Ui.text(ctx, "Backtest", 12.5f, 0xFF38BDF8, true), Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+            bt.addView(Ui.text(ctx, "Backtest", 12.5f, 0xFF38BDF8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
             bt.setOnClickListener(v -> {
                 Ui.haptic(v);
                 Intent it = new Intent(ctx, BacktestActivity.class);
@@ -269,19 +270,19 @@ public class StrategiesScreen extends Screen {
                 it.putExtra("symbol", sym);
                 ctx.startActivity(it);
             });
-            row.addView(bt, Ui.lpMargins(ctx, -2, -2, 12, 0, 0, 0));
+            row.addView(bt, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
             // Chart → open the charting screen on the strategy's primary symbol.
             LinearLayout chart = Ui.hbox(ctx);
             chart.setClickable(true); chart.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
             chart.addView(Ui.icon(ctx, R.drawable.ic_candles, 0xFFCBD3E1, 14));
-            chart.addView(Ui.text(ctx, "Chart", 12.5f, 0xFFCBD3E1, true), Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+            chart.addView(Ui.text(ctx, "Chart", 12.5f, 0xFFCBD3E1, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
             chart.setOnClickListener(v -> {
                 Ui.haptic(v);
                 Intent it = new Intent(ctx, ChartingActivity.class);
                 it.putExtra("symbol", sym);
                 ctx.startActivity(it);
             });
-            row.addView(chart, Ui.lpMargins(ctx, -2, -2, 12, 0, 0, 0));
+            row.addView(chart, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
         }
         View grow = new View(ctx);
         // This weighted zero-width spacer takes the free width and pushes Delete to the right
@@ -290,14 +291,14 @@ public class StrategiesScreen extends Screen {
         LinearLayout del = Ui.hbox(ctx);
         del.setClickable(true); del.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 2), 0, Ui.dp(ctx, 2));
         del.addView(Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 14));
-        del.addView(Ui.text(ctx, "Delete", 12.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, -2, -2, 5, 0, 0, 0));
+        del.addView(Ui.text(ctx, "Delete", 12.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
         // Deletion goes through a confirmation dialog first. The card's own mode m is sent, not
         // the currently selected one.
         del.setOnClickListener(v -> confirmDelete(id, m, name));
         row.addView(del);
         c.addView(row);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 11); c.setLayoutParams(lp);
         return c;
     }
@@ -321,8 +322,8 @@ public class StrategiesScreen extends Screen {
     private void kv(LinearLayout row, String label, String value, int color) {
         LinearLayout col = Ui.vbox(ctx);
         col.addView(Ui.text(ctx, label, 10.5f, 0xFF8893A8, false));
-        col.addView(Ui.text(ctx, value, 13, color, true), Ui.lpMargins(ctx, -2, -2, 0, 3, 0, 0));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        col.addView(Ui.text(ctx, value, 13, color, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -222,8 +223,8 @@ public class TradeScreen extends Screen {
             LinearLayout title = Ui.vbox(ctx);
             title.addView(Ui.displayText(ctx, "Create a Strategy", 23.5f, 0xFFF7F9FC, true));
             title.addView(Ui.text(ctx, "Configure scrips, indicators, risk & automate", 12f, 0xFF8893A8, false),
-                    Ui.lpMargins(ctx, -2, -2, 0, 4, 0, 0));
-            head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+                    Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+            head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView listBtn = Ui.text(ctx, "My Strategies", 11.5f, 0xFF3B82F6, true);
             listBtn.setBackground(Ui.ripple(Ui.outlined(ctx, 0x1A3B82F6, 0x443B82F6, 12)));
             listBtn.setPadding(Ui.dp(ctx, 11), Ui.dp(ctx, 7), Ui.dp(ctx, 11), Ui.dp(ctx, 7));
@@ -232,7 +233,7 @@ public class TradeScreen extends Screen {
                 if (ctx instanceof MainActivity) ((MainActivity) ctx).selectTab(1);
             });
             head.addView(listBtn);
-            content.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 2, 0, 14));
+            content.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 14));
         }
 
         LinearLayout chartCard = Ui.card(ctx);
@@ -257,13 +258,13 @@ public class TradeScreen extends Screen {
         assetPrice = Ui.text(ctx, Ui.inr(currentPrice), 13f, 0xFFCBD3E1, true);
         assetChg = Ui.text(ctx, "+0.14%", 11.5f, 0xFF00C875, true);
         a2.addView(assetPrice);
-        a2.addView(assetChg, Ui.lpMargins(ctx, -2, -2, 6, 0, 0, 0));
-        assetMeta.addView(a2, Ui.lpMargins(ctx, -2, -2, 0, 2, 0, 0));
-        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, -2, 1f);
+        a2.addView(assetChg, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
+        assetMeta.addView(a2, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         ml.setMargins(Ui.dp(ctx, 10), 0, Ui.dp(ctx, 6), 0);
         assetPill.addView(assetMeta, ml);
         assetPill.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, 0xFF8893A8, 18));
-        assetRow.addView(assetPill, new LinearLayout.LayoutParams(0, -2, 1f));
+        assetRow.addView(assetPill, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         LinearLayout modeBtn = new LinearLayout(ctx);
         modeBtn.setGravity(Gravity.CENTER);
@@ -294,7 +295,7 @@ public class TradeScreen extends Screen {
         chartCard.addView(assetRow);
 
         ohlcText = Ui.text(ctx, "Slide left/right for history  •  Tap for OHLC", 11f, 0xFF5A657A, false);
-        chartCard.addView(ohlcText, Ui.lpMargins(ctx, -1, -2, 2, 10, 2, 6));
+        chartCard.addView(ohlcText, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2, 10, 2, 6));
 
         FrameLayout chartFrame = new FrameLayout(ctx);
         chartFrame.setBackground(Ui.rounded(ctx, 0xFF0C1018, 12));
@@ -311,7 +312,7 @@ public class TradeScreen extends Screen {
                     opens[idx], highs[idx], lows[idx], closes[idx]));
         });
         chartFrame.addView(chart, Ui.fill());
-        chartCard.addView(chartFrame, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 255)));
+        chartCard.addView(chartFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 255)));
 
         tfRow = Ui.hbox(ctx);
         for (int i = 0; i < StrategyIndicators.INTERVALS.length; i++) {
@@ -328,16 +329,16 @@ public class TradeScreen extends Screen {
                 syncDefaultStrategyName();
                 loadCandles();
             });
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             bp.setMargins(i == 0 ? 0 : Ui.dp(ctx, 5), 0, 0, 0);
             tfRow.addView(b, bp);
         }
-        chartCard.addView(tfRow, Ui.lpMargins(ctx, -1, -2, 0, 10, 0, 0));
+        chartCard.addView(tfRow, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
         content.addView(chartCard);
 
         LinearLayout stepsHead = Ui.hbox(ctx);
         stepsHead.addView(Ui.text(ctx, "CONFIGURE STRATEGY STEPS", 10.5f, 0xFF5A657A, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         expandAllBtn = Ui.text(ctx, "Expand all", 11.5f, 0xFF3B82F6, true);
         expandAllBtn.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 2), Ui.dp(ctx, 4));
         expandAllBtn.setOnClickListener(v -> {
@@ -354,20 +355,20 @@ public class TradeScreen extends Screen {
             syncExpandAllLabel();
         });
         stepsHead.addView(expandAllBtn);
-        content.addView(stepsHead, Ui.lpMargins(ctx, -1, -2, 2, 16, 2, 8));
+        content.addView(stepsHead, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2, 16, 2, 8));
 
         accScrip = collapsibleStep("1", "Scrip & Candle", false);
         LinearLayout sb = accScrip.body;
         LinearLayout inst = Ui.hbox(ctx);
         inst.addView(Ui.text(ctx, "Selected Instruments", 12f, 0xFF8893A8, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         LinearLayout addScripPill = Ui.hbox(ctx);
         addScripPill.setBackground(Ui.ripple(Ui.rounded(ctx, 0x223B82F6, 10)));
         addScripPill.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 11), Ui.dp(ctx, 6));
         addScripPill.setClickable(true);
         addScripPill.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 13));
         addScripPill.addView(Ui.text(ctx, "Add Scrip", 11.5f, 0xFF3B82F6, true),
-                Ui.lpMargins(ctx, -2, -2, 4, 0, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 0));
         addScripPill.setOnClickListener(v -> {
             Ui.haptic(v);
             openScripSearchSheet(false);
@@ -379,13 +380,13 @@ public class TradeScreen extends Screen {
         scripScroll.setHorizontalScrollBarEnabled(false);
         scripChipsWrap = Ui.hbox(ctx);
         scripScroll.addView(scripChipsWrap);
-        sb.addView(scripScroll, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 14));
+        sb.addView(scripScroll, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 14));
 
         sb.addView(Ui.text(ctx, "Candle Type", 12f, 0xFF8893A8, true));
         LinearLayout candleTile = selectorTile(StrategyIndicators.candleTypeLabel(candleType), this::openCandleTypeSheet);
         candleTypeValue = (TextView) candleTile.getChildAt(0);
-        sb.addView(candleTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
-        content.addView(accScrip.card, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 0));
+        sb.addView(candleTile, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
+        content.addView(accScrip.card, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 
         accPosition = collapsibleStep("2", "Position & Execution", false);
         LinearLayout pb = accPosition.body;
@@ -399,7 +400,7 @@ public class TradeScreen extends Screen {
         for (TextView t : new TextView[]{dirBuyBtn, dirSellBtn}) {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9));
-            dirRow.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            dirRow.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         dirBuyBtn.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -411,12 +412,12 @@ public class TradeScreen extends Screen {
             isBuy = false;
             paintPositionAndExec();
         });
-        pb.addView(dirRow, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 14));
+        pb.addView(dirRow, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 14));
 
         pb.addView(Ui.text(ctx, "Quantity", 12f, 0xFF8893A8, true));
         qtyInput = numericField("Enter quantity (e.g. 10)", "10");
         qtyInput.addTextChangedListener(summaryWatcher());
-        pb.addView(qtyInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 8));
+        pb.addView(qtyInput, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 8));
         LinearLayout qtyQuick = Ui.hbox(ctx);
         final String[] qtyPresets = {"1", "10", "25", "50", "100"};
         for (int qp = 0; qp < qtyPresets.length; qp++) {
@@ -429,11 +430,11 @@ public class TradeScreen extends Screen {
                 Ui.haptic(v);
                 qtyInput.setText(q);
             });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             if (qtyQuick.getChildCount() > 0) cp.leftMargin = Ui.dp(ctx, 6);
             qtyQuick.addView(chip, cp);
         }
-        pb.addView(qtyQuick, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
+        pb.addView(qtyQuick, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         pb.addView(Ui.text(ctx, "Execution Frequency", 12f, 0xFF8893A8, true));
         LinearLayout execRow = Ui.hbox(ctx);
@@ -444,7 +445,7 @@ public class TradeScreen extends Screen {
         for (TextView t : new TextView[]{execMultiBtn, execOnceBtn}) {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9));
-            execRow.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            execRow.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         execMultiBtn.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -456,8 +457,8 @@ public class TradeScreen extends Screen {
             executeMode = 1;
             paintPositionAndExec();
         });
-        pb.addView(execRow, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
-        content.addView(accPosition.card, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 0));
+        pb.addView(execRow, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
+        content.addView(accPosition.card, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
         accEntry = collapsibleStep("3", "Entry Conditions", false);
         LinearLayout eb = accEntry.body;
@@ -474,23 +475,23 @@ public class TradeScreen extends Screen {
                 Ui.haptic(v);
                 applyPreset(idx, true);
             });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.rightMargin = Ui.dp(ctx, 7);
             presetRow.addView(chip, p);
         }
         presets.addView(presetRow);
-        eb.addView(presets, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+        eb.addView(presets, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         eb.addView(entryContainer = Ui.vbox(ctx));
         eb.addView(addCondButton("Add Entry Condition", () -> addConditionRow(true)),
-                Ui.lpMargins(ctx, -2, -2, 0, 8, 0, 0));
-        content.addView(accEntry.card, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
+        content.addView(accEntry.card, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
         accExit = collapsibleStep("4", "Exit Conditions", false);
         LinearLayout xb = accExit.body;
         xb.addView(exitContainer = Ui.vbox(ctx));
         xb.addView(addCondButton("Add Exit Condition", () -> addConditionRow(false)),
-                Ui.lpMargins(ctx, -2, -2, 0, 8, 0, 0));
-        content.addView(accExit.card, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
+        content.addView(accExit.card, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
         accRisk = collapsibleStep("5", "Target Exit & Schedule", false);
         LinearLayout rb = accRisk.body;
@@ -500,41 +501,41 @@ public class TradeScreen extends Screen {
         slInput = numericField("e.g. 1.5", "1.5");
         slInput.setBackground(Ui.outlined(ctx, 0xFF1B2230, 0x55FF3B5C, 12));
         slInput.addTextChangedListener(summaryWatcher());
-        slCol.addView(slInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
+        slCol.addView(slInput, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         LinearLayout tpCol = Ui.vbox(ctx);
         tpCol.addView(Ui.text(ctx, "Target Profit (%)", 12f, 0xFF00C875, true));
         tpInput = numericField("e.g. 3.0", "3.0");
         tpInput.setBackground(Ui.outlined(ctx, 0xFF1B2230, 0x5500C875, 12));
         tpInput.addTextChangedListener(summaryWatcher());
-        tpCol.addView(tpInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
-        LinearLayout.LayoutParams lpsl = new LinearLayout.LayoutParams(0, -2, 1f);
+        tpCol.addView(tpInput, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
+        LinearLayout.LayoutParams lpsl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lpsl.rightMargin = Ui.dp(ctx, 8);
         rg.addView(slCol, lpsl);
-        rg.addView(tpCol, new LinearLayout.LayoutParams(0, -2, 1f));
-        rb.addView(rg, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
+        rg.addView(tpCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        rb.addView(rg, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         LinearLayout tg = Ui.hbox(ctx);
         LinearLayout startCol = Ui.vbox(ctx);
         startCol.addView(Ui.text(ctx, "Start Time", 12f, 0xFF8893A8, true));
         LinearLayout startTile = selectorTile(startTime, () -> pickTime(true));
         startTimeVal = (TextView) startTile.getChildAt(0);
-        startCol.addView(startTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
+        startCol.addView(startTile, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         LinearLayout stopCol = Ui.vbox(ctx);
         stopCol.addView(Ui.text(ctx, "Stop Time", 12f, 0xFF8893A8, true));
         LinearLayout stopTile = selectorTile(stopTime, () -> pickTime(false));
         stopTimeVal = (TextView) stopTile.getChildAt(0);
-        stopCol.addView(stopTile, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
-        LinearLayout.LayoutParams ts = new LinearLayout.LayoutParams(0, -2, 1f);
+        stopCol.addView(stopTile, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
+        LinearLayout.LayoutParams ts = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         ts.rightMargin = Ui.dp(ctx, 8);
         tg.addView(startCol, ts);
-        tg.addView(stopCol, new LinearLayout.LayoutParams(0, -2, 1f));
+        tg.addView(stopCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         rb.addView(tg);
-        content.addView(accRisk.card, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 0));
+        content.addView(accRisk.card, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
 
         LinearLayout confirm = stepCard("6", "Name & Launch");
         LinearLayout nameRow = Ui.hbox(ctx);
         nameRow.addView(Ui.text(ctx, "Strategy Name", 12f, 0xFF8893A8, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         modeHintBadge = Ui.badge(ctx, "LIVE MODE", 0xFF00C875);
         nameRow.addView(modeHintBadge);
         confirm.addView(nameRow);
@@ -557,7 +558,7 @@ public class TradeScreen extends Screen {
                 if (stratNameInput.hasFocus()) userEditedName = true;
             }
         });
-        confirm.addView(stratNameInput, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 16));
+        confirm.addView(stratNameInput, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         LinearLayout saveRow = Ui.hbox(ctx);
         saveBtn = Ui.primaryButton(ctx, "Save");
@@ -574,10 +575,10 @@ public class TradeScreen extends Screen {
             Ui.haptic(v);
             submitStrategy(true, false);
         });
-        LinearLayout.LayoutParams split = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams split = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         split.rightMargin = Ui.dp(ctx, 8);
         saveRow.addView(saveBtn, split);
-        saveRow.addView(savePlayBtn, new LinearLayout.LayoutParams(0, -2, 1.35f));
+        saveRow.addView(savePlayBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.35f));
         confirm.addView(saveRow);
 
         LinearLayout utilRow = Ui.hbox(ctx);
@@ -596,12 +597,12 @@ public class TradeScreen extends Screen {
             Ui.haptic(v);
             resetForm();
         });
-        LinearLayout.LayoutParams draftLp = new LinearLayout.LayoutParams(0, -2, 1.25f);
+        LinearLayout.LayoutParams draftLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.25f);
         draftLp.rightMargin = Ui.dp(ctx, 8);
         utilRow.addView(saveDraftBtn, draftLp);
-        utilRow.addView(resetBtn, new LinearLayout.LayoutParams(0, -2, 0.85f));
-        confirm.addView(utilRow, Ui.lpMargins(ctx, -1, -2, 0, 9, 0, 0));
-        content.addView(confirm, Ui.lpMargins(ctx, -1, -2, 0, 12, 0, 10));
+        utilRow.addView(resetBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.85f));
+        confirm.addView(utilRow, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
+        content.addView(confirm, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 10));
 
         renderScripChips();
         paintPositionAndExec();
@@ -630,8 +631,8 @@ public class TradeScreen extends Screen {
         TextView summary = Ui.text(ctx, "", 11.5f, 0xFF8893A8, false);
         summary.setSingleLine(true);
         summary.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(summary, Ui.lpMargins(ctx, -1, -2, 0, 3, 0, 0));
-        LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        text.addView(summary, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
+        LinearLayout.LayoutParams txtLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         txtLp.setMargins(Ui.dp(ctx, 11), 0, Ui.dp(ctx, 8), 0);
         header.addView(text, txtLp);
 
@@ -731,8 +732,8 @@ public class TradeScreen extends Screen {
         badge.setBackground(Ui.rounded(ctx, 0xFF3B82F6, 8));
         head.addView(badge, new LinearLayout.LayoutParams(Ui.dp(ctx, 24), Ui.dp(ctx, 24)));
         head.addView(Ui.displayText(ctx, title, 15f, 0xFFF7F9FC, false),
-                Ui.lpMargins(ctx, -2, -2, 10, 0, 0, 0));
-        card.addView(head, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 14));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
+        card.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
         return card;
     }
 
@@ -744,7 +745,7 @@ public class TradeScreen extends Screen {
         TextView label = Ui.text(ctx, text, 13.5f, 0xFFF7F9FC, true);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        tile.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         tile.addView(Ui.icon(ctx, R.drawable.ic_chevron_down, 0xFF8893A8, 16));
         tile.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return tile;
@@ -771,7 +772,7 @@ public class TradeScreen extends Screen {
         btn.setClickable(true);
         btn.addView(Ui.icon(ctx, R.drawable.ic_plus, 0xFF3B82F6, 14));
         btn.addView(Ui.text(ctx, label, 12.5f, 0xFF3B82F6, true),
-                Ui.lpMargins(ctx, -2, -2, 6, 0, 0, 0));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         btn.setOnClickListener(v -> { Ui.haptic(v); onClick.run(); });
         return btn;
     }
@@ -825,7 +826,7 @@ public class TradeScreen extends Screen {
                 });
                 chip.addView(x);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(ctx, 8);
             scripChipsWrap.addView(chip, lp);
         }
@@ -924,10 +925,10 @@ public class TradeScreen extends Screen {
                 });
                 top.addView(op);
                 top.addView(Ui.text(ctx, "  Condition " + (i + 1), 11.5f, 0xFF8893A8, true),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             } else {
                 top.addView(Ui.text(ctx, isEntry ? "ENTRY RULE 1" : "EXIT RULE 1", 10.5f, 0xFF5A657A, true),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
             // The first entry rule has no delete button, so the entry list cannot be emptied from
             // here. Every exit rule can be deleted.
@@ -944,7 +945,7 @@ public class TradeScreen extends Screen {
                 });
                 top.addView(del);
             }
-            box.addView(top, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 9));
+            box.addView(top, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 9));
 
             box.addView(indicatorSelectorRow("Indicator 1", r.ind1Id, r.ind1Params,
                     () -> openIndicatorPickerSheet(r, true, isEntry),
@@ -958,13 +959,13 @@ public class TradeScreen extends Screen {
             } else {
                 ((TextView) compTile.getChildAt(0)).setTextColor(0xFF38BDF8);
             }
-            box.addView(compTile, Ui.lpMargins(ctx, -1, -2, 0, 8, 0, 8));
+            box.addView(compTile, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 8));
 
             box.addView(indicatorSelectorRow("Indicator 2", r.ind2Id, r.ind2Params,
                     () -> openIndicatorPickerSheet(r, false, isEntry),
                     () -> openIndicatorParamsSheet(r.ind2Id, r.ind2Params, () -> renderConditions(isEntry))));
 
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bp.bottomMargin = Ui.dp(ctx, 10);
             container.addView(box, bp);
         }
@@ -983,9 +984,9 @@ public class TradeScreen extends Screen {
                 id.isEmpty() ? 0xFF8893A8 : 0xFFF7F9FC, true);
         value.setSingleLine(true);
         value.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(value, Ui.lpMargins(ctx, -1, -2, 0, 2, 0, 0));
+        tile.addView(value, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
         tile.setOnClickListener(v -> { Ui.haptic(v); onPick.run(); });
-        row.addView(tile, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(tile, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // The parameter button appears only for a chosen indicator that has parameter fields.
         if (!id.isEmpty() && StrategyIndicators.fieldsFor(id) != null) {
@@ -1016,14 +1017,14 @@ public class TradeScreen extends Screen {
         search.setSingleLine(true);
         search.setBackground(null);
         search.setPadding(Ui.dp(ctx, 8), Ui.dp(ctx, 11), Ui.dp(ctx, 8), Ui.dp(ctx, 11));
-        searchWrap.addView(search, new LinearLayout.LayoutParams(0, -2, 1f));
-        head.addView(searchWrap, Ui.lpMargins(ctx, -1, -2, 0, 12, 0, 12));
+        searchWrap.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        head.addView(searchWrap, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 12));
 
         ScrollView scroll = new ScrollView(ctx);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout list = Ui.vbox(ctx);
         scroll.addView(list);
-        head.addView(scroll, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 370)));
+        head.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 370)));
 
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         // The highlight follows the id the row had when the sheet opened.
@@ -1041,7 +1042,7 @@ public class TradeScreen extends Screen {
                 r.setBackground(active ? Ui.rounded(ctx, 0x223B82F6, 10) : null);
                 r.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12));
                 r.addView(Ui.text(ctx, ind.name, 13.5f, active ? Color.WHITE : 0xFFF7F9FC, active),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 if (StrategyIndicators.fieldsFor(ind.id) != null) {
                     r.addView(Ui.badge(ctx, "Params", 0xFF8893A8));
                 }
@@ -1092,7 +1093,7 @@ public class TradeScreen extends Screen {
                 18f, 0xFFF7F9FC, true));
         if (ind != null) {
             head.addView(Ui.text(ctx, ind.name, 12f, 0xFF8893A8, false),
-                    Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 14));
+                    Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
         }
 
         final Map<String, EditText> inputs = new HashMap<>();
@@ -1103,7 +1104,7 @@ public class TradeScreen extends Screen {
             // to "close" follows.
             if (val == null || val.isEmpty()) val = f.defVal;
             head.addView(Ui.text(ctx, f.label + (f.required ? " *" : ""), 12f, 0xFFCBD3E1, true),
-                    Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 6));
+                    Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 6));
             if ("OHLC".equals(f.type)) {
                 if (val == null || val.isEmpty()) val = "close";
                 ohlcSel.put(f.attr, val);
@@ -1129,21 +1130,21 @@ public class TradeScreen extends Screen {
                         }
                     });
                     btns[oi] = b;
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                     if (oi > 0) lp.leftMargin = Ui.dp(ctx, 6);
                     row.addView(b, lp);
                 }
-                head.addView(row, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+                head.addView(row, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
             } else {
                 EditText e = numericField(f.label, val != null ? val : "");
                 // Integer fields drop the decimal flag, so the keyboard offers no point.
                 if ("INT".equals(f.type)) e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
                 inputs.put(f.attr, e);
-                head.addView(e, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+                head.addView(e, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
             }
         }
         TextView apply = Ui.primaryButton(ctx, "Apply Parameters");
-        head.addView(apply, Ui.lpMargins(ctx, -1, -2, 0, 6, 0, 0));
+        head.addView(apply, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         apply.setOnClickListener(v -> {
             Ui.haptic(v);
@@ -1176,7 +1177,7 @@ public class TradeScreen extends Screen {
     private void openComparatorSheet(ConditionRow row, boolean isEntry) {
         LinearLayout head = Ui.vbox(ctx);
         head.addView(Ui.displayText(ctx, "Select Comparator", 18f, 0xFFF7F9FC, true),
-                Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         for (String[] c : StrategyIndicators.COMPARATORS) {
             boolean active = c[0].equals(row.comparator);
@@ -1184,7 +1185,7 @@ public class TradeScreen extends Screen {
             r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 0x223B82F6 : 0xFF1B2230, 12)));
             r.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 14), Ui.dp(ctx, 14));
             r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : 0xFFF7F9FC, true),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, 0xFF3B82F6, 18));
             r.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -1192,7 +1193,7 @@ public class TradeScreen extends Screen {
                 dialog.dismiss();
                 renderConditions(isEntry);
             });
-            head.addView(r, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 8));
+            head.addView(r, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
         }
         dialog.show();
     }
@@ -1200,7 +1201,7 @@ public class TradeScreen extends Screen {
     private void openCandleTypeSheet() {
         LinearLayout head = Ui.vbox(ctx);
         head.addView(Ui.displayText(ctx, "Candle Type", 18f, 0xFFF7F9FC, true),
-                Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 12));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
         for (String[] c : StrategyIndicators.CANDLE_TYPES) {
             boolean active = c[0].equals(candleType);
@@ -1208,7 +1209,7 @@ public class TradeScreen extends Screen {
             r.setBackground(Ui.ripple(Ui.rounded(ctx, active ? 0x223B82F6 : 0xFF1B2230, 12)));
             r.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 13), Ui.dp(ctx, 14), Ui.dp(ctx, 13));
             r.addView(Ui.text(ctx, c[1], 14f, active ? Color.WHITE : 0xFFF7F9FC, true),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (active) r.addView(Ui.icon(ctx, R.drawable.ic_check, 0xFF3B82F6, 18));
             r.setOnClickListener(v -> {
                 Ui.haptic(v);
@@ -1216,7 +1217,7 @@ public class TradeScreen extends Screen {
                 syncChartStyleWithCandleType();
                 dialog.dismiss();
             });
-            head.addView(r, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 8));
+            head.addView(r, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
         }
         dialog.show();
     }
@@ -1860,7 +1861,7 @@ public class TradeScreen extends Screen {
         LinearLayout head = Ui.vbox(ctx);
         head.addView(Ui.displayText(ctx, singlePick ? "Select NSE / BSE Scrip" : "Add Strategy Scrip", 18f, 0xFFF7F9FC, true));
         head.addView(Ui.text(ctx, "Search any NSE or BSE instrument from live market database.", 12f, 0xFF8893A8, false),
-                Ui.lpMargins(ctx, -1, -2, 0, 4, 0, 12));
+                Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 12));
 
         LinearLayout searchWrap = Ui.hbox(ctx);
         searchWrap.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12));
@@ -1874,21 +1875,21 @@ public class TradeScreen extends Screen {
         search.setSingleLine(true);
         search.setBackground(null);
         search.setPadding(Ui.dp(ctx, 8), Ui.dp(ctx, 11), Ui.dp(ctx, 8), Ui.dp(ctx, 11));
-        searchWrap.addView(search, new LinearLayout.LayoutParams(0, -2, 1f));
-        head.addView(searchWrap, Ui.lpMargins(ctx, -1, -2, 0, 0, 0, 10));
+        searchWrap.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        head.addView(searchWrap, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
 
         ScrollView scroll = new ScrollView(ctx);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout list = Ui.vbox(ctx);
         scroll.addView(list);
-        head.addView(scroll, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 360)));
+        head.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(ctx, 360)));
 
         BottomSheetDialog dialog = Ui.bottomSheet(ctx, head);
 
         Runnable renderPopular = () -> {
             list.removeAllViews();
             list.addView(Ui.text(ctx, "POPULAR NSE EQUITIES", 10f, 0xFF5A657A, true),
-                    Ui.lpMargins(ctx, -1, -2, 4, 2, 0, 6));
+                    Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 2, 0, 6));
             for (int i = 0; i < POPULAR_SYMBOLS.length; i++) {
                 final String s = POPULAR_SYMBOLS[i];
                 String sector = POPULAR_SECTORS[i];
@@ -1993,8 +1994,8 @@ public class TradeScreen extends Screen {
         TextView sub = Ui.text(ctx, subtitle, 11.5f, 0xFF8893A8, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
-        meta.addView(sub, Ui.lpMargins(ctx, -1, -2, 0, 2, 0, 0));
-        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, -2, 1f);
+        meta.addView(sub, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         ml.setMargins(Ui.dp(ctx, 11), 0, Ui.dp(ctx, 8), 0);
         row.addView(meta, ml);
 
@@ -2006,7 +2007,7 @@ public class TradeScreen extends Screen {
         if (pctText != null && !pctText.isEmpty()) {
             TextView c = Ui.text(ctx, pctText, 11.5f, pctColor, true);
             c.setGravity(Gravity.END);
-            priceCol.addView(c, Ui.lpMargins(ctx, -2, -2, 0, 2, 0, 0));
+            priceCol.addView(c, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
         }
         row.addView(priceCol);
         row.setOnClickListener(v -> {

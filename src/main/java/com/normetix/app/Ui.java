@@ -50,7 +50,7 @@ public final class Ui {
         return p;
     }
 
-    public static FrameLayout.LayoutParams fill() { return new FrameLayout.LayoutParams(-1, -1); }
+    public static FrameLayout.LayoutParams fill() { return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
 
     public static LinearLayout vbox(Context c) {
         LinearLayout l = new LinearLayout(c);
@@ -189,7 +189,7 @@ public final class Ui {
     public static View divider(Context c) {
         View v = new View(c);
         v.setBackgroundColor(BORDER);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 1))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 1))));
         return v;
     }
 
