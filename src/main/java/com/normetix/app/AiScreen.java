@@ -111,8 +111,8 @@ public class AiScreen extends Screen {
         creditsPill = Ui.text(ctx, "AI Assistant", 11f, 0xFF8893A8, false);
         sub.addView(creditsPill, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,5,0,0,0));
         info.addView(sub, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,2,0,0));
-        LinearLayout.LayoutParams is = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); is.setMargins(Ui.dp(ctx,10),0,Ui.dp(ctx,6),0);
-        header.addView(info, is);
+        LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); infoLp.setMargins(Ui.dp(ctx,10),0,Ui.dp(ctx,6),0);
+        header.addView(info, infoLp);
 
         LinearLayout chatsBtn = Ui.hbox(ctx);
         chatsBtn.setBackground(Ui.ripple(Ui.outlined(ctx, 0xFF131822, 0xFF232C3D, 10f)));
@@ -520,10 +520,10 @@ public class AiScreen extends Screen {
         tc.setLineSpacing(0, 1.32f);
         card.addView(tc, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,18));
 
-        TextView iAccept = Ui.primaryButton(ctx, "I Accept");
-        iAccept.setTextSize(14.5f);
-        iAccept.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,13),Ui.dp(ctx,14),Ui.dp(ctx,13));
-        card.addView(iAccept);
+        TextView acceptBtn = Ui.primaryButton(ctx, "I Accept");
+        acceptBtn.setTextSize(14.5f);
+        acceptBtn.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,13),Ui.dp(ctx,14),Ui.dp(ctx,13));
+        card.addView(acceptBtn);
 
         TextView later = Ui.text(ctx, "Not Now", 13f, 0xFF8893A8, true);
         later.setGravity(Gravity.CENTER);
@@ -545,7 +545,7 @@ public class AiScreen extends Screen {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        iAccept.setOnClickListener(v -> {
+        acceptBtn.setOnClickListener(v -> {
             Ui.haptic(v); chatStore().edit().putBoolean(consentKey(), true).apply();
             dialog.dismiss(); consentDialog = null;
         });
@@ -596,9 +596,9 @@ public class AiScreen extends Screen {
         // Refining needs an active strategy. Build words win over refine words. "create a 5m
         // breakout with 1% sl" builds new, while "tighten the sl" refines.
         if (activeStrategy == null) return false;
-        String lp = p.toLowerCase(Locale.US).trim();
-        if (BUILD_NEW_PAT.matcher(lp).find()) return false;
-        return REFINE_PAT.matcher(lp).find();
+        String lower = p.toLowerCase(Locale.US).trim();
+        if (BUILD_NEW_PAT.matcher(lower).find()) return false;
+        return REFINE_PAT.matcher(lower).find();
     }
 
     /**
@@ -606,9 +606,9 @@ public class AiScreen extends Screen {
      * endpoint.
      */
     private boolean looksLikeStrategyRequest(String p) {
-        String lp = p.toLowerCase(Locale.US);
-        return BUILD_NEW_PAT.matcher(lp).find() || lp.contains("strategy") || lp.contains("breakout")
-                || lp.contains("scalp") || isRefineIntent(p);
+        String lower = p.toLowerCase(Locale.US);
+        return BUILD_NEW_PAT.matcher(lower).find() || lower.contains("strategy") || lower.contains("breakout")
+                || lower.contains("scalp") || isRefineIntent(p);
     }
 
     // Keeps only the last 10 turns as context for the AI.
@@ -716,7 +716,7 @@ public class AiScreen extends Screen {
         // Bold markers and backticks are removed before display. Stored history keeps the original
         // text.
         String clean = full.replace("**", "").replace("`", "").trim();
-        TextView tv = addAiBubbleAndReturnText("");
+        TextView tv = addAiBubble("");
         typingTv = tv; typingFullText = clean; typingOnComplete = onComplete;
         // The lookbehind split keeps each whitespace run attached to the word before it, so
         // joining the tokens rebuilds the text exactly. "a b c" becomes "a ", "b ", "c".
@@ -725,13 +725,13 @@ public class AiScreen extends Screen {
         final StringBuilder sb = new StringBuilder();
         // Words per 24 ms tick scale with length. Example: 60 tokens at 3 per tick finish in 20
         // ticks, about 480 ms.
-        final int tokP = tokens.length > 45 ? 3 : tokens.length > 20 ? 2 : 1;
+        final int tokensPerTick = tokens.length > 45 ? 3 : tokens.length > 20 ? 2 : 1;
         final Runnable tick = new Runnable() { @Override public void run() {
             // A tick already queued stops once this bubble has been flushed or replaced by a newer
             // typewriter.
             if (typingTv != tv) return;
             int added = 0;
-            while (i[0] < tokens.length && added < tokP) { sb.append(tokens[i[0]++]); added++; }
+            while (i[0] < tokens.length && added < tokensPerTick) { sb.append(tokens[i[0]++]); added++; }
             if (i[0] < tokens.length) { tv.setText(sb.toString() + "▍"); scrollDown(); uiHandler.postDelayed(this, 24L); }
             else { tv.setText(clean); activeTypewriter = null; typingTv = null; typingFullText = null;
                 Runnable done = typingOnComplete; typingOnComplete = null; scrollDown(); if (done != null) done.run(); }
@@ -789,7 +789,7 @@ public class AiScreen extends Screen {
             final JSONArray histArr = buildHistoryArray();
             JSONObject payload = new JSONObject().put("prompt", text).put("history", histArr);
             if (activeStrategy != null && prompt == null) payload.put("current_strategy", activeStrategy);
-            final String fText = text; pushHistory("user", text);
+            pushHistory("user", text);
 
             final TextView[] liveTv = {null};
             final StringBuilder raw = new StringBuilder();
@@ -801,7 +801,7 @@ public class AiScreen extends Screen {
                     if (turnId != activeTurnId) return;
                     // The first chunk swaps the thinking row for an empty bubble that the stream
                     // fills.
-                    if (!gotDelta[0]) { gotDelta[0] = true; stopThinking(); liveTv[0] = addAiBubbleAndReturnText(""); }
+                    if (!gotDelta[0]) { gotDelta[0] = true; stopThinking(); liveTv[0] = addAiBubble(""); }
                     raw.append(chunk);
                     // raw keeps the server text unchanged. Markdown is stripped on each redraw,
                     // and a cursor marks the bubble as still streaming.
@@ -824,7 +824,7 @@ public class AiScreen extends Screen {
                     // An empty final message keeps what was streamed instead of blanking the
                     // bubble.
                     if (liveTv[0] != null) liveTv[0].setText(clean.isEmpty() ? cleanMd(raw.toString()).trim() : clean);
-                    else if (!clean.isEmpty()) liveTv[0] = addAiBubbleAndReturnText(clean);
+                    else if (!clean.isEmpty()) liveTv[0] = addAiBubble(clean);
                     // History and the saved chat keep the markdown version. Only the display is
                     // cleaned.
                     if (!msgText.isEmpty()) { pushHistory("assistant", msgText); recordItem("ai", msgText, null); }
@@ -848,17 +848,17 @@ public class AiScreen extends Screen {
                         busy = false; return;
                     }
                     // Nothing was streamed yet: retry with the plain request endpoints.
-                    fallbackNonStream(turnId, fText, histArr, refining);
+                    fallbackNonStream(turnId, text, histArr, refining);
                 }
             });
         } catch (Exception e) { stopThinking(); hideInlinePhasePill(); busy = false; }
     }
 
-    private void fallbackNonStream(int turnId, String fText, JSONArray histArr, boolean refining) {
+    private void fallbackNonStream(int turnId, String prompt, JSONArray histArr, boolean refining) {
         try {
             // The fallback picks its endpoint from the refine decision made at send time.
             String endpoint = refining ? "/strategies/ai/refine" : "/strategies/ai/generate";
-            JSONObject p = new JSONObject().put("prompt", fText).put("history", histArr);
+            JSONObject p = new JSONObject().put("prompt", prompt).put("history", histArr);
             if (refining && activeStrategy != null) p.put("current_strategy", activeStrategy);
             Api.post(ctx, endpoint, p, (c, b, a, m) -> {
                 // A response that arrives after a new chat or a loaded chat is dropped.
@@ -917,10 +917,10 @@ public class AiScreen extends Screen {
 
     private void renderAiBubbleInstant(String text) {
         // Strips the same markers as cleanMd but does not trim.
-        addAiBubbleAndReturnText(text.replace("**","").replace("`","")); scrollDown();
+        addAiBubble(text.replace("**","").replace("`","")); scrollDown();
     }
 
-    private TextView addAiBubbleAndReturnText(String text) {
+    private TextView addAiBubble(String text) {
         LinearLayout row = Ui.hbox(ctx); row.setGravity(Gravity.TOP);
         LinearLayout mk = new LinearLayout(ctx); mk.setGravity(Gravity.CENTER);
         mk.setBackground(Ui.rounded(ctx, 0x223B82F6, 14f));
@@ -961,17 +961,17 @@ public class AiScreen extends Screen {
         LinearLayout box = Ui.vbox(ctx);
         box.setBackground(Ui.rounded(ctx, 0xFF1B2230, 12f));
         box.setPadding(Ui.dp(ctx,12), Ui.dp(ctx,10), Ui.dp(ctx,12), Ui.dp(ctx,10));
-        JSONObject risk_mgmt = st.optJSONObject("risk_management");
-        if (risk_mgmt != null) { LinearLayout row = Ui.hbox(ctx);
-            kv(row, "Stop Loss", risk_mgmt.optString("stop_loss","-"), 0xFFFF3B5C);
-            kv(row, "Target", risk_mgmt.optString("target","-"), 0xFF00C875);
-            kv(row, "R:R Ratio", risk_mgmt.optString("risk_reward","-"), 0xFFF5A623);
+        JSONObject riskMgmt = st.optJSONObject("risk_management");
+        if (riskMgmt != null) { LinearLayout row = Ui.hbox(ctx);
+            kv(row, "Stop Loss", riskMgmt.optString("stop_loss","-"), 0xFFFF3B5C);
+            kv(row, "Target", riskMgmt.optString("target","-"), 0xFF00C875);
+            kv(row, "R:R Ratio", riskMgmt.optString("risk_reward","-"), 0xFFF5A623);
             box.addView(row);
         }
         JSONObject bt = st.optJSONObject("backtest");
         if (bt != null) {
             // The divider appears only when both the risk row and the backtest row are shown.
-            if (risk_mgmt != null) box.addView(Ui.divider(ctx), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,1,0,8,0,8));
+            if (riskMgmt != null) box.addView(Ui.divider(ctx), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,1,0,8,0,8));
             LinearLayout row = Ui.hbox(ctx);
             kv(row, "Win Rate", bt.optString("win_rate","-"), 0xFF00C875);
             kv(row, "Return", bt.optString("total_return","-"), 0xFF00C875);
@@ -1033,17 +1033,17 @@ public class AiScreen extends Screen {
         deploy.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "LIVE"); });
         card.addView(deploy, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,14,0,8));
         LinearLayout btns = Ui.hbox(ctx);
-        TextView bt1 = Ui.ghostButton(ctx, "Backtest", 0xFF38BDF8);
-        TextView bt2 = Ui.ghostButton(ctx, "Paper", 0xFFCBD3E1);
-        TextView dft = Ui.ghostButton(ctx, "Draft", 0xFFCBD3E1);
-        bt1.setTextSize(12.5f); bt2.setTextSize(12.5f); dft.setTextSize(12.5f);
-        bt1.setOnClickListener(v -> { Ui.haptic(v); runAiBacktest(st); });
-        bt2.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "PAPER"); });
-        dft.setOnClickListener(v -> { Ui.haptic(v); saveDraft(st); });
-        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); b1.rightMargin=Ui.dp(ctx,6);
-        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); b2.rightMargin=Ui.dp(ctx,6);
-        LinearLayout.LayoutParams b3 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
-        btns.addView(bt1,b1); btns.addView(bt2,b2); btns.addView(dft,b3);
+        TextView backtestBtn = Ui.ghostButton(ctx, "Backtest", 0xFF38BDF8);
+        TextView paperBtn = Ui.ghostButton(ctx, "Paper", 0xFFCBD3E1);
+        TextView draftBtn = Ui.ghostButton(ctx, "Draft", 0xFFCBD3E1);
+        backtestBtn.setTextSize(12.5f); paperBtn.setTextSize(12.5f); draftBtn.setTextSize(12.5f);
+        backtestBtn.setOnClickListener(v -> { Ui.haptic(v); runAiBacktest(st); });
+        paperBtn.setOnClickListener(v -> { Ui.haptic(v); deploy(st, "PAPER"); });
+        draftBtn.setOnClickListener(v -> { Ui.haptic(v); saveDraft(st); });
+        LinearLayout.LayoutParams backtestLp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); backtestLp.rightMargin=Ui.dp(ctx,6);
+        LinearLayout.LayoutParams paperLp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); paperLp.rightMargin=Ui.dp(ctx,6);
+        LinearLayout.LayoutParams draftLp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
+        btns.addView(backtestBtn,backtestLp); btns.addView(paperBtn,paperLp); btns.addView(draftBtn,draftLp);
         card.addView(btns);
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, Ui.dp(ctx,8), 0, Ui.dp(ctx,8));

@@ -1,6 +1,7 @@
 package com.normetix.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -192,7 +193,7 @@ public class ChartingActivity extends DetailActivity {
         for (int i = 0; i < StrategyIndicators.INTERVALS.length; i++) {
             final int idx = i;
             TextView iv = Ui.text(this, StrategyIndicators.INTERVALS[i][1], 11.5f,
-                    i == tfIdx ? -1 : 0xFF8893A8, true);
+                    i == tfIdx ? Color.WHITE : 0xFF8893A8, true);
             iv.setGravity(Gravity.CENTER);
             iv.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
             iv.setBackground(Ui.rounded(this, i == tfIdx ? 0xFF3B82F6 : 0xFF1B2230, 9));
@@ -245,7 +246,7 @@ public class ChartingActivity extends DetailActivity {
             // This cast assumes tfRow holds only the TextView pills added in buildContent.
             TextView iv = (TextView) tfRow.getChildAt(i);
             boolean on = (i == tfIdx);
-            iv.setTextColor(on ? -1 : 0xFF8893A8);
+            iv.setTextColor(on ? Color.WHITE : 0xFF8893A8);
             iv.setBackground(Ui.rounded(this, on ? 0xFF3B82F6 : 0xFF1B2230, 9));
         }
     }

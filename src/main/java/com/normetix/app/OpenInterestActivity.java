@@ -79,19 +79,19 @@ public class OpenInterestActivity extends DetailActivity {
 
     @Override 
     protected void buildContent() {
-        // 1. Source status badges row
+        // Source status badges row
         LinearLayout topBar = Ui.hbox(this);
         sourceBadge = Ui.badge(this, "CONNECTING…", 0xFFA78BFA);
         topBar.addView(sourceBadge);
         // A zero-width view with weight 1 takes the spare width, pushing the timestamp to the
         // right edge.
-        topBar.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
+        topBar.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         updatedAtTv = Ui.text(this, "Broker API", 11, 0xFF5A657A, false);
         topBar.addView(updatedAtTv);
         content.addView(topBar, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 2, 0, 2, 10));
 
-        // 2. Contract Expiry horizontal picker
+        // Contract Expiry horizontal picker
         expiryRow = Ui.hbox(this);
         expiryRow.setBackground(Ui.rounded(this, 0xFF131822, 12));
         int pad = Ui.dp(this, 4);
@@ -118,7 +118,7 @@ public class OpenInterestActivity extends DetailActivity {
         content.addView(expiryRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
-        // 3. Broker Authorize Notice (Fallback alert)
+        // Broker Authorize Notice (Fallback alert)
         brokerNoticeBox = Ui.hbox(this);
         brokerNoticeBox.setBackground(Ui.outlined(this, 0x1AF5A623, 0x55F5A623, 13));
         brokerNoticeBox.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
@@ -138,7 +138,7 @@ public class OpenInterestActivity extends DetailActivity {
         content.addView(brokerNoticeBox, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
 
-        // 4. KPI Dashboard Summary Row
+        // KPI Dashboard Summary Row
         LinearLayout kpiRow = Ui.hbox(this);
         LinearLayout cLong = kpiCard("Long Buildup", "Price ↑  OI ↑", 0xFF00C875, () -> selectTab(1));
         // Index 1 is the value text added by kpiCard.
@@ -166,7 +166,7 @@ public class OpenInterestActivity extends DetailActivity {
         content.addView(kpiRow2, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 14));
 
-        // 5. Futures & Option Chain Live Inspector Card
+        // Futures & Option Chain Live Inspector Card
         LinearLayout inspectorCard = Ui.card(this);
         inspectorCard.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14));
         
@@ -267,7 +267,7 @@ public class OpenInterestActivity extends DetailActivity {
         content.addView(inspectorCard, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 16));
 
-        // 6. Market-Wide OI Scanner Section
+        // Market-Wide OI Scanner Section
         TextView scannerHead = Ui.text(this, "MARKET-WIDE OI SCANNER", 10.5f, 0xFF5A657A, true);
         content.addView(scannerHead, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 4, 0, 0, 8));
@@ -383,11 +383,11 @@ public class OpenInterestActivity extends DetailActivity {
         // pull-to-refresh, reads true and forces fresh data. The symbol is inspected first and the
         // overview is loaded from its callback, so the two requests run one after the other, not
         // together.
-        boolean refresh = forceNextRefresh;
+        boolean force = forceNextRefresh;
         forceNextRefresh = true; // Next calls default to forcing refresh
         
         // Inspect the active symbol first, then fetch overview data
-        inspectScrip(activeSymbol, refresh, () -> loadOverview(refresh));
+        inspectScrip(activeSymbol, force, () -> loadOverview(force));
     }
 
     private void loadOverview(boolean force) {
@@ -409,11 +409,11 @@ public class OpenInterestActivity extends DetailActivity {
             }
             
             overviewData = data;
-            boolean broker = data.optBoolean("broker_connected", false);
+            boolean brokerConnected = data.optBoolean("broker_connected", false);
             String bName = data.optString("broker_name", "Broker");
             double ms = data.optDouble("latency_ms", -1);
             
-            if (broker) {
+            if (brokerConnected) {
                 // Latency is appended only when positive, rounded to whole ms. For example,
                 // broker_name "abc" with latency_ms 123.4 gives "ABC LIVE • 123ms", and a missing
                 // latency gives "ABC LIVE".
@@ -492,13 +492,13 @@ public class OpenInterestActivity extends DetailActivity {
         inspectorBody.removeAllViews();
         inspectorBody.addView(Ui.emptyState(this, "Fetching live OI for " + cleaned + " from Broker API…"));
 
-        String encodeUrl = cleaned;
+        String encodedSymbol = cleaned;
         try {
             // Encoding turns '&' into "%26", so a symbol like "M&M" stays one query value and does
             // not split the query string. If encoding throws, the cleaned symbol is sent as it is.
-            encodeUrl = java.net.URLEncoder.encode(cleaned, "UTF-8");
+            encodedSymbol = java.net.URLEncoder.encode(cleaned, "UTF-8");
         } catch (Exception ignored) {}
-        String path = "/open-interest/scrip?symbol=" + encodeUrl 
+        String path = "/open-interest/scrip?symbol=" + encodedSymbol 
                     + "&refresh=" + (force ? "true" : "false");
 
         final String expectedSymbol = cleaned;
@@ -526,7 +526,7 @@ public class OpenInterestActivity extends DetailActivity {
 
     // Renders Live Inspector details (Spot LTP, futures, calls, puts)
     private void renderInspectorData(JSONObject data) {
-        boolean broker = data.optBoolean("broker_connected", false);
+        boolean brokerConnected = data.optBoolean("broker_connected", false);
         // Falls back to activeSymbol when the reply has no symbol.
         String symbol = data.optString("symbol", activeSymbol);
         String noteText = data.optString("note", "").trim();
@@ -541,7 +541,7 @@ public class OpenInterestActivity extends DetailActivity {
             TextView noteTv = Ui.text(this, noteText, 11.5f, 0xFFF5A623, false);
             noteBox.addView(noteTv);
 
-            if (!broker) {
+            if (!brokerConnected) {
                 TextView reconnectBtn = Ui.text(this, "Retry Broker API", 11.5f, 0xFF0A0D14, true);
                 reconnectBtn.setBackground(Ui.rounded(this, 0xFFF5A623, 8));
                 reconnectBtn.setPadding(Ui.dp(this, 11), Ui.dp(this, 6), Ui.dp(this, 11), Ui.dp(this, 6));
@@ -585,18 +585,18 @@ public class OpenInterestActivity extends DetailActivity {
         // Futures and the option chain are drawn only when the broker is connected and at least
         // one of the two arrays has rows. Otherwise the NSE summary branch below is used, even if
         // those arrays are present.
-        boolean hasFnO = broker && ((futures != null && futures.length() > 0) || (optionChain != null && optionChain.length() > 0));
+        boolean hasFnO = brokerConnected && ((futures != null && futures.length() > 0) || (optionChain != null && optionChain.length() > 0));
 
         // Inspector Header
         LinearLayout insHead = Ui.hbox(this);
         insHead.addView(Ui.text(this, symbol, 14.5f, 0xFFF7F9FC, true));
         
-        TextView srcBadge = Ui.badge(this, broker ? (data.optString("broker_name", "BROKER") + " LIVE") : "NSE FEED",
-                                    broker ? 0xFF00C875 : 0xFFF5A623);
+        TextView srcBadge = Ui.badge(this, brokerConnected ? (data.optString("broker_name", "BROKER") + " LIVE") : "NSE FEED",
+                                    brokerConnected ? 0xFF00C875 : 0xFFF5A623);
         insHead.addView(srcBadge, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 8, 0, 0, 0));
                 
-        insHead.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
+        insHead.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         String expText = data.optString("near_expiry", "");
         if (!expText.isEmpty()) {
             insHead.addView(Ui.text(this, "Exp " + expText, 11, 0xFF8893A8, true));
@@ -765,13 +765,13 @@ public class OpenInterestActivity extends DetailActivity {
                 inspectorBody.addView(ltpRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
                 
-                LinearLayout ltpRow2 = Ui.hbox(this);
-                ltpRow2.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
-                ltpRow2.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-                miniKv(ltpRow2, "Previous OI", fmtCompact(nseSum.optDouble("prevOI", 0)), 0xFFCBD3E1);
-                double inOi = nseSum.optDouble("avgInOI", 0);
-                miniKv(ltpRow2, "OI Change %", Ui.pct(inOi), Ui.pnlColor(inOi));
-                inspectorBody.addView(ltpRow2);
+                LinearLayout oiChangeRow = Ui.hbox(this);
+                oiChangeRow.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
+                oiChangeRow.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
+                miniKv(oiChangeRow, "Previous OI", fmtCompact(nseSum.optDouble("prevOI", 0)), 0xFFCBD3E1);
+                double oiChangePct = nseSum.optDouble("avgInOI", 0);
+                miniKv(oiChangeRow, "OI Change %", Ui.pct(oiChangePct), Ui.pnlColor(oiChangePct));
+                inspectorBody.addView(oiChangeRow);
             } else {
                 inspectorBody.addView(Ui.emptyState(this, "No active Futures/Options OI contracts found for " + symbol + "."));
             }
@@ -963,10 +963,10 @@ public class OpenInterestActivity extends DetailActivity {
         
         LinearLayout col = Ui.vbox(this);
         col.addView(Ui.text(this, symbol, 14.5f, 0xFFF7F9FC, true));
-        TextView tTi = Ui.text(this, tSym.isEmpty() ? "LTP " + Ui.inr(ltp) : tSym, 11, 0xFF8893A8, false);
-        tTi.setSingleLine(true);
-        tTi.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        col.addView(tTi, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
+        TextView subTv = Ui.text(this, tSym.isEmpty() ? "LTP " + Ui.inr(ltp) : tSym, 11, 0xFF8893A8, false);
+        subTv.setSingleLine(true);
+        subTv.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        col.addView(subTv, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
         
         LinearLayout.LayoutParams colP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1004,7 +1004,7 @@ public class OpenInterestActivity extends DetailActivity {
         // Buildup row
         LinearLayout bupRow = Ui.hbox(this);
         bupRow.addView(Ui.badge(this, signal, sigCol));
-        bupRow.addView(new android.view.View(this), new LinearLayout.LayoutParams(0, 1, 1));
+        bupRow.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         bupRow.addView(Ui.text(this, "Inspect Live Chain →", 12, 0xFF3B82F6, true));
         card.addView(bupRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 9, 0, 0));
@@ -1028,7 +1028,7 @@ public class OpenInterestActivity extends DetailActivity {
         }
     }
 
-    private void hideSoftKeyboard(android.view.View v) {
+    private void hideSoftKeyboard(View v) {
         if (v == null) return;
         try {
             v.clearFocus();
