@@ -254,8 +254,8 @@ public class ChartView extends View {
         // Widens a flat series, so rng below is never zero in the divisions.
         if (hi - lo < 1e-9) { hi += 1; lo -= 1; }
         // 11% headroom on each side. For example, lo 100 and hi 200 become 89 and 211.
-        double m = (hi - lo) * 0.11;
-        lo -= m; hi += m;
+        double headroom = (hi - lo) * 0.11;
+        lo -= headroom; hi += headroom;
         double rng = hi - lo;
 
         label.setTextAlign(Paint.Align.LEFT);
@@ -271,7 +271,7 @@ public class ChartView extends View {
 
         // win points span win - 1 gaps. Math.max keeps a single-point window from dividing by
         // zero.
-        float xStep = pw / Math.max(1f, (float) win - 1f);
+        float xStep = pw / Math.max(1f, win - 1f);
 
         cv.save();
         float chartBottom = top + ph;
@@ -345,11 +345,11 @@ public class ChartView extends View {
         }
 
         if (showEma && n >= 5 && opens.length == n && emaCache.length == n) {
-            emaPath.reset(); boolean f = true;
+            emaPath.reset(); boolean first = true;
             for (int i = i0; i <= i1; i++) {
                 float x = pad + (i - left) * xStep;
                 float y = (float) (top + ph * (1.0 - (emaCache[i] - lo) / rng));
-                if (f) { emaPath.moveTo(x, y); f = false; }
+                if (first) { emaPath.moveTo(x, y); first = false; }
                 else emaPath.lineTo(x, y);
             }
             cv.drawPath(emaPath, emaPaint);
@@ -389,8 +389,7 @@ public class ChartView extends View {
 
         if (pick >= i0 && pick <= i1) {
             float px = pad + (pick - left) * xStep;
-            double pv = closes[pick];
-            float py = (float) (top + ph * (1.0 - (pv - lo) / rng));
+            float py = (float) (top + ph * (1.0 - (closes[pick] - lo) / rng));
             dashLine.setColor(0x99FFFFFF);
             cv.drawLine(px, top, px, chartBottom, dashLine);
             cv.drawLine(pad, py, pad + pw, py, dashLine);
@@ -506,10 +505,9 @@ public class ChartView extends View {
                         if (onPick != null) onPick.picked(-1);
                     } else if (scrollable) {
                         float win = Math.min(visibleCount, n);
-                        float rp = rightPos;
-                        float winL = rp - (win - 1f);
-                        float pxPerItem = pw / Math.max(1f, win - 1f);
-                        int idx = Math.max(0, Math.min(n - 1, Math.round(winL + (ex - pad) / pxPerItem)));
+                        float winL = rightPos - (win - 1f);
+                        float pxPerCandle = pw / Math.max(1f, win - 1f);
+                        int idx = Math.max(0, Math.min(n - 1, Math.round(winL + (ex - pad) / pxPerCandle)));
                         // Tapping the picked index again clears it, and the listener then receives
                         // -1.
                         pick = (pick == idx) ? -1 : idx;

@@ -75,7 +75,7 @@ public class ChartingActivity extends DetailActivity {
     private double[] volumes;
 
     // ── Helpers ────────────────────────────────────────────────────────
-    private final Handler searchHandler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingSearch;
     private boolean screenActive = false;
 
@@ -120,14 +120,12 @@ public class ChartingActivity extends DetailActivity {
         symPrice = Ui.text(this, Ui.inr(currentPrice), 13f, 0xFFCBD3E1, true);
         symChg = Ui.text(this, "+0.00%", 11.5f, 0xFF00C875, true);
         priceLine.addView(symPrice);
-        LinearLayout.LayoutParams plp = Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0);
-        priceLine.addView(symChg, plp);
+        priceLine.addView(symChg, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
         nameCol.addView(priceLine, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
 
-        ImageView chev = Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 18);
-        symPill.addView(chev);
+        symPill.addView(Ui.icon(this, R.drawable.ic_chevron_down, 0xFF8893A8, 18));
 
         topRow.addView(symPill, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -140,9 +138,9 @@ public class ChartingActivity extends DetailActivity {
         modeBtn.addView(modeIcon);
         modeBtn.setOnClickListener(v -> {
             Ui.haptic(v);
-            // The icon follows the mode switched to: 0 pairs with ic_chart and 1 with ic_candles.
-            boolean toLine = chart.getMode() == 1;
-            chart.setMode(toLine ? 0 : 1);
+            // The icon follows the mode switched to: MODE_LINE pairs with ic_chart and MODE_CANDLES with ic_candles.
+            boolean toLine = chart.getMode() == ChartView.MODE_CANDLES;
+            chart.setMode(toLine ? ChartView.MODE_LINE : ChartView.MODE_CANDLES);
             modeIcon.setImageResource(toLine ? R.drawable.ic_chart : R.drawable.ic_candles);
         });
         topRow.addView(modeBtn, Ui.lpMargins(this, Ui.dp(this, 40), Ui.dp(this, 40), 8, 0, 0, 0));
@@ -192,12 +190,12 @@ public class ChartingActivity extends DetailActivity {
         // index. paintTf relies on this.
         for (int i = 0; i < StrategyIndicators.INTERVALS.length; i++) {
             final int idx = i;
-            TextView iv = Ui.text(this, StrategyIndicators.INTERVALS[i][1], 11.5f,
+            TextView pill = Ui.text(this, StrategyIndicators.INTERVALS[i][1], 11.5f,
                     i == tfIdx ? Color.WHITE : 0xFF8893A8, true);
-            iv.setGravity(Gravity.CENTER);
-            iv.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-            iv.setBackground(Ui.rounded(this, i == tfIdx ? 0xFF3B82F6 : 0xFF1B2230, 9));
-            iv.setOnClickListener(v -> {
+            pill.setGravity(Gravity.CENTER);
+            pill.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
+            pill.setBackground(Ui.rounded(this, i == tfIdx ? 0xFF3B82F6 : 0xFF1B2230, 9));
+            pill.setOnClickListener(v -> {
                 Ui.haptic(v);
                 // Selects the new timeframe, repaints the pills, then refetches. The previous
                 // candles stay shown until the reply arrives.
@@ -208,7 +206,7 @@ public class ChartingActivity extends DetailActivity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) lp.leftMargin = Ui.dp(this, 5);
-            tfRow.addView(iv, lp);
+            tfRow.addView(pill, lp);
         }
         head.addView(tfRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 12, 0, 0));
@@ -221,20 +219,20 @@ public class ChartingActivity extends DetailActivity {
         createBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             Intent it = new Intent(this, CreateStrategyActivity.class);
-            it.putExtra("symbol", symbol);
+            it.putExtra(CreateStrategyActivity.EXTRA_SYMBOL, symbol);
             startActivity(it);
         });
         TextView backtestBtn = Ui.ghostButton(this, "Backtest", 0xFF38BDF8);
         backtestBtn.setOnClickListener(v -> {
             Ui.haptic(v);
             Intent it = new Intent(this, BacktestActivity.class);
-            it.putExtra("symbol", symbol);
+            it.putExtra(BacktestActivity.EXTRA_SYMBOL, symbol);
             startActivity(it);
         });
-        LinearLayout.LayoutParams a1 = new LinearLayout.LayoutParams(0,
+        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.6f);
-        a1.rightMargin = Ui.dp(this, 8);
-        act.addView(createBtn, a1);
+        createLp.rightMargin = Ui.dp(this, 8);
+        act.addView(createBtn, createLp);
         act.addView(backtestBtn, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0.9f));
         content.addView(act, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -244,10 +242,10 @@ public class ChartingActivity extends DetailActivity {
     private void paintTf() {
         for (int i = 0; i < tfRow.getChildCount(); i++) {
             // This cast assumes tfRow holds only the TextView pills added in buildContent.
-            TextView iv = (TextView) tfRow.getChildAt(i);
+            TextView pill = (TextView) tfRow.getChildAt(i);
             boolean on = (i == tfIdx);
-            iv.setTextColor(on ? Color.WHITE : 0xFF8893A8);
-            iv.setBackground(Ui.rounded(this, on ? 0xFF3B82F6 : 0xFF1B2230, 9));
+            pill.setTextColor(on ? Color.WHITE : 0xFF8893A8);
+            pill.setBackground(Ui.rounded(this, on ? 0xFF3B82F6 : 0xFF1B2230, 9));
         }
     }
 
@@ -263,13 +261,12 @@ public class ChartingActivity extends DetailActivity {
         createBtn.setText("Create Strategy on " + symbol);
 
         // 1) Live price quote → header. 2) Candles → chart.
-        String tk = symbol + ("BSE".equalsIgnoreCase(exchange) ? ".BO" : ".NS");
+        String ticker = symbol + ("BSE".equalsIgnoreCase(exchange) ? ".BO" : ".NS");
         // Any exchange other than BSE maps to the ".NS" suffix.
         String encTicker;
         // UTF-8 is always available in Java, so the raw-string branch only satisfies the checked
         // exception.
-        try { encTicker = URLEncoder.encode(tk, "UTF-8"); } catch (Exception e) { encTicker = tk; }
-        final String ticker = tk;
+        try { encTicker = URLEncoder.encode(ticker, "UTF-8"); } catch (Exception e) { encTicker = ticker; }
         final String sym = symbol;
         // Fresh fetch so the header shows the live quote.
         Api.getFresh(this, "/udf/ticker-quotes?symbols=" + encTicker, (s, o, a, err) -> {
@@ -304,7 +301,7 @@ public class ChartingActivity extends DetailActivity {
         long to = System.currentTimeMillis() / 1000L;
         // Example: TF_DAYS[1] = 25 gives a window of 25 × 86400 = 2,160,000 seconds ending now.
         // TF_DAYS needs an entry for every INTERVALS row, or this index throws.
-        long from = to - (long) TF_DAYS[tfIdx] * 86400L;
+        long from = to - TF_DAYS[tfIdx] * 86400L;
         String sym = symbol;
         String exch = exchange;
         String enc;
@@ -472,7 +469,7 @@ public class ChartingActivity extends DetailActivity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
                 // Each keystroke cancels the queued search, so only text left unchanged for 220 ms
                 // reaches the server.
-                if (pendingSearch != null) searchHandler.removeCallbacks(pendingSearch);
+                if (pendingSearch != null) handler.removeCallbacks(pendingSearch);
                 String q = s.toString().trim();
                 // Below two trimmed characters, no request is made and the popular list is shown
                 // again.
@@ -523,7 +520,7 @@ public class ChartingActivity extends DetailActivity {
                                 }
                             });
                 };
-                searchHandler.postDelayed(pendingSearch, 220);
+                handler.postDelayed(pendingSearch, 220);
             }
             @Override public void afterTextChanged(Editable s) {}
         });
@@ -580,14 +577,14 @@ public class ChartingActivity extends DetailActivity {
         super.onResume();
         screenActive = true;
         // Clears any queued tick so that repeated resumes never leave two poll chains running.
-        searchHandler.removeCallbacks(liveTickTask);
-        searchHandler.postDelayed(liveTickTask, livePollMs); // first tick one interval away
+        handler.removeCallbacks(liveTickTask);
+        handler.postDelayed(liveTickTask, livePollMs); // first tick one interval away
     }
 
     @Override protected void onPause() {
         super.onPause();
         screenActive = false;
-        searchHandler.removeCallbacks(liveTickTask);
+        handler.removeCallbacks(liveTickTask);
     }
 
     /**
@@ -629,7 +626,7 @@ public class ChartingActivity extends DetailActivity {
                         symPrice.setTextColor(currentPrice > prev ? 0xFF00C875 : 0xFFFF3B5C);
                         // After 650 ms the colour returns to the price text's resting colour, the
                         // same one set in buildContent.
-                        searchHandler.postDelayed(() -> symPrice.setTextColor(0xFFCBD3E1), 650);
+                        handler.postDelayed(() -> symPrice.setTextColor(0xFFCBD3E1), 650);
                         // Keep the newest candle tracking the live price so the
                         // chart's "now" matches the header.
                         if (closes != null && closes.length > 0) {
@@ -649,8 +646,8 @@ public class ChartingActivity extends DetailActivity {
             if (screenActive) {
                 // Removing first keeps at most one pending tick. Rescheduling happens even when
                 // the reply was null, so failed requests keep polling.
-                searchHandler.removeCallbacks(liveTickTask);
-                searchHandler.postDelayed(liveTickTask, livePollMs);
+                handler.removeCallbacks(liveTickTask);
+                handler.postDelayed(liveTickTask, livePollMs);
             }
         });
     }

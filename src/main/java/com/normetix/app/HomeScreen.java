@@ -39,7 +39,7 @@ public class HomeScreen extends Screen {
     private static final String[] CHART_TFS = {"1H", "1D", "1W", "1M", "3M"};
 
     // hero widgets
-    private TextView heroModeBadge, heroBalance, heroTodayBadge, heroNetPnl;
+    private TextView heroModeBadge, heroBalance, heroPnlBadge, heroNetPnl;
     private ChartView pnlSparkline;
     /**
      * Index into CHART_TFS. 2 is "1W", which matches the initial badge and KPI label texts.
@@ -57,7 +57,7 @@ public class HomeScreen extends Screen {
     private final TextView[] watchPriceTvs = new TextView[WATCH_SYMS.length];
     private final TextView[] watchChgTvs = new TextView[WATCH_SYMS.length];
     private final double[] lastWatchPrices = new double[WATCH_SYMS.length];
-    private final Handler poll = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean visible = false;
     private boolean marketOpen = false;
     private long livePollMs = 5000;
@@ -120,8 +120,8 @@ public class HomeScreen extends Screen {
 
         // Timeframe P&L badge / net P&L — filled by loadStats() and loadPnlChart()
         LinearLayout pnlRow = Ui.hbox(ctx);
-        heroTodayBadge = Ui.badge(ctx, "1W +₹0.00 (+0.00%)", 0xFF00C875);
-        pnlRow.addView(heroTodayBadge);
+        heroPnlBadge = Ui.badge(ctx, "1W +₹0.00 (+0.00%)", 0xFF00C875);
+        pnlRow.addView(heroPnlBadge);
         heroNetPnl = Ui.text(ctx, "Net +₹0.00", 11.5f, 0xFFCBD3E1, true);
         heroNetPnl.setSingleLine(true);
         heroNetPnl.setEllipsize(TextUtils.TruncateAt.END);
@@ -348,8 +348,8 @@ public class HomeScreen extends Screen {
     @Override
     public void onHide() {
         visible = false;
-        poll.removeCallbacks(quotePoll);
-        poll.removeCallbacks(dotPulse);
+        handler.removeCallbacks(quotePoll);
+        handler.removeCallbacks(dotPulse);
     }
 
     private String computeLocalMarketSession() {
@@ -383,8 +383,8 @@ public class HomeScreen extends Screen {
         marketStatusTv.setTextColor(tint);
         // Clears any pending pulse so repeated status updates don't start parallel pulse chains. A
         // new one starts only while LIVE and visible.
-        poll.removeCallbacks(dotPulse);
-        if (isLive && visible) poll.postDelayed(dotPulse, 750);
+        handler.removeCallbacks(dotPulse);
+        if (isLive && visible) handler.postDelayed(dotPulse, 750);
     }
 
     private void loadStats() {
@@ -408,7 +408,7 @@ public class HomeScreen extends Screen {
 
             boolean live = "LIVE".equals(Api.accountMode(ctx));
             // Paper value is 1,000,000 + totalPnl, the same base the chart callback reaches with
-            // its 950,000 seed. Live uses portfolio_value.
+            // its 950,000 paper offset. Live uses portfolio_value.
             double hero = live ? portfolioValue : (1_000_000.0 + totalPnl);
             // A negative computed value is shown as ₹0.00.
             heroBalance.setText(Ui.inr(Math.max(0, hero)));
@@ -417,14 +417,14 @@ public class HomeScreen extends Screen {
             if (!chartLoaded) {
                 // Runs only while no chart response has succeeded, so a later stats reply never
                 // replaces the timeframe figures with 1D and all-time ones.
-                int chg = Ui.pnlColor(todayPnl);
-                heroTodayBadge.setText("1D " + Ui.inrSigned(todayPnl));
-                heroTodayBadge.setTextColor(chg);
-                heroTodayBadge.setBackground(Ui.rounded(ctx, (chg & 0xFFFFFF) | 0x22000000, 8));
+                int chgColor = Ui.pnlColor(todayPnl);
+                heroPnlBadge.setText("1D " + Ui.inrSigned(todayPnl));
+                heroPnlBadge.setTextColor(chgColor);
+                heroPnlBadge.setBackground(Ui.rounded(ctx, (chgColor & 0xFFFFFF) | 0x22000000, 8));
                 heroNetPnl.setText("Net " + Ui.inrSigned(totalPnl));
                 heroNetPnl.setTextColor(Ui.pnlColor(totalPnl));
                 statTrades.setText(String.valueOf(totalTrades));
-                statWinRate.setText(String.format(java.util.Locale.US, "%.1f%%", winRate));
+                statWinRate.setText(String.format(Locale.US, "%.1f%%", winRate));
             }
 
             if (ctx instanceof MainActivity) {
@@ -469,24 +469,24 @@ public class HomeScreen extends Screen {
             // gives 1,000,000 + totalPnl, which matches the paper hero value in loadStats.
             // Example: totalPnl 2,000 and tfPnl 500 give a start of 1,001,500 and an end of
             // 1,002,000.
-            double seed = live ? 0 : 950000.0;
-            double shownEnd = Math.max(0, tfEnd + seed);
-            double shownStart = Math.max(0, tfStart + seed);
+            double paperOffset = live ? 0 : 950000.0;
+            double shownEnd = Math.max(0, tfEnd + paperOffset);
+            double shownStart = Math.max(0, tfStart + paperOffset);
             // live uses the server's return %; paper computes it from the shown start value
             double shownRetPct = live ? tfRetPct
                     : (shownStart > 0 ? (tfPnl / shownStart) * 100.0 : 0.0);
 
             // hero shows the value at the end of the selected window + the window's PnL delta
             heroBalance.setText(Ui.inr(shownEnd));
-            int chg = Ui.pnlColor(tfPnl);
-            heroTodayBadge.setText(tf + " " + Ui.inrSigned(tfPnl)
+            int chgColor = Ui.pnlColor(tfPnl);
+            heroPnlBadge.setText(tf + " " + Ui.inrSigned(tfPnl)
                     + " (" + Ui.pct(shownRetPct) + ")");
-            heroTodayBadge.setTextColor(chg);
-            heroTodayBadge.setBackground(Ui.rounded(ctx, (chg & 0xFFFFFF) | 0x22000000, 8));
+            heroPnlBadge.setTextColor(chgColor);
+            heroPnlBadge.setBackground(Ui.rounded(ctx, (chgColor & 0xFFFFFF) | 0x22000000, 8));
             heroNetPnl.setText("From " + Ui.inr(shownStart));
             heroNetPnl.setTextColor(0xFFCBD3E1);
             statTrades.setText(String.valueOf(trades));
-            statWinRate.setText(String.format(java.util.Locale.US, "%.1f%%", winRate));
+            statWinRate.setText(String.format(Locale.US, "%.1f%%", winRate));
             // With no trades the win rate is grey; otherwise green at 50% or more and red below.
             statWinRate.setTextColor(trades > 0
                     ? (winRate >= 50 ? 0xFF00C875 : 0xFFFF3B5C) : 0xFF8893A8);
@@ -502,7 +502,7 @@ public class HomeScreen extends Screen {
                     eq[i] = pt != null ? pt.optDouble("equity",
                             pt.optDouble("pnl", 0.0)) : 0;
                 }
-                pnlSparkline.setLine(eq, chg);
+                pnlSparkline.setLine(eq, chgColor);
             }
             if (ctx instanceof MainActivity) ((MainActivity) ctx).updateBalanceDisplay(totalPnl);
         };
@@ -541,7 +541,7 @@ public class HomeScreen extends Screen {
             row.setOnClickListener(v -> {
                 Ui.haptic(v);
                 Intent it = new Intent(ctx, ChartingActivity.class);
-                it.putExtra("symbol", sym);
+                it.putExtra(ChartingActivity.EXTRA_SYMBOL, sym);
                 ctx.startActivity(it);
             });
             watchRows[i] = row;
@@ -565,8 +565,8 @@ public class HomeScreen extends Screen {
             if (visible) {
                 // load() can call loadWatchlist again while a poll is pending. Removing first
                 // keeps a single poll chain.
-                poll.removeCallbacks(quotePoll);
-                poll.postDelayed(quotePoll, livePollMs);
+                handler.removeCallbacks(quotePoll);
+                handler.postDelayed(quotePoll, livePollMs);
             }
         };
         // Poll ticks and any load while the market is LIVE go through getFresh.
@@ -603,10 +603,10 @@ public class HomeScreen extends Screen {
             LinearLayout row = watchRows[i];
             if (priceTv == null || chgTv == null) continue;
             priceTv.setText(Ui.inr(price));
-            int chg = Ui.pnlColor(pct);
+            int chgColor = Ui.pnlColor(pct);
             chgTv.setText(Ui.pct(pct));
-            chgTv.setTextColor(chg);
-            chgTv.setBackground(Ui.rounded(ctx, (chg & 0xFFFFFF) | 0x22000000, 7));
+            chgTv.setTextColor(chgColor);
+            chgTv.setBackground(Ui.rounded(ctx, (chgColor & 0xFFFFFF) | 0x22000000, 7));
             // prev is 0 on the first quote after initWatchlistRows, so the first load never
             // flashes. Moves under one paisa are ignored.
             if (prev > 0 && Math.abs(price - prev) >= 0.01) {
@@ -618,7 +618,7 @@ public class HomeScreen extends Screen {
                 final int idx = i;
                 // Restores the neutral price colour and clears the row tint 650 ms after the
                 // flash.
-                poll.postDelayed(() -> {
+                handler.postDelayed(() -> {
                     TextView pt = watchPriceTvs[idx];
                     if (pt != null) pt.setTextColor(0xFFF7F9FC);
                     LinearLayout r = watchRows[idx];
@@ -645,7 +645,7 @@ public class HomeScreen extends Screen {
             if (!visible || !marketOpen || marketDot == null) return;
             dotDim = !dotDim;
             marketDot.animate().alpha(dotDim ? 0.3f : 1f).setDuration(650).start();
-            poll.postDelayed(this, 750);
+            handler.postDelayed(this, 750);
         }
     };
 
