@@ -85,7 +85,7 @@ public class AccountScreen extends Screen {
         acc.addView(Ui.insetDivider(ctx));
         acc.addView(rowItem(R.drawable.ic_lock, "Change Password", "Update account password", this::openPasswordSheet));
         acc.addView(Ui.insetDivider(ctx));
-        acc.addView(rowItem(R.drawable.ic_download, "Check for Updates", "Current version v3.0.9",
+        acc.addView(rowItem(R.drawable.ic_download, "Check for Updates", "Current version v" + BuildConfigVersion.NAME,
                 () -> { if (ctx instanceof android.app.Activity) { Ui.toast(ctx, "Checking for updates…"); AppUpdater.check((android.app.Activity) ctx, true); } }));
         acc.addView(Ui.insetDivider(ctx));
         acc.addView(rowItem(R.drawable.ic_help, "Help & Support", "support@app.example",
@@ -117,7 +117,7 @@ public class AccountScreen extends Screen {
                 }).show());
         content.addView(logout, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 22, 0, 0));
 
-        TextView ver = Ui.text(ctx, "Algomatix AI  •  v3.0.9", 11.5f, 0xFF5A657A, false);
+        TextView ver = Ui.text(ctx, "Algomatix AI  •  v" + BuildConfigVersion.NAME, 11.5f, 0xFF5A657A, false);
         ver.setGravity(Gravity.CENTER);
         content.addView(ver, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 8));
     }

@@ -88,7 +88,7 @@ public final class AppUpdater {
                             showUpdateSheet(activity, remoteName, notes, apkUrl);
                     });
                 } else if (userInitiated) {
-                    MAIN.post(() -> Ui.toast(activity, "You're on the latest version (v3.0.9)"));
+                    MAIN.post(() -> Ui.toast(activity, "You're on the latest version (v" + BuildConfigVersion.NAME + ")"));
                 }
             } catch (Exception e) {
                 if (userInitiated) MAIN.post(() ->
@@ -105,7 +105,7 @@ public final class AppUpdater {
                 .getPackageInfo(activity.getPackageName(), 0);
             return Build.VERSION.SDK_INT >= 28
                 ? (int) pi.getLongVersionCode() : pi.versionCode;
-        } catch (Exception e) { return 20; }
+        } catch (Exception e) { return BuildConfigVersion.CODE; }
     }
 
     private static void showUpdateSheet(Activity activity,

@@ -35,8 +35,8 @@ public class AuthActivity extends AppCompatActivity {
     private boolean busy = false;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A stored session skips this screen entirely; the return matters because none of the
         // views below exist yet.
         if (Api.loggedIn(this)) {
@@ -135,8 +135,7 @@ public class AuthActivity extends AppCompatActivity {
 
     // --- field builders -------------------------------------------------
     private TextView fieldLabel(String s) {
-        TextView t = Ui.text(this, s, 12.5f, 0xFFCBD3E1, true);
-        return t;
+        return Ui.text(this, s, 12.5f, 0xFFCBD3E1, true);
     }
 
     private EditText makeEdit(String hint, int type) {
@@ -289,26 +288,26 @@ public class AuthActivity extends AppCompatActivity {
 
     // --- forgot password sheet ---------------------------------------------
     private void showForgotSheet() {
-        LinearLayout p = Ui.vbox(this);
-        p.addView(Ui.text(this, "Reset password", 19, 0xFFF7F9FC, true));
-        p.addView(Ui.text(this, "We'll send a password reset link to your email.", 13,
+        LinearLayout box = Ui.vbox(this);
+        box.addView(Ui.text(this, "Reset password", 19, 0xFFF7F9FC, true));
+        box.addView(Ui.text(this, "We'll send a password reset link to your email.", 13,
                 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 18));
 
-        EditText e = makeEdit("you@example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText emailField = makeEdit("you@example.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Prefills the reset field with whatever is in the main email field.
-        e.setText(emailInput.getText().toString().trim());
-        p.addView(fieldWrap(R.drawable.ic_mail, e, null));
+        emailField.setText(emailInput.getText().toString().trim());
+        box.addView(fieldWrap(R.drawable.ic_mail, emailField, null));
 
         TextView send = Ui.primaryButton(this, "Send reset link");
-        p.addView(send, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 18, 0, 4));
+        box.addView(send, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 18, 0, 4));
 
-        BottomSheetDialog sheet = Ui.bottomSheet(this, p);
+        BottomSheetDialog sheet = Ui.bottomSheet(this, box);
         send.setOnClickListener(v -> {
-            String em = e.getText().toString().trim();
-            if (em.isEmpty() || !em.contains("@")) { Ui.toast(this, "Enter a valid email"); return; }
+            String email = emailField.getText().toString().trim();
+            if (email.isEmpty() || !email.contains("@")) { Ui.toast(this, "Enter a valid email"); return; }
             send.setText("Sending…");
             try {
-                JSONObject body = new JSONObject().put("email_id", em);
+                JSONObject body = new JSONObject().put("email_id", email);
                 Api.post(this, "/auth/forgot-password", body, (status, data, arr, err) -> {
                     // The sheet closes on any response, whether or not it succeeded.
                     sheet.dismiss();

@@ -91,7 +91,7 @@ public class BacktestActivity extends DetailActivity {
 
         String symExtra = getIntent().getStringExtra(EXTRA_SYMBOL);
         // Upper-casing with Locale.US keeps the symbol the same whatever the device language is.
-        if (symExtra != null && !symExtra.trim().isEmpty()) selectedSymbol = symExtra.trim().toUpperCase(java.util.Locale.US);
+        if (symExtra != null && !symExtra.trim().isEmpty()) selectedSymbol = symExtra.trim().toUpperCase(Locale.US);
 
         // ── Input card ───────────────────────────────────────────────────
         LinearLayout input = Ui.card(this);
@@ -149,7 +149,7 @@ public class BacktestActivity extends DetailActivity {
         input.addView(capitalInput, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 16));
 
         runBtn = Ui.primaryButton(this, "Run Historical Backtest");
-        runBtn.setOnClickListener(vv -> { Ui.haptic(vv); runBacktest(); });
+        runBtn.setOnClickListener(v -> { Ui.haptic(v); runBacktest(); });
         input.addView(runBtn);
 
         content.addView(input);

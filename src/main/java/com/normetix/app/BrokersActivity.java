@@ -61,12 +61,12 @@ public class BrokersActivity extends DetailActivity {
         if (name == null) return "";
         // Uppercases and drops everything but A-Z and 0-9, so "Angel One" and "angel-one" both
         // give "ANGELONE". Locale.US keeps case mapping independent of the device language.
-        String v = name.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
+        String key = name.toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
         // Short forms map onto the catalog keys: "ANGEL" matches "Angel One" and "PAYTM" matches
         // "PaytmMoney".
-        if ("ANGEL".equals(v)) return "ANGELONE";
-        if ("PAYTM".equals(v)) return "PAYTMMONEY";
-        return v;
+        if ("ANGEL".equals(key)) return "ANGELONE";
+        if ("PAYTM".equals(key)) return "PAYTMMONEY";
+        return key;
     }
 
     @Override
@@ -108,8 +108,7 @@ public class BrokersActivity extends DetailActivity {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject b = arr.optJSONObject(i);
                     if (b == null) continue;
-                    String bName = b.optString("broker_name", "");
-                    connectedMap.put(normKey(bName), b);
+                    connectedMap.put(normKey(b.optString("broker_name", "")), b);
                     // Puts a divider between rows but none before the first.
                     if (i > 0) connectedBox.addView(Ui.divider(this));
                     connectedBox.addView(connectedRow(b));
@@ -236,7 +235,7 @@ public class BrokersActivity extends DetailActivity {
             // Column 0 is the backend key, and it is normalized the same way as server names so
             // the two can match.
             JSONObject connected = connectedMap.get(normKey(d[0]));
-            boolean isUp = connected != null;
+            boolean linked = connected != null;
 
             final LinearLayout card = Ui.card(this);
             card.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
@@ -247,15 +246,15 @@ public class BrokersActivity extends DetailActivity {
             LinearLayout info = Ui.vbox(this);
             LinearLayout titleRow = Ui.hbox(this);
             titleRow.addView(Ui.text(this, d[1], 14.5f, 0xFFF7F9FC, true));
-            if (isUp) titleRow.addView(Ui.badge(this, "LINKED", 0xFF00C875), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7, 0, 0, 0));
+            if (linked) titleRow.addView(Ui.badge(this, "LINKED", 0xFF00C875), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 7, 0, 0, 0));
             info.addView(titleRow);
             info.addView(Ui.text(this, d[2], 11.5f, 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
             LinearLayout.LayoutParams lInfo = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lInfo.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 8), 0);
             row.addView(info, lInfo);
 
-            final TextView btn = Ui.text(this, isUp ? "Update" : "Connect", 12f, isUp ? 0xFF00C875 : 0xFFFFFFFF, true);
-            btn.setBackground(isUp
+            final TextView btn = Ui.text(this, linked ? "Update" : "Connect", 12f, linked ? 0xFF00C875 : 0xFFFFFFFF, true);
+            btn.setBackground(linked
                     ? Ui.outlined(this, 0x2200C875, 0x6600C875, 10)
                     : Ui.hGradient(this, 0xFF3B82F6, 0xFF5B5FEF, 10));
             btn.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     private View modeDot;
     private final Screen[] screens = new Screen[4];
     private final boolean[] attached = new boolean[4];
-    private final android.widget.LinearLayout[] iconCapsules = new android.widget.LinearLayout[4];
+    private final LinearLayout[] iconCapsules = new LinearLayout[4];
     private final ImageView[] tabIcons = new ImageView[4];
     private final TextView[] tabLabels = new TextView[4];
     private int current = -1;
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
                     // A successful return opens Strategies on the sub-mode the builder sent back,
                     // or mode 0 when the extra is absent. Any other result just reloads the
                     // visible tab.
-                    openStrategiesTab(result.getData().getIntExtra("strategies_tab", 0));
+                    openStrategiesTab(result.getData().getIntExtra(CreateStrategyActivity.RESULT_STRATEGIES_TAB, 0));
                 } else if (current >= 0 && screens[current] != null) {
                     screens[current].load();
                 }
@@ -153,8 +153,7 @@ public class MainActivity extends AppCompatActivity {
         // flag skips that resume so startup fetches only once.
         if (pausedOnce && current >= 0 && screens[current] != null) {
             // Re-fetch the visible screen.
-            int c = current;
-            screens[c].load();
+            screens[current].load();
         }
     }
 
@@ -221,22 +220,22 @@ public class MainActivity extends AppCompatActivity {
     public void openCreateStrategy(String symbol) {
         Intent intent = new Intent(this, CreateStrategyActivity.class);
         // A blank or null symbol is left out, so the builder opens with no prefill.
-        if (symbol != null && !symbol.trim().isEmpty()) intent.putExtra("symbol", symbol.trim());
+        if (symbol != null && !symbol.trim().isEmpty()) intent.putExtra(CreateStrategyActivity.EXTRA_SYMBOL, symbol.trim());
         createStrategyLauncher.launch(intent);
     }
 
     public void openEditStrategy(int strategyId, String mode) {
         Intent intent = new Intent(this, CreateStrategyActivity.class);
-        intent.putExtra("strategy_id", strategyId);
+        intent.putExtra(CreateStrategyActivity.EXTRA_STRATEGY_ID, strategyId);
         // Locale.US keeps the uppercasing independent of the device locale, for example the
         // Turkish dotted i.
-        if (mode != null && !mode.trim().isEmpty()) intent.putExtra("strategy_mode", mode.trim().toUpperCase(java.util.Locale.US));
+        if (mode != null && !mode.trim().isEmpty()) intent.putExtra(CreateStrategyActivity.EXTRA_STRATEGY_MODE, mode.trim().toUpperCase(java.util.Locale.US));
         createStrategyLauncher.launch(intent);
     }
 
     public void openTrade(String symbol) {
         Intent intent = new Intent(this, ChartingActivity.class);
-        if (symbol != null && !symbol.trim().isEmpty()) intent.putExtra("symbol", symbol.trim());
+        if (symbol != null && !symbol.trim().isEmpty()) intent.putExtra(ChartingActivity.EXTRA_SYMBOL, symbol.trim());
         startActivity(intent);
     }
 
@@ -267,21 +266,20 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout sheet = Ui.vbox(this);
         sheet.addView(Ui.text(this, "Switch Account Mode", 18, 0xFFF7F9FC, true));
         sheet.addView(Ui.text(this, "Choose Live broker execution or risk-free Paper testing.", 12.5f, 0xFF8893A8, false), Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 5, 0, 16));
-        // This local shadows the tab-index field. Here it holds the account mode string.
-        String current = Api.accountMode(this);
+        String activeMode = Api.accountMode(this);
         // The dialog is created before the option rows so their click actions can dismiss it. Rows
         // added to the sheet afterwards still appear.
         com.google.android.material.bottomsheet.BottomSheetDialog dialog = Ui.bottomSheet(this, sheet);
         // The "selected" flags are fixed when the sheet opens. Switching mode dismisses the sheet
         // rather than repainting it.
-        sheet.addView(accountOption("Live Equities", "Real NSE/BSE automated execution", Ui.inr(Math.max(0, lastKnownPnl + 50000)), 0xFF00C875, "LIVE".equals(current), () -> {
+        sheet.addView(accountOption("Live Equities", "Real NSE/BSE automated execution", Ui.inr(Math.max(0, lastKnownPnl + 50000)), 0xFF00C875, "LIVE".equals(activeMode), () -> {
             Api.setAccountMode(this, "LIVE");
             paintAccountHeader();
             if (screens[0] instanceof HomeScreen) ((HomeScreen) screens[0]).onAccountModeChanged();
             dialog.dismiss();
             Ui.toast(this, "Switched to LIVE Equity mode");
         }));
-        sheet.addView(accountOption("Paper Demo", "Test strategies with virtual capital", "₹10,00,000.00", 0xFFF5A623, "PAPER".equals(current), () -> {
+        sheet.addView(accountOption("Paper Demo", "Test strategies with virtual capital", "₹10,00,000.00", 0xFFF5A623, "PAPER".equals(activeMode), () -> {
             Api.setAccountMode(this, "PAPER");
             paintAccountHeader();
             if (screens[0] instanceof HomeScreen) ((HomeScreen) screens[0]).onAccountModeChanged();

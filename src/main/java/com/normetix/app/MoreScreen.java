@@ -88,9 +88,9 @@ public class MoreScreen extends Screen {
         oiText.addView(oiTitleRow);
         oiText.addView(Ui.text(ctx, "Live Futures & Option Chain OI, Buildup & PCR", 11.5f, 0xFF8893A8, false),
                 Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
-        LinearLayout.LayoutParams oiTP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        oiTP.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 6), 0);
-        oi.addView(oiText, oiTP);
+        LinearLayout.LayoutParams oiTextLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+        oiTextLp.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 6), 0);
+        oi.addView(oiText, oiTextLp);
         oi.addView(Ui.icon(ctx, R.drawable.ic_chevron, 0xFF00C875, 18));
         oi.setOnClickListener(v -> { Ui.haptic(v); ctx.startActivity(new Intent(ctx, OpenInterestActivity.class)); });
         content.addView(oi, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 9));
@@ -126,25 +126,24 @@ public class MoreScreen extends Screen {
 
         content.addView(Ui.text(ctx, "BROKER & PLAN", 10.5f, 0xFF5A657A, true),
                 Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 22, 0, 8));
-        LinearLayout grp1 = Ui.card(ctx);
-        grp1.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
-        grp1.addView(rowItem(R.drawable.ic_link, "Broker Connect", "12 Indian brokers (Zerodha, Angel One, Dhan…)",
+        LinearLayout brokerGroup = Ui.card(ctx);
+        brokerGroup.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
+        brokerGroup.addView(rowItem(R.drawable.ic_link, "Broker Connect", "12 Indian brokers (Zerodha, Angel One, Dhan…)",
                 () -> ctx.startActivity(new Intent(ctx, BrokersActivity.class))));
-        grp1.addView(Ui.insetDivider(ctx));
-        grp1.addView(rowItem(R.drawable.ic_crown, "Subscription Plans", "Manage plan, strategy & broker limits",
+        brokerGroup.addView(Ui.insetDivider(ctx));
+        brokerGroup.addView(rowItem(R.drawable.ic_crown, "Subscription Plans", "Manage plan, strategy & broker limits",
                 () -> ctx.startActivity(new Intent(ctx, PlansActivity.class))));
-        content.addView(grp1);
+        content.addView(brokerGroup);
 
         content.addView(Ui.text(ctx, "ACCOUNT & APP", 10.5f, 0xFF5A657A, true),
                 Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 22, 0, 8));
-        LinearLayout grp2 = Ui.card(ctx);
-        grp2.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
-        grp2.addView(rowItem(R.drawable.ic_bell, "Notifications & Defaults", "Trade alerts & default SL/Target", this::openPreferencesSheet));
-        grp2.addView(Ui.insetDivider(ctx));
-        grp2.addView(rowItem(R.drawable.ic_lock, "Change Password", "Update account password", this::openPasswordSheet));
-        grp2.addView(Ui.insetDivider(ctx));
-        // This version text is duplicated in the footer; both must be changed together.
-        grp2.addView(rowItem(R.drawable.ic_download, "Check for Updates", "Current version v3.0.9", () -> {
+        LinearLayout accountGroup = Ui.card(ctx);
+        accountGroup.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 4), Ui.dp(ctx, 6), Ui.dp(ctx, 4));
+        accountGroup.addView(rowItem(R.drawable.ic_bell, "Notifications & Defaults", "Trade alerts & default SL/Target", this::openPreferencesSheet));
+        accountGroup.addView(Ui.insetDivider(ctx));
+        accountGroup.addView(rowItem(R.drawable.ic_lock, "Change Password", "Update account password", this::openPasswordSheet));
+        accountGroup.addView(Ui.insetDivider(ctx));
+        accountGroup.addView(rowItem(R.drawable.ic_download, "Check for Updates", "Current version v" + BuildConfigVersion.NAME, () -> {
             // AppUpdater.check needs an Activity. With any other context the tap does nothing, not
             // even the toast.
             if (ctx instanceof android.app.Activity) {
@@ -152,10 +151,10 @@ public class MoreScreen extends Screen {
                 AppUpdater.check((android.app.Activity) ctx, true);
             }
         }));
-        grp2.addView(Ui.insetDivider(ctx));
-        grp2.addView(rowItem(R.drawable.ic_help, "Help & Support", "support@helpdesk.example",
+        accountGroup.addView(Ui.insetDivider(ctx));
+        accountGroup.addView(rowItem(R.drawable.ic_help, "Help & Support", "support@helpdesk.example",
                 () -> openUrl("mailto:support@helpdesk.example")));
-        content.addView(grp2);
+        content.addView(accountGroup);
 
         LinearLayout logout = Ui.hbox(ctx);
         logout.setGravity(Gravity.CENTER);
@@ -182,7 +181,7 @@ public class MoreScreen extends Screen {
                 .show());
         content.addView(logout, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 22, 0, 0));
 
-        TextView ver = Ui.text(ctx, "Acme Trading  •  v3.0.9", 11.5f, 0xFF5A657A, false);
+        TextView ver = Ui.text(ctx, "Acme Trading  •  v" + BuildConfigVersion.NAME, 11.5f, 0xFF5A657A, false);
         ver.setGravity(Gravity.CENTER);
         content.addView(ver, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 16, 0, 8));
     }
@@ -299,20 +298,20 @@ public class MoreScreen extends Screen {
             // Changes the label only. The button stays enabled while the request is in flight.
             save.setText("Saving…");
             try {
-                JSONObject np = new JSONObject()
+                JSONObject notifBody = new JSONObject()
                         .put("trade_alerts", cTrade.isChecked())
                         .put("strategy_alerts", cSignal.isChecked())
                         .put("daily_summary", cSummary.isChecked())
                         .put("email_notifications", false);
-                JSONObject tb = new JSONObject()
+                JSONObject tradingBody = new JSONObject()
                         .put("default_quantity", (int) parseDouble(qty.getText().toString(), 10))
                         .put("default_stop_loss", parseDouble(sl.getText().toString(), 1.5))
                         .put("default_target", parseDouble(tg.getText().toString(), 3))
                         .put("max_daily_loss", 5.0);
                 // The notification result is ignored. Only the trading PUT's callback dismisses
                 // the sheet and reports success or failure. The two requests are not ordered.
-                Api.put(ctx, "/users/notifications", np, (c, o, a, e) -> { /* best-effort */ });
-                Api.put(ctx, "/users/trading", tb, (c, o, a, e) -> {
+                Api.put(ctx, "/users/notifications", notifBody, (c, o, a, e) -> { /* best-effort */ });
+                Api.put(ctx, "/users/trading", tradingBody, (c, o, a, e) -> {
                     sheet.dismiss();
                     // Any 2xx status counts as saved. Otherwise the server's error is shown, or
                     // the fallback text.
@@ -381,18 +380,18 @@ public class MoreScreen extends Screen {
     private void openPasswordSheet() {
         LinearLayout box = Ui.vbox(ctx);
         box.addView(Ui.displayText(ctx, "Change Password", 18f, 0xFFF7F9FC, true));
-        EditText cur = sheetField("Current Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText currentPw = sheetField("Current Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The password variation masks the input. The "min 6" hint matches the length check in the
         // save handler.
-        EditText nw = sheetField("New Password (min 6 chars)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        box.addView(cur, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 10));
-        box.addView(nw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
+        EditText newPw = sheetField("New Password (min 6 chars)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        box.addView(currentPw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 10));
+        box.addView(newPw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
         TextView save = Ui.primaryButton(ctx, "Update Password");
         box.addView(save);
 
         BottomSheetDialog sheet = Ui.bottomSheet(ctx, box);
         save.setOnClickListener(v -> {
-            String c = cur.getText().toString(), n = nw.getText().toString();
+            String c = currentPw.getText().toString(), n = newPw.getText().toString();
             // Blocks an empty current password, and a new password shorter than 6 characters,
             // before any request is made.
             if (c.isEmpty() || n.length() < 6) { Ui.toast(ctx, "New password must be 6+ characters"); return; }
@@ -456,8 +455,7 @@ public class MoreScreen extends Screen {
             if (plan != null) {
                 // A plan object without a "name" shows "PRO". With no plan object at all, the
                 // badge reverts to the blue FREE style.
-                String name = plan.optString("name", "PRO").toUpperCase();
-                planBadge.setText(name);
+                planBadge.setText(plan.optString("name", "PRO").toUpperCase());
                 planBadge.setTextColor(0xFF00C875);
                 planBadge.setBackground(Ui.rounded(ctx, 0x2200C875, 8));
             } else {

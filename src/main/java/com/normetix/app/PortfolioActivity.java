@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PortfolioActivity extends DetailActivity {
 
-    private TextView currentTv, pnlBadgeTv, modeBadgeTv, investedInlineTv;
+    private TextView currentTv, pnlBadgeTv, modeBadgeTv, pnlCaptionTv;
     private TextView kpiInvested, kpiWinRate, kpiTrades;
     private TextView perf1d, perf1w, perf1m;
     private LinearLayout tabBar;
@@ -65,12 +65,12 @@ public class PortfolioActivity extends DetailActivity {
         // lpMargins takes the width and height, then left, top, right and bottom margins in dp.
         hero.addView(currentTv, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 8));
 
-        LinearLayout hero1b = Ui.hbox(this);
+        LinearLayout pnlRow = Ui.hbox(this);
         pnlBadgeTv = Ui.badge(this, "+₹0.00 (+0.00%)", 0xFF00C875);
-        hero1b.addView(pnlBadgeTv);
-        investedInlineTv = Ui.text(this, "Overall returns", 12, 0xFFCBD3E1, false);
-        hero1b.addView(investedInlineTv, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
-        hero.addView(hero1b, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
+        pnlRow.addView(pnlBadgeTv);
+        pnlCaptionTv = Ui.text(this, "Overall returns", 12, 0xFFCBD3E1, false);
+        pnlRow.addView(pnlCaptionTv, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 0, 0));
+        hero.addView(pnlRow, Ui.lpMargins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 14));
 
         // KPI strip
         LinearLayout kpis = Ui.hbox(this);
@@ -233,7 +233,7 @@ public class PortfolioActivity extends DetailActivity {
             // This keeps the RGB of the P&L colour and forces alpha to 0x22, so the badge gets a
             // faint tint of its text colour. For example, 0xFF00C875 becomes 0x2200C875.
             pnlBadgeTv.setBackground(Ui.rounded(this, (pnlColor & 0xFFFFFF) | 0x22000000, 8));
-            investedInlineTv.setText(holdingsArr.length() > 0 ? "Total P&L" : "Realized P&L");
+            pnlCaptionTv.setText(holdingsArr.length() > 0 ? "Total P&L" : "Realized P&L");
             kpiInvested.setText(compactInr(invested));
             // The value is printed as received with one decimal, so 62.5 shows as "62.5%". A
             // fraction such as 0.625 is not scaled and would show as "0.6%".
@@ -255,7 +255,7 @@ public class PortfolioActivity extends DetailActivity {
             holdingsArr = o.optJSONArray("holdings") != null ? o.optJSONArray("holdings") : new JSONArray();
             positionsArr = o.optJSONArray("positions") != null ? o.optJSONArray("positions") : new JSONArray();
             strategiesArr = o.optJSONArray("strategies") != null ? o.optJSONArray("strategies") : new JSONArray();
-            investedInlineTv.setText(holdingsArr.length() + " assets");
+            pnlCaptionTv.setText(holdingsArr.length() + " assets");
 
             // This must run after the arrays are replaced so the tab counts match the new data.
             // The tab the user last picked stays selected.
@@ -354,7 +354,7 @@ public class PortfolioActivity extends DetailActivity {
         row.setOnClickListener(v -> {
             Ui.haptic(v);
             Intent i = new Intent(this, ChartingActivity.class);
-            i.putExtra("symbol", symbol);
+            i.putExtra(ChartingActivity.EXTRA_SYMBOL, symbol);
             startActivity(i);
         });
         return row;
@@ -393,7 +393,7 @@ public class PortfolioActivity extends DetailActivity {
         row.setOnClickListener(v -> {
             Ui.haptic(v);
             Intent i = new Intent(this, ChartingActivity.class);
-            i.putExtra("symbol", symbol);
+            i.putExtra(ChartingActivity.EXTRA_SYMBOL, symbol);
             startActivity(i);
         });
         return row;

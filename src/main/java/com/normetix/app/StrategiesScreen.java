@@ -40,11 +40,11 @@ public class StrategiesScreen extends Screen {
     @Override
     protected void build() {
         LinearLayout head = Ui.hbox(ctx);
-        LinearLayout hc = Ui.vbox(ctx);
-        hc.addView(Ui.displayText(ctx, "Strategies", 24, 0xFFF7F9FC, true));
+        LinearLayout titleCol = Ui.vbox(ctx);
+        titleCol.addView(Ui.displayText(ctx, "Strategies", 24, 0xFFF7F9FC, true));
         countTv = Ui.text(ctx, "Loading…", 12, 0xFF8893A8, false);
-        hc.addView(countTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
-        head.addView(hc, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        titleCol.addView(countTv, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        head.addView(titleCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout create = Ui.hbox(ctx);
         create.setBackground(Ui.ripple(Ui.hGradient(ctx, 0xFF3B82F6, 0xFF5B5FEF, 12)));
         create.setPadding(Ui.dp(ctx, 13), Ui.dp(ctx, 9), Ui.dp(ctx, 15), Ui.dp(ctx, 9));
@@ -61,10 +61,9 @@ public class StrategiesScreen extends Screen {
         head.addView(create);
         content.addView(head, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 14));
 
-        LinearLayout seg = Ui.hbox(ctx);
-        seg.setBackground(Ui.rounded(ctx, 0xFF131822, 14));
-        seg.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
-        tabs = seg;
+        tabs = Ui.hbox(ctx);
+        tabs.setBackground(Ui.rounded(ctx, 0xFF131822, 14));
+        tabs.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
         for (int i = 0; i < NAMES.length; i++) {
             final int t = i;
             TextView tab = Ui.text(ctx, NAMES[i], 13, i == mode ? Color.WHITE : 0xFF8893A8, true);
@@ -240,8 +239,8 @@ public class StrategiesScreen extends Screen {
             if (ctx instanceof MainActivity) ((MainActivity) ctx).openEditStrategy(id, m);
             else {
                 Intent it = new Intent(ctx, CreateStrategyActivity.class);
-                it.putExtra("strategy_id", id);
-                it.putExtra("strategy_mode", m);
+                it.putExtra(CreateStrategyActivity.EXTRA_STRATEGY_ID, id);
+                it.putExtra(CreateStrategyActivity.EXTRA_STRATEGY_MODE, m);
                 ctx.startActivity(it);
             }
         });
@@ -258,19 +257,19 @@ public class StrategiesScreen extends Screen {
             row.addView(paper, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14, 0, 0, 0));
         } else {
             // Backtest → open BacktestActivity for this strategy.
-            LinearLayout bt = Ui.hbox(ctx);
-            bt.setClickable(true); bt.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
-            bt.addView(Ui.icon(ctx, R.drawable.ic_flask, 0xFF38BDF8, 14));
-            bt.addView(Ui.text(ctx, "Backtest", 12.5f, 0xFF38BDF8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
-            bt.setOnClickListener(v -> {
+            LinearLayout backtestBtn = Ui.hbox(ctx);
+            backtestBtn.setClickable(true); backtestBtn.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
+            backtestBtn.addView(Ui.icon(ctx, R.drawable.ic_flask, 0xFF38BDF8, 14));
+            backtestBtn.addView(Ui.text(ctx, "Backtest", 12.5f, 0xFF38BDF8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
+            backtestBtn.setOnClickListener(v -> {
                 Ui.haptic(v);
                 Intent it = new Intent(ctx, BacktestActivity.class);
-                it.putExtra("strategy_id", id);
-                it.putExtra("strategy_name", name);
-                it.putExtra("symbol", sym);
+                it.putExtra(BacktestActivity.EXTRA_STRATEGY_ID, id);
+                it.putExtra(BacktestActivity.EXTRA_STRATEGY_NAME, name);
+                it.putExtra(BacktestActivity.EXTRA_SYMBOL, sym);
                 ctx.startActivity(it);
             });
-            row.addView(bt, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
+            row.addView(backtestBtn, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
             // Chart → open the charting screen on the strategy's primary symbol.
             LinearLayout chart = Ui.hbox(ctx);
             chart.setClickable(true); chart.setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 2), Ui.dp(ctx, 4), Ui.dp(ctx, 2));
@@ -279,7 +278,7 @@ public class StrategiesScreen extends Screen {
             chart.setOnClickListener(v -> {
                 Ui.haptic(v);
                 Intent it = new Intent(ctx, ChartingActivity.class);
-                it.putExtra("symbol", sym);
+                it.putExtra(ChartingActivity.EXTRA_SYMBOL, sym);
                 ctx.startActivity(it);
             });
             row.addView(chart, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0, 0, 0));
@@ -288,14 +287,14 @@ public class StrategiesScreen extends Screen {
         // This weighted zero-width spacer takes the free width and pushes Delete to the right
         // edge.
         row.addView(grow, new LinearLayout.LayoutParams(0, 1, 1));
-        LinearLayout del = Ui.hbox(ctx);
-        del.setClickable(true); del.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 2), 0, Ui.dp(ctx, 2));
-        del.addView(Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 14));
-        del.addView(Ui.text(ctx, "Delete", 12.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
+        LinearLayout deleteBtn = Ui.hbox(ctx);
+        deleteBtn.setClickable(true); deleteBtn.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 2), 0, Ui.dp(ctx, 2));
+        deleteBtn.addView(Ui.icon(ctx, R.drawable.ic_trash, 0xFFFF3B5C, 14));
+        deleteBtn.addView(Ui.text(ctx, "Delete", 12.5f, 0xFFFF3B5C, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 5, 0, 0, 0));
         // Deletion goes through a confirmation dialog first. The card's own mode m is sent, not
         // the currently selected one.
-        del.setOnClickListener(v -> confirmDelete(id, m, name));
-        row.addView(del);
+        deleteBtn.setOnClickListener(v -> confirmDelete(id, m, name));
+        row.addView(deleteBtn);
         c.addView(row);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
