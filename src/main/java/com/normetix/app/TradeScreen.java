@@ -176,8 +176,7 @@ public class TradeScreen extends Screen {
     public void selectSymbol(String sym) {
         if (sym == null || sym.trim().isEmpty()) return;
         symbol = sym.trim().toUpperCase(Locale.US);
-        ScripItem item = new ScripItem("0*NSE*" + symbol + "*" + symbol, symbol, "NSE");
-        addScripIfMissing(item);
+        addScripIfMissing(new ScripItem("0*NSE*" + symbol + "*" + symbol, symbol, "NSE"));
         if (assetName != null) {
             updateAssetHeader();
             renderScripChips();
@@ -250,16 +249,16 @@ public class TradeScreen extends Screen {
         });
         assetPill.addView(assetAvatar = Ui.avatar(ctx, symbol, 32));
         LinearLayout assetMeta = Ui.vbox(ctx);
-        LinearLayout a1 = Ui.hbox(ctx);
-        a1.addView(assetName = Ui.text(ctx, symbol, 14.5f, 0xFFF7F9FC, true));
-        a1.addView(assetExch = Ui.text(ctx, " " + symbolExchange, 10.5f, 0xFF5A657A, true));
-        assetMeta.addView(a1);
-        LinearLayout a2 = Ui.hbox(ctx);
+        LinearLayout nameLine = Ui.hbox(ctx);
+        nameLine.addView(assetName = Ui.text(ctx, symbol, 14.5f, 0xFFF7F9FC, true));
+        nameLine.addView(assetExch = Ui.text(ctx, " " + symbolExchange, 10.5f, 0xFF5A657A, true));
+        assetMeta.addView(nameLine);
+        LinearLayout priceLine = Ui.hbox(ctx);
         assetPrice = Ui.text(ctx, Ui.inr(currentPrice), 13f, 0xFFCBD3E1, true);
         assetChg = Ui.text(ctx, "+0.14%", 11.5f, 0xFF00C875, true);
-        a2.addView(assetPrice);
-        a2.addView(assetChg, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
-        assetMeta.addView(a2, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
+        priceLine.addView(assetPrice);
+        priceLine.addView(assetChg, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6, 0, 0, 0));
+        assetMeta.addView(priceLine, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 0));
         LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         ml.setMargins(Ui.dp(ctx, 10), 0, Ui.dp(ctx, 6), 0);
         assetPill.addView(assetMeta, ml);
@@ -273,8 +272,7 @@ public class TradeScreen extends Screen {
         modeBtn.addView(chartModeIcon);
         modeBtn.setOnClickListener(v -> {
             Ui.haptic(v);
-            // chart mode 1 = candles, 0 = line
-            candleType = chart.getMode() == 1 ? "LINE" : "CS";
+            candleType = chart.getMode() == ChartView.MODE_CANDLES ? "LINE" : "CS";
             syncChartStyleWithCandleType();
         });
         assetRow.addView(modeBtn, Ui.lpMargins(ctx, Ui.dp(ctx, 40), Ui.dp(ctx, 40), 8, 0, 0, 0));
@@ -1119,10 +1117,9 @@ public class TradeScreen extends Screen {
                     b.setPadding(0, Ui.dp(ctx, 10), 0, Ui.dp(ctx, 10));
                     b.setBackground(Ui.rounded(ctx, vals[oi].equals(val) ? 0xFF3B82F6 : 0xFF1B2230, 10));
                     final int oidx = oi;
-                    final StrategyIndicators.FieldDef fref = f;
                     b.setOnClickListener(v -> {
                         Ui.haptic(v);
-                        ohlcSel.put(fref.attr, vals[oidx]);
+                        ohlcSel.put(f.attr, vals[oidx]);
                         for (int i = 0; i < 4; i++) {
                             boolean on = i == oidx;
                             btns[i].setTextColor(on ? Color.WHITE : 0xFF8893A8);
@@ -1228,7 +1225,7 @@ public class TradeScreen extends Screen {
         }
         // LINE and AREA both draw as a line chart. Every other candle type draws candles.
         boolean line = "LINE".equals(candleType) || "AREA".equals(candleType);
-        if (chart != null) chart.setMode(line ? 0 : 1);
+        if (chart != null) chart.setMode(line ? ChartView.MODE_LINE : ChartView.MODE_CANDLES);
         if (chartModeIcon != null) {
             chartModeIcon.setImageResource(line ? R.drawable.ic_chart : R.drawable.ic_candles);
         }
@@ -1360,12 +1357,12 @@ public class TradeScreen extends Screen {
      */
     private static String trimNum(double d) {
         if (d == Math.floor(d)) return String.valueOf((long) d);
-        String s = String.format(java.util.Locale.US, "%.2f", d);
+        String s = String.format(Locale.US, "%.2f", d);
         if (s.endsWith("0")) s = s.substring(0, s.length() - 1);
         return s;
     }
 
-    private static void copyJsonMap(org.json.JSONObject src, java.util.Map<String, String> dst) {
+    private static void copyJsonMap(JSONObject src, Map<String, String> dst) {
         if (src == null || dst == null) return;
         java.util.Iterator<String> it = src.keys();
         while (it.hasNext()) {
@@ -1414,7 +1411,7 @@ public class TradeScreen extends Screen {
                     org.json.JSONArray rs = o.optJSONArray("resolved_scripts");
                     if (rs != null && rs.length() > 0) {
                         for (int i = 0; i < rs.length(); i++) {
-                            org.json.JSONObject s = rs.optJSONObject(i);
+                            JSONObject s = rs.optJSONObject(i);
                             if (s == null) continue;
                             String sSym = s.optString("symbol", "").trim().toUpperCase(Locale.US);
                             String sEx = s.optString("exchange", "NSE").trim().toUpperCase(Locale.US);
@@ -1489,7 +1486,7 @@ public class TradeScreen extends Screen {
                     org.json.JSONArray ind = o.optJSONArray("indicators");
                     if (ind != null) {
                         for (int i = 0; i < ind.length(); i++) {
-                            org.json.JSONObject it = ind.optJSONObject(i);
+                            JSONObject it = ind.optJSONObject(i);
                             if (it == null) continue;
                             String id1 = it.optString("indicator_1", "").trim();
                             String cmp = it.optString("comparator", "").trim();
@@ -1510,11 +1507,11 @@ public class TradeScreen extends Screen {
                             // indicator_params may arrive as a nested object or as a JSON string.
                             // Only strings starting with "{" are parsed, and parse errors leave
                             // the defaults in place.
-                            org.json.JSONObject params = it.optJSONObject("indicator_params");
+                            JSONObject params = it.optJSONObject("indicator_params");
                             if (params == null) {
                                 String raw = it.optString("indicator_params", "");
                                 if (raw.startsWith("{")) {
-                                    try { params = new org.json.JSONObject(raw); } catch (Exception ignored) { }
+                                    try { params = new JSONObject(raw); } catch (Exception ignored) { }
                                 }
                             }
                             if (params != null) {
@@ -1747,7 +1744,7 @@ public class TradeScreen extends Screen {
             org.json.JSONArray scripsArr = new org.json.JSONArray();
             for (ScripItem s : selectedScrips) scripsArr.put(s.id);
 
-            org.json.JSONObject body = new org.json.JSONObject()
+            JSONObject body = new JSONObject()
                     .put("strategy_name", name)
                     .put("scripts", scripsArr)
                     .put("market_segment", "CASH")
@@ -1806,15 +1803,15 @@ public class TradeScreen extends Screen {
         }
     }
 
-    private org.json.JSONObject conditionToJson(ConditionRow r, String op, String type) throws Exception {
-        org.json.JSONObject f = new org.json.JSONObject();
+    private JSONObject conditionToJson(ConditionRow r, String op, String type) throws Exception {
+        JSONObject f = new JSONObject();
         for (Map.Entry<String, String> e : r.ind1Params.entrySet()) f.put(e.getKey(), e.getValue());
-        org.json.JSONObject s = new org.json.JSONObject();
+        JSONObject s = new JSONObject();
         for (Map.Entry<String, String> e : r.ind2Params.entrySet()) s.put(e.getKey(), e.getValue());
         // The first/second nesting matches what loadForEdit reads back into the two parameter
         // maps.
-        org.json.JSONObject params = new org.json.JSONObject().put("first", f).put("second", s);
-        return new org.json.JSONObject()
+        JSONObject params = new JSONObject().put("first", f).put("second", s);
+        return new JSONObject()
                 .put("indicator_1", r.ind1Id)
                 .put("comparator", r.comparator)
                 .put("indicator_2", r.ind2Id)
@@ -1935,7 +1932,7 @@ public class TradeScreen extends Screen {
                         org.json.JSONArray items = o != null ? o.optJSONArray("items") : null;
                         if (items != null && items.length() > 0) {
                             for (int k = 0; k < items.length(); k++) {
-                                org.json.JSONObject it = items.optJSONObject(k);
+                                JSONObject it = items.optJSONObject(k);
                                 if (it == null) continue;
                                 String sym = it.optString("tradingsymbol", "").trim();
                                 String ex = it.optString("exchange", "NSE").trim();
@@ -2041,14 +2038,14 @@ public class TradeScreen extends Screen {
     private void fetchActiveSymbolQuote() {
         String s = symbol;
         // BSE scrips are quoted with ".BO" and every other exchange with ".NS".
-        String ex = "BSE".equalsIgnoreCase(symbolExchange) ? ".BO" : ".NS";
+        String suffix = "BSE".equalsIgnoreCase(symbolExchange) ? ".BO" : ".NS";
         String encoded;
-        try { encoded = java.net.URLEncoder.encode(s + ex, "UTF-8"); }
-        catch (Exception e) { encoded = s + ex; }
+        try { encoded = java.net.URLEncoder.encode(s + suffix, "UTF-8"); }
+        catch (Exception e) { encoded = s + suffix; }
         Api.getFresh(ctx, "/udf/ticker-quotes?symbols=" + encoded, (code, o, arr, err) -> {
             // A reply is ignored if the active symbol changed while it was in flight.
             if (!s.equals(symbol) || o == null) return;
-            org.json.JSONObject q = o.optJSONObject((s + ex).toLowerCase(Locale.US));
+            JSONObject q = o.optJSONObject((s + suffix).toLowerCase(Locale.US));
             // Falls back to the NSE quote when no quote exists for the active exchange.
             if (q == null) q = o.optJSONObject((s + ".ns").toLowerCase(Locale.US));
             if (q == null || q.optDouble("price", 0) <= 0) return;
@@ -2069,8 +2066,8 @@ public class TradeScreen extends Screen {
             if (i > 0) syms.append(',');
             syms.append(POPULAR_SYMBOLS[i]).append(".NS");
         }
-        String ex = "BSE".equalsIgnoreCase(symbolExchange) ? ".BO" : ".NS";
-        String activeSym = symbol + ex;
+        String suffix = "BSE".equalsIgnoreCase(symbolExchange) ? ".BO" : ".NS";
+        String activeSym = symbol + suffix;
         // A whole-entry check on the joined list, so an active symbol already in the popular list
         // is not requested twice.
         if (!("," + syms + ",").contains("," + activeSym + ",")) {
@@ -2100,7 +2097,7 @@ public class TradeScreen extends Screen {
         assetAvatar.setText(symbol.isEmpty() ? "?" : symbol.substring(0, 1));
         String exSuffix = "BSE".equalsIgnoreCase(symbolExchange) ? ".bo" : ".ns";
         // Quote keys are lower-case symbols with the exchange suffix, for example "reliance.ns".
-        org.json.JSONObject q = quotes == null ? null : quotes.optJSONObject(symbol.toLowerCase(Locale.US) + exSuffix);
+        JSONObject q = quotes == null ? null : quotes.optJSONObject(symbol.toLowerCase(Locale.US) + exSuffix);
         if (q == null && quotes != null) q = quotes.optJSONObject(symbol.toLowerCase(Locale.US) + ".ns");
         if (q != null && q.optDouble("price", 0) > 0) {
             currentPrice = q.optDouble("price");
@@ -2154,7 +2151,7 @@ public class TradeScreen extends Screen {
                 });
     }
 
-    private boolean applyUdfResponse(org.json.JSONObject o) {
+    private boolean applyUdfResponse(JSONObject o) {
         // Only a response whose "s" field is "ok" is used. Any other response returns false, and
         // the caller falls back.
         if (o == null || !"ok".equals(o.optString("s"))) return false;
@@ -2211,13 +2208,13 @@ public class TradeScreen extends Screen {
             double toTarget = (target - p) / (count + 1 - i);
             // Noise scale is 0.45% of the target, 4.5 for a 1000 price. The −0.48 offset gives the
             // noise term a small upward bias, from −4.32 to +4.68 around the trend step.
-            double vol = target * 0.0045;
+            double noise = target * 0.0045;
             // The last candle closes exactly on the target, so the chart ends at the price shown
             // in the header.
-            double c = i == count - 1 ? target : p + toTarget + (rng.nextDouble() - 0.48) * vol * 2;
+            double c = i == count - 1 ? target : p + toTarget + (rng.nextDouble() - 0.48) * noise * 2;
             opens[i] = p;
-            highs[i] = Math.max(p, c) + rng.nextDouble() * vol;
-            lows[i] = Math.min(p, c) - rng.nextDouble() * vol;
+            highs[i] = Math.max(p, c) + rng.nextDouble() * noise;
+            lows[i] = Math.min(p, c) - rng.nextDouble() * noise;
             closes[i] = c;
             // Synthetic volumes range from 5000 to 19999.
             volumes[i] = 5000 + rng.nextInt(15000);
