@@ -55,7 +55,7 @@ public class AccountScreen extends Screen {
         wlp.setMargins(Ui.dp(ctx, 14), 0, 0, 0);
         prof.addView(who, wlp);
 
-        android.widget.TextView edit = Ui.text(ctx, "Edit", 12, 0xFF3B82F6, true);
+        TextView edit = Ui.text(ctx, "Edit", 12, 0xFF3B82F6, true);
         edit.setBackground(Ui.rounded(ctx, 0x223B82F6, 10));
         edit.setPadding(Ui.dp(ctx, 13), Ui.dp(ctx, 7), Ui.dp(ctx, 13), Ui.dp(ctx, 7));
         edit.setOnClickListener(v -> { Ui.haptic(v); openProfileSheet(); });
@@ -157,12 +157,12 @@ public class AccountScreen extends Screen {
         // the same value either way.
         EditText dd = sheetField("Max Daily Drawdown (%)", "5.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText mp = sheetField("Max Open Positions", "10", InputType.TYPE_CLASS_NUMBER);
-        EditText as = sheetField("Auto-Liquidate Threshold (%)", "10.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText liq = sheetField("Auto-Liquidate Threshold (%)", "10.0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         body.addView(Ui.text(ctx, "Max Daily Drawdown (%)", 12, 0xFF8893A8, true)); body.addView(dd, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
         body.addView(Ui.text(ctx, "Max Open Positions", 12, 0xFF8893A8, true)); body.addView(mp, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 12));
-        body.addView(Ui.text(ctx, "Auto-Liquidate Threshold (%)", 12, 0xFF8893A8, true)); body.addView(as, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 18));
+        body.addView(Ui.text(ctx, "Auto-Liquidate Threshold (%)", 12, 0xFF8893A8, true)); body.addView(liq, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 18));
 
-        android.widget.TextView save = Ui.primaryButton(ctx, "Save Controls");
+        TextView save = Ui.primaryButton(ctx, "Save Controls");
         body.addView(save);
 
         com.google.android.material.bottomsheet.BottomSheetDialog sheet = Ui.bottomSheet(ctx, body);
@@ -174,7 +174,7 @@ public class AccountScreen extends Screen {
             if (r == null) return;
             if (r.has("max_drawdown")) dd.setText(String.valueOf(r.optDouble("max_drawdown", 5.0)));
             if (r.has("max_open_positions")) mp.setText(String.valueOf(r.optInt("max_open_positions", 10)));
-            if (r.has("auto_liquidate_threshold")) as.setText(String.valueOf(r.optDouble("auto_liquidate_threshold", 10.0)));
+            if (r.has("auto_liquidate_threshold")) liq.setText(String.valueOf(r.optDouble("auto_liquidate_threshold", 10.0)));
         });
         save.setOnClickListener(v -> {
             save.setText("Saving…");
@@ -182,7 +182,7 @@ public class AccountScreen extends Screen {
                 JSONObject b = new JSONObject()
                         .put("max_drawdown", parseDouble(dd.getText().toString(), 5.0))
                         .put("max_open_positions", (int) parseDouble(mp.getText().toString(), 10.0))
-                        .put("auto_liquidate_threshold", parseDouble(as.getText().toString(), 10.0));
+                        .put("auto_liquidate_threshold", parseDouble(liq.getText().toString(), 10.0));
                 Api.post(ctx, "/dashboard/risk-settings", b, (c, r, arr, e) -> {
                     // The sheet closes on every response, success or error. The "Saving…" label is
                     // never reset because the sheet is discarded.
@@ -204,7 +204,7 @@ public class AccountScreen extends Screen {
         b.addView(name, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
         b.addView(Ui.text(ctx, "Phone Number", 12, 0xFF8893A8, true), Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6));
         b.addView(phone, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
-        android.widget.TextView save = Ui.primaryButton(ctx, "Update Profile");
+        TextView save = Ui.primaryButton(ctx, "Update Profile");
         b.addView(save);
         com.google.android.material.bottomsheet.BottomSheetDialog sheet = Ui.bottomSheet(ctx, b);
         save.setOnClickListener(v -> {
@@ -238,7 +238,7 @@ public class AccountScreen extends Screen {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         b.addView(cur, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 10));
         b.addView(nw, Ui.lpMargins(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 18));
-        android.widget.TextView save = Ui.primaryButton(ctx, "Update Password");
+        TextView save = Ui.primaryButton(ctx, "Update Password");
         b.addView(save);
         com.google.android.material.bottomsheet.BottomSheetDialog sheet = Ui.bottomSheet(ctx, b);
         save.setOnClickListener(v -> {

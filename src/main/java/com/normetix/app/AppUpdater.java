@@ -103,7 +103,7 @@ public final class AppUpdater {
         try {
             PackageInfo pi = activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) { return BuildConfigVersion.CODE; }
     }

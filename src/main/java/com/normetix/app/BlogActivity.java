@@ -108,7 +108,6 @@ public class BlogActivity extends DetailActivity {
         // A fixed 420dp height lets the ScrollView, not the sheet, scroll long articles.
         sheet.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 420)));
 
-        android.app.Dialog dlg = Ui.bottomSheet(this, sheet);
-        dlg.show();
+        Ui.bottomSheet(this, sheet).show();
     }
 }

@@ -107,12 +107,12 @@ public class ControlPanelActivity extends DetailActivity {
     }
 
     /**
-     * The value passed as hint is set as the field's text, not as a hint, so it is sent on save
+     * The value passed in is set as the field's text, not as a hint, so it is sent on save
      * unless edited.
      */
-    private EditText field(String hint, int inputType) {
+    private EditText field(String text, int inputType) {
         EditText e = new EditText(this);
-        e.setText(hint);
+        e.setText(text);
         e.setTextColor(0xFFF7F9FC); e.setHintTextColor(0xFF5A657A);
         e.setTextSize(14.5f); e.setSingleLine(true); e.setInputType(inputType);
         e.setBackground(Ui.rounded(this, 0xFF1B2230, 12));
@@ -232,9 +232,9 @@ public class ControlPanelActivity extends DetailActivity {
             // Blank or unparseable fields fall back to 5 / 10 / 10. Max positions is truncated, so
             // "12.9" is sent as 12.
             JSONObject body = new JSONObject()
-                    .put("max_drawdown", parseD(ddInput.getText().toString(), 5))
-                    .put("max_open_positions", (int) parseD(posInput.getText().toString(), 10))
-                    .put("auto_liquidate_threshold", parseD(liqInput.getText().toString(), 10));
+                    .put("max_drawdown", parseDouble(ddInput.getText().toString(), 5))
+                    .put("max_open_positions", (int) parseDouble(posInput.getText().toString(), 10))
+                    .put("auto_liquidate_threshold", parseDouble(liqInput.getText().toString(), 10));
             Api.post(this, "/dashboard/risk-settings", body, (status, obj, arr, err) -> {
                 saveRiskBtn.setText("Save Risk Controls");
                 if (status >= 200 && status < 300) Ui.toast(this, "Global risk limits saved");
@@ -246,7 +246,7 @@ public class ControlPanelActivity extends DetailActivity {
     /**
      * Trims first, so " 7.5 " gives 7.5. Any parse failure, including empty text, returns def.
      */
-    private static double parseD(String s, double def) {
+    private static double parseDouble(String s, double def) {
         try { return Double.parseDouble(s.trim()); } catch (Exception e) { return def; }
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class OrdersActivity extends DetailActivity {
 
     private LinearLayout list;
-    private TextView net, count, wl, more;
+    private TextView net, count, winLoss, more;
     /**
      * Pages are 1-based. `total` is the server-reported count of all orders, not the number of
      * rows shown.
@@ -28,7 +28,7 @@ public class OrdersActivity extends DetailActivity {
         LinearLayout sum = Ui.hbox(this);
         net = sumCell(sum, "Net P&L");
         count = sumCell(sum, "Orders");
-        wl = sumCell(sum, "Win / Loss");
+        winLoss = sumCell(sum, "Win / Loss");
         content.addView(sum);
 
         list = Ui.card(this);
@@ -61,7 +61,7 @@ public class OrdersActivity extends DetailActivity {
     @Override protected void load() { page = 1; fetch(true); }
 
     private void fetch(boolean reset) {
-        Api.get(this, "/trades/?page=" + page + "&limit=20", (st, o, a, code) -> {
+        Api.get(this, "/trades/?page=" + page + "&limit=20", (code, o, a, raw) -> {
             // The spinner is stopped on every response, whether it succeeded or failed.
             refresh.setRefreshing(false);
             // Old rows are cleared only when the response arrives, so the list is never blank
@@ -74,13 +74,13 @@ public class OrdersActivity extends DetailActivity {
                 else page--;
                 return;
             }
-            double np = o.optDouble("net_pnl", 0);
-            net.setText(Ui.inrSigned(np));
-            net.setTextColor(Ui.pnlColor(np));
+            double netPnl = o.optDouble("net_pnl", 0);
+            net.setText(Ui.inrSigned(netPnl));
+            net.setTextColor(Ui.pnlColor(netPnl));
             total = o.optInt("total", 0);
             count.setText(String.valueOf(total));
             // A missing count shows as 0.
-            wl.setText(o.optInt("winning") + " / " + o.optInt("losing"));
+            winLoss.setText(o.optInt("winning") + " / " + o.optInt("losing"));
             JSONArray trades = o.optJSONArray("trades");
             // An empty page hides "Load more", even if `total` claims more rows exist.
             if (trades == null || trades.length() == 0) {
@@ -134,10 +134,10 @@ public class OrdersActivity extends DetailActivity {
         right.addView(p);
         double price = tr.optDouble("price", 0);
         // When no positive price is present, the trade's status is shown instead.
-        TextView side = Ui.text(ctx, price > 0 ? "@ " + Ui.inr(price) : tr.optString("status", ""),
+        TextView priceOrStatus = Ui.text(ctx, price > 0 ? "@ " + Ui.inr(price) : tr.optString("status", ""),
                 11.5f, 0xFF8893A8, false);
-        side.setGravity(Gravity.END);
-        right.addView(side, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        priceOrStatus.setGravity(Gravity.END);
+        right.addView(priceOrStatus, Ui.lpMargins(ctx, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         row.addView(right);
         return row;
     }

@@ -120,8 +120,7 @@ public class PlansActivity extends DetailActivity {
         else if (isPro) card.setBackground(Ui.outlined(this, 0xFF151E33, 0xFF3B82F6, 18));
 
         LinearLayout header = Ui.hbox(this);
-        TextView n = Ui.text(this, name, 17, 0xFFFFFFFF, true);
-        header.addView(n, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(Ui.text(this, name, 17, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (isCurrent) header.addView(Ui.badge(this, "CURRENT PLAN", 0xFF00C875));
         else if (isPro) header.addView(Ui.badge(this, "POPULAR", 0xFF3B82F6));
         card.addView(header);

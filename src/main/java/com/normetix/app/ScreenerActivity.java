@@ -132,8 +132,7 @@ public class ScreenerActivity extends DetailActivity {
         TextView pv = Ui.text(this, Ui.inr(price), 14.5f, 0xFFF7F9FC, true);
         pv.setGravity(Gravity.END);
         right.addView(pv);
-        TextView bp = Ui.badge(this, Ui.pct(chg), Ui.pnlColor(chg));
-        right.addView(bp, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
+        right.addView(Ui.badge(this, Ui.pct(chg), Ui.pnlColor(chg)), Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 0));
         row.addView(right);
 
         card.addView(row);
@@ -144,12 +143,12 @@ public class ScreenerActivity extends DetailActivity {
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView chart = Ui.text(this, "Chart", 12.5f, 0xFF38BDF8, true);
         chart.setOnClickListener(v -> { Ui.haptic(v);
-            Intent in = new Intent(this, ChartingActivity.class); in.putExtra("symbol", symbol); startActivity(in); });
+            Intent in = new Intent(this, ChartingActivity.class); in.putExtra(ChartingActivity.EXTRA_SYMBOL, symbol); startActivity(in); });
         act.addView(chart);
-        TextView buildSt = Ui.text(this, "Build Strategy", 12.5f, 0xFF3B82F6, true);
-        buildSt.setOnClickListener(v -> { Ui.haptic(v);
-            Intent in = new Intent(this, CreateStrategyActivity.class); in.putExtra("symbol", symbol); startActivity(in); });
-        act.addView(buildSt, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16, 0, 0, 0));
+        TextView buildStrategyBtn = Ui.text(this, "Build Strategy", 12.5f, 0xFF3B82F6, true);
+        buildStrategyBtn.setOnClickListener(v -> { Ui.haptic(v);
+            Intent in = new Intent(this, CreateStrategyActivity.class); in.putExtra(CreateStrategyActivity.EXTRA_SYMBOL, symbol); startActivity(in); });
+        act.addView(buildStrategyBtn, Ui.lpMargins(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16, 0, 0, 0));
         card.addView(act);
 
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(

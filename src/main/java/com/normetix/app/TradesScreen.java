@@ -107,10 +107,10 @@ public class TradesScreen extends Screen {
         row.addView(c, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return v;
     }
-    private TextView portTile(LinearLayout row, String k) {
+    private TextView portTile(LinearLayout row, String label) {
         LinearLayout t = Ui.card(ctx);
         t.setPadding(Ui.dp(ctx,14),Ui.dp(ctx,14),Ui.dp(ctx,14),Ui.dp(ctx,14));
-        t.addView(Ui.text(ctx,k,11.5f,0xFF8893A8,false));
+        t.addView(Ui.text(ctx,label,11.5f,0xFF8893A8,false));
         TextView v = Ui.text(ctx,"--",16.5f,0xFFF7F9FC,true);
         t.addView(v, Ui.lpMargins(ctx,WRAP,WRAP,0,6,0,0));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,WRAP,1);
@@ -162,14 +162,14 @@ public class TradesScreen extends Screen {
             // A line needs at least two points. With fewer, the chart keeps whatever it drew
             // before. Null trend entries are plotted as 0.
             if (trend != null && trend.length() > 1) {
-                double[] v = new double[trend.length()];
-                for (int i=0;i<v.length;i++){
+                double[] points = new double[trend.length()];
+                for (int i=0;i<points.length;i++){
                     JSONObject p = trend.optJSONObject(i);
-                    v[i] = p != null ? p.optDouble("pnl",0) : 0;
+                    points[i] = p != null ? p.optDouble("pnl",0) : 0;
                 }
                 // The line colour follows the sign of the total P&L, not the direction of the
                 // trend.
-                pnlChart.setLine(v, pnl>=0?0xFF00C875:0xFFFF3B5C);
+                pnlChart.setLine(points, pnl>=0?0xFF00C875:0xFFFF3B5C);
             }
         });
     }
